@@ -1,0 +1,159 @@
+package com.belrevan.framework.io.charset;
+
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Implementation of the Jbase specific character.
+ * Takes a UTF-8 byte stream containing Jbase mark bytes and converts it
+ * into unicode characters.
+ */
+public class JbaseCharsetDecoder extends CharsetDecoder {
+
+    /**
+     * Logger factory
+     */
+    private static final Logger logger = Logger.getLogger(JbaseCharsetDecoder.class.getName());
+
+    /**
+     * Underlying UTF-8 charset.
+     */
+    private static final Charset baseCharset = Charset.forName("UTF-8");
+    private static final CharsetDecoder baseDecoder = baseCharset.newDecoder();
+
+    /**
+     * Incremental buffer size of the temporary byte buffer.
+     */
+    private static final int BUFFER_INCREMENT = 64;
+
+    private CharsetDecoder _baseDecoder = null;
+
+    /**
+     * Creates the decoder
+     *
+     * @param jbaseCharset
+     *            The global charset for Jbase.
+     */
+    protected JbaseCharsetDecoder(JbaseCharset jbaseCharset) {
+        super(jbaseCharset, baseDecoder.averageCharsPerByte(),
+                baseDecoder.maxCharsPerByte());
+
+        _baseDecoder = baseCharset.newDecoder();
+    }
+
+    @Override
+    protected CoderResult decodeLoop(ByteBuffer inBuffer, CharBuffer outBuffer) {
+
+        _baseDecoder.reset();
+        char replacementCharacter;
+        ByteBuffer tmpByteBuffer = ByteBuffer.allocate(BUFFER_INCREMENT);
+
+        try {
+            for (int pos = inBuffer.position(); pos < inBuffer.limit(); pos++) {
+
+                if (!outBuffer.hasRemaining()) {
+                    return CoderResult.OVERFLOW;
+                }
+
+                byte b = inBuffer.get(pos);
+
+                // Mark bytes are mapped here instead of by the underlying
+                // utf8 character set decoder.
+                replacementCharacter = '\u0000';
+
+                if (b == JbaseCharset.AM) {
+                    replacementCharacter = JbaseCharset.uAM;
+                } else if (b == JbaseCharset.VM) {
+                    replacementCharacter = JbaseCharset.uVM;
+                } else if (b == JbaseCharset.SVM) {
+                    replacementCharacter = JbaseCharset.uSVM;
+                } else {
+                    // We have a different character so append it to our buffer
+                    // and pass it on to the UTF-8 decoder
+                    tmpByteBuffer = checkBuffer(tmpByteBuffer, 1);
+                    tmpByteBuffer.put(b);
+                }
+
+                // Append what we've got.
+                if (replacementCharacter > '\u0000'
+                        || pos + 1 == inBuffer.limit()) {
+                    if (!appendBuffer(tmpByteBuffer, outBuffer)) {
+                        return CoderResult.OVERFLOW;
+                    }
+
+                    if (replacementCharacter > '\u0000') {
+                        outBuffer.put(replacementCharacter);
+                    }
+
+                    inBuffer.position(pos + 1);
+                }
+            }
+        } catch (CharacterCodingException ex) {
+            logger.log(Level.SEVERE, "Unable to decode", ex);
+        }
+
+        outBuffer.limit(outBuffer.position());
+        return CoderResult.UNDERFLOW;
+    }
+
+    /**
+     * Check the buffer for space to add data. If necessary resize it.
+     *
+     * @param buffer
+     *            Buffer that is being checked for available space.
+     * @param newDataLength
+     *            Length of new data to append to buffer.
+     * @return The buffer.
+     */
+    protected ByteBuffer checkBuffer(ByteBuffer buffer, int newDataLength) {
+
+        if (newDataLength + buffer.position() > buffer.capacity()) {
+            final ByteBuffer buf = buffer.duplicate();
+            buf.flip();
+
+            final int bufferIncrement = ((buffer.capacity() / BUFFER_INCREMENT) * BUFFER_INCREMENT);
+
+            buffer = ByteBuffer
+                    .allocate(newDataLength + buffer.position() + bufferIncrement);
+            buffer.put(buf);
+        }
+        return buffer;
+    }
+
+    /**
+     * Writes data into a destination character buffer.
+     * Then clears the buffer. Its backing array will be
+     * re-used on the next iteration.
+     *
+     * @param buffer      Source UTF-8 data.
+     * @param charBuffer Destination of data.
+     * @return True if the data was added successfully.
+     * @throws CharacterCodingException If an error occurred during decoding.
+     */
+    private boolean appendBuffer(ByteBuffer buffer, CharBuffer charBuffer)
+            throws CharacterCodingException {
+        CharBuffer toWrite;
+
+        // Flip the source buffer for reading.
+        buffer.flip();
+
+        // Decode from UTF-8
+        toWrite = _baseDecoder.decode(buffer);
+
+        if (toWrite.limit() > charBuffer.remaining()) {
+            return false;
+        }
+
+        charBuffer.put(toWrite);
+
+        // Clear the source buffer
+        buffer.clear();
+        return true;
+    }
+}

@@ -1,0 +1,146 @@
+package com.belrevan.framework.io.charset;
+
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CoderResult;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class JbaseCharsetEncoder extends CharsetEncoder {
+
+    /**
+     * Logger factory
+     */
+    private static final Logger logger = Logger.getLogger(JbaseCharsetEncoder.class.getName());
+
+    /**
+     * Underlying UTF-8 charset.
+     */
+    private static final Charset baseCharset = Charset.forName("UTF-8");
+    private static final CharsetEncoder baseEncoder = baseCharset.newEncoder();
+
+    private CharsetEncoder _baseEncoder = null;
+
+    /**
+     * Creates the encoder
+     *
+     * @param jbaseCharset The global charset for Jbase.
+     */
+    protected JbaseCharsetEncoder(JbaseCharset jbaseCharset) {
+        // The size estimates are taken from UTF-8, since every other character goes through the
+        // UTF-8 encoder.
+        super(jbaseCharset, baseEncoder.averageBytesPerChar(), baseEncoder
+                .maxBytesPerChar());
+
+        // Each encoder gets its own UTF-8 encoder, because CharsetEncoder keeps state and must not
+        // be shared.
+        _baseEncoder = baseCharset.newEncoder();
+
+    }
+
+    @Override
+    protected CoderResult encodeLoop(CharBuffer inBuffer, ByteBuffer outBuffer) {
+
+        // Every call starts a fresh UTF-8 run; a surrogate pair split across two calls is not
+        // joined.
+        _baseEncoder.reset();
+        char[] characterBuffer = new char[BUFFER_INCREMENT];
+        CharBuffer tmpCharBuffer = CharBuffer.wrap(characterBuffer, 0,
+                characterBuffer.length);
+        byte replacementByte;
+
+        try {
+            for (int pos = inBuffer.position(); pos < inBuffer.limit(); pos++) {
+
+                if (!outBuffer.hasRemaining()) {
+                    return CoderResult.OVERFLOW;
+                }
+
+                char c = inBuffer.get(pos);
+                // Zero means there is no mark. Since the mark bytes are nonzero, a real mark is
+                // never taken for zero.
+                replacementByte = '\0';
+
+                if (c == JbaseCharset.uAM) {
+                    replacementByte = JbaseCharset.AM;
+                } else if (c == JbaseCharset.uVM) {
+                    replacementByte = JbaseCharset.VM;
+                } else if (c == JbaseCharset.uSVM) {
+                    replacementByte = JbaseCharset.SVM;
+                } else {
+                    // We have a different character so put it in our temporary
+                    // buffer and pass it on to the UTF-8 encoder
+                    tmpCharBuffer.put(c);
+                }
+
+                // Pending characters are flushed before a mark so the output order matches the
+                // input, when the 64 character buffer fills, and at the end of the input.
+                if (replacementByte != '\0'
+                        || tmpCharBuffer.remaining() == 0
+                        || pos + 1 == inBuffer.limit()) {
+
+                    if (!appendBuffer(tmpCharBuffer, outBuffer)) {
+                        // The input position has not moved, so the caller retries the same
+                        // characters once more space is free.
+                        return CoderResult.OVERFLOW;
+                    }
+
+                    if (replacementByte != '\0') {
+                        outBuffer.put(replacementByte);
+                    }
+                    // The input only advances past characters that have been written out.
+                    inBuffer.position(pos + 1);
+                }
+            }
+        } catch (CharacterCodingException ex) {
+            // A coding error is logged and ends the loop as an underflow, leaving the rest of the
+            // input unread.
+            logger.log(Level.SEVERE, "Unable to encode", ex);
+        }
+
+        // The limit is cut to the written data, so the output buffer cannot take more bytes in
+        // this pass.
+        outBuffer.limit(outBuffer.position());
+        return CoderResult.UNDERFLOW;
+    }
+
+    /**
+     * Writes data into a destination byte buffer.
+     * Then clears the buffer. Its backing array will be
+     * re-used on the next iteration.
+     *
+     * @param buffer       Source character data.
+     * @param outPutBuffer Destination of UTF-8 data.
+     * @return True if the data was added successfully.
+     * @throws CharacterCodingException If an error occurred during encoding.
+     */
+    private boolean appendBuffer(CharBuffer buffer, ByteBuffer outPutBuffer)
+            throws CharacterCodingException {
+        ByteBuffer toWrite;
+
+        // Flip the source buffer for reading.
+        buffer.flip();
+
+        // Encode to UTF-8
+        toWrite = _baseEncoder.encode(buffer);
+
+        // The whole encoded chunk must fit, since no partial chunk is written.
+        if (toWrite.limit() > outPutBuffer.remaining()) {
+            return false;
+        }
+
+        outPutBuffer.put(toWrite);
+
+        // Clear the source buffer
+        buffer.clear();
+        return true;
+    }
+
+    /**
+     * Size of the temporary character buffer.
+     */
+    private static final int BUFFER_INCREMENT = 64;
+}

@@ -1,0 +1,5 @@
+package com.belrevan.framework.io.inflow;
+
+public interface RequestProcessingAbstractFactory {
+	public RequestHandler createRequestHandler(RequestListenerService svc);
+}

@@ -1,0 +1,221 @@
+package com.belrevan.jdbc;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.sql.Blob;
+import java.sql.SQLException;
+
+/**
+ * Blob held in a growable ByteBuffer whose position marks the end of written data, so writes
+ * append and reads flip before use.
+ */
+public class JBaseJDBCBlob implements Blob
+{
+	private static final int BUFFER_INCREMENT = 64;
+	private ByteBuffer _buffer = ByteBuffer.allocate(BUFFER_INCREMENT);
+	
+	private ByteArrayInputStream _bin = null;
+	private ByteArrayOutputStream _os = null;
+	
+	protected JBaseJDBCBlob()
+	{
+		
+	}
+	
+	protected JBaseJDBCBlob(byte[] obj)
+	{
+		_buffer.clear();
+		_buffer = checkBuffer(_buffer,obj.length);
+		_buffer.put(obj);
+	}
+	
+	@Override
+	public void free() throws SQLException {
+		
+		
+	}
+
+	@Override
+	public InputStream getBinaryStream() throws SQLException {
+		// Reads from offset 0 for the whole length, since getBytes here treats pos as a 0-based
+		// index.
+		_bin = new ByteArrayInputStream(this.getBytes(0L, (int)this.length()));
+		return _bin;
+	}
+
+	@Override
+	public InputStream getBinaryStream(long arg0, long arg1) throws SQLException {
+		
+		return null;
+	}
+
+	@Override
+	public byte[] getBytes(long pos, int length) throws SQLException {
+		// Flip makes the written end the limit and moves position to 0, so reading starts from the
+		// stored data.
+		_buffer.flip();
+		// A pos equal to the limit passes this check; the get below then needs length bytes from
+		// there.
+		if(pos > _buffer.limit())
+			throw new SQLException("Position greater than available length");
+		byte[] bytes = new byte[length];
+		_buffer.position((int) pos);
+		_buffer.get(bytes);
+		// Position goes back to the limit so later writes append after the existing bytes.
+		_buffer.position(_buffer.limit());
+		return bytes;
+	}
+
+	@Override
+	public long length() throws SQLException {
+		// Flip sets limit to the written end; position then returns to it, so calling this twice
+		// gives the same answer.
+		_buffer.flip();
+		_buffer.position(_buffer.limit()); // Leave in a state that writes get appended
+		return _buffer.limit();
+	}
+
+	@Override
+	public long position(byte[] pattern, long start) throws SQLException 
+	{
+		return index(_buffer,pattern,1,(int)start,_buffer.limit());
+	}
+
+	/**
+	 * Returns the index of the given occurrence of pattern in buffer between start and limit, or
+	 * -1; an occurrence of 0 returns start unchanged.
+	 */
+	private int index(ByteBuffer buffer, byte[] pattern, int occurance, int start, int limit)
+	{
+        if (occurance == 0) return start;
+        int off = -1;
+        int plen = pattern.length;
+        // A range shorter than the pattern cannot match, including an empty buffer with a
+        // non-empty pattern.
+        if ((limit - start) < plen) return -1;
+        int j, prefixCount = 0;
+        j = 0;
+        int i = start;
+        int tlen = (limit - plen + 1);
+        while (i < tlen && off == -1) 
+        {
+           while((j < plen) && (i < (limit - plen + 1)))
+           {
+              for(j = 0; j < plen ;j++)
+              {
+                 if(buffer.get(i + j) != pattern[j])
+                    break;
+              }
+              if ( j < plen)
+              {
+                 i++;
+              }
+              else if (j == plen)    //index found at i
+              {
+                  prefixCount++;
+                  // A negative occurrence stops at the first match, the same as 1.
+                  if(occurance >= 0 && prefixCount < occurance)
+                  {
+                     i++;
+                     j=0;
+                  }
+                  else // requested occurrence reached
+                  {
+                     off = i;
+                  }
+              }
+           }
+        }
+        return off;
+	}
+	
+	@Override
+	public long position(Blob pattern, long start) throws SQLException {
+
+		return this.position(pattern.getBytes(0L, (int) pattern.length()), start);
+	}
+
+	@Override
+	public int setBytes(long pos, byte[] bytes) throws SQLException {
+		_buffer.position((int) pos);
+		_buffer = checkBuffer(_buffer, bytes.length);
+		_buffer.put(bytes);
+		return bytes.length;
+	}
+
+	@Override
+	public int setBytes(long pos, byte[] bytes, int offset, int len) throws SQLException {
+		if(offset + len > bytes.length)
+			throw new SQLException("Invalid offset and length");
+		
+		// Saved so that writing inside existing data does not move the end of the blob backwards.
+		int position = _buffer.position();
+		_buffer.position((int) pos);
+		// Capacity is checked against the whole array length, not len, so it may grow more than
+		// needed.
+		_buffer = checkBuffer(_buffer, bytes.length );
+		
+		ByteBuffer buffer1 = ByteBuffer.wrap(bytes);
+		buffer1.position(offset);
+		buffer1.limit(offset + len);
+		_buffer.put(buffer1);
+		if(position > _buffer.position())
+			_buffer.position(position);
+		
+		return len;
+	}
+
+	@Override
+	public OutputStream setBinaryStream(long pos) throws SQLException {
+		_os = new ByteArrayOutputStream() 
+		{
+			@Override
+			public void flush() throws IOException {
+				super.flush();
+				// Each flush replaces the whole blob with everything written to the stream so far,
+				// starting at offset 0.
+				_buffer.clear();
+				byte[] bytes = toByteArray();
+				_buffer = checkBuffer(_buffer,bytes.length);
+				_buffer.put(bytes);
+			}
+		};
+		return _os;
+	}
+
+	@Override
+	public void truncate(long length) throws SQLException {
+		
+		// Only shrinking is allowed; a length equal to the current size is rejected as well.
+		if (length < _buffer.position() )
+		{
+			_buffer.position((int)length);
+		}
+		else
+			throw new SQLException("Length supplied greater than current length");					
+	}
+	
+	// Grows the buffer when the appended bytes would not fit, keeping its current contents
+	protected static ByteBuffer checkBuffer( ByteBuffer buffer, int append_size)
+	{
+		ByteBuffer newBuffer;
+		if(append_size + buffer.position() > buffer.capacity() )
+	    {
+			// A duplicate is flipped so the original keeps its position; the copy covers bytes 0
+			// up to the current position.
+			ByteBuffer contents =  buffer.duplicate();
+			contents.flip();
+			// Growth margin is capacity rounded down to a multiple of 64, e.g. capacity 130 gives
+			// 128 extra on top of the needed size.
+			int increment = (buffer.capacity() / BUFFER_INCREMENT) * BUFFER_INCREMENT;
+	    	newBuffer = ByteBuffer.allocate(append_size + buffer.position() + increment);
+	    	newBuffer.put(contents);
+	    	return newBuffer;
+	    }
+	    return buffer;
+	}	
+}

@@ -1,0 +1,236 @@
+package com.belrevan.jdbc.io;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
+import java.nio.channels.spi.SelectorProvider;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Reads serialized objects from a socket channel.
+ */
+public class NIOJBaseObjectReader extends AbstractJBaseObjectReader
+{
+    private static final Logger logger = Logger.getLogger(NIOJBaseObjectReader.class.getName());
+
+    /**
+     * Milliseconds, passed to Selector.select.
+     */
+    public static final long READ_TIMEOUT = 30000;
+    private SocketChannel _socketChannel = null;
+    private static final int BUFFER_INCREMENT = 128;
+    private ByteBuffer _bBuf = ByteBuffer.allocate(BUFFER_INCREMENT);
+    private boolean _closed = false;
+
+    private ObjectFactory _objectFactory = null;
+
+    public NIOJBaseObjectReader(ObjectFactory objectFactory, SocketChannel socketChannel)
+    {
+        super();
+        _objectFactory = objectFactory;
+        _socketChannel = socketChannel;
+    }
+
+    public ObjectFactory getObjectFactory()
+    {
+        return _objectFactory;
+    }
+
+    public void close() throws IOException
+    {
+        _socketChannel.close();
+    }
+
+    /**
+     * Reads a byte from the buffer.
+     *
+     * @return a byte
+     * @throws IOException
+     */
+    protected byte getByte() throws IOException
+    {
+        return _bBuf.get();
+    }
+
+    /**
+     * Reads an integer from the buffer.
+     *
+     * @return an integer
+     */
+    protected int getInt() throws IOException
+    {
+        return _bBuf.getInt();
+    }
+
+    /**
+     * Reads a short from the buffer.
+     *
+     * @return a short
+     * @throws IOException
+     */
+    protected short getShort() throws IOException
+    {
+        return _bBuf.getShort();
+    }
+
+    /**
+     * Fills the array from the buffer.
+     *
+     * @param a
+     * @return the number of bytes read
+     */
+    protected int getBytes(byte[] a) throws IOException
+    {
+        int p = _bBuf.position();
+        _bBuf.get(a);
+        int read = _bBuf.position() - p;
+        return read;
+    }
+
+    /**
+     * Fills the remaining space of the given buffer from the buffer.
+     *
+     * @param b
+     * @return the number of bytes read
+     * @throws IOException
+     */
+    protected int getBytes(ByteBuffer b) throws IOException
+    {
+        int read = b.limit() - b.position();
+        byte[] a = new byte[read];
+        _bBuf.get(a);
+        b.put(a);
+        return read;
+    }
+
+    /**
+     * Reads up to n bytes from the channel into the buffer.
+     *
+     * @param n
+     * @return the number of bytes read, or a negative value if the channel is closed
+     */
+    protected int inBytes(int n) throws IOException
+    {
+        int read = doRead(n);
+        if (read < 0)
+        {
+            _closed = true;
+        }
+
+        return read;
+    }
+
+    /**
+     * Reads a length-prefixed UTF-8 string from the buffer.
+     *
+     * @return a String
+     * @throws IOException
+     */
+    protected String readUTF() throws IOException
+    {
+        byte[] c = new byte[_bBuf.getShort()];
+        _bBuf.get(c);
+        return new String(c, "UTF-8");
+    }
+
+    protected int doRead(int length) throws IOException
+    {
+        // A missing or disconnected channel reports -1, which inBytes treats as closed.
+        if (_socketChannel == null || !_socketChannel.isConnected()) { return -1; }
+        _bBuf.clear();
+        checkBuffer(length);
+        // The limit makes the read stop at length bytes even when the buffer is larger.
+        _bBuf.limit(length);
+        _bBuf.rewind();
+        int totr = 0;
+        int cntr = 1;
+        Selector r = null;
+        SelectionKey key = null;
+
+        try {
+            // Reads until the non-blocking channel returns 0 or -1; -1 replaces the total so
+            // end-of-stream is reported even after partial data.
+            while ( cntr> 0) {
+                cntr=_socketChannel.read(_bBuf);
+                if (cntr>-1) totr+=cntr;
+                else
+                    totr=cntr;
+                }
+            // Only waits when nothing at all arrived on the first pass.
+            if(totr==0){
+                // Nothing available yet, wait for the channel to become readable
+                r = SelectorProvider.provider().openSelector();
+                if (r==null) return 0;
+                      cntr=1;
+                      key = _socketChannel.register(r,SelectionKey.OP_READ);
+                      key.interestOps(key.interestOps(  ) | SelectionKey.OP_READ );
+                      int readr=r.select(NIOJBaseObjectReader.READ_TIMEOUT);
+                      key.interestOps(key.interestOps(  ) & ~SelectionKey.OP_READ);
+                      // A timeout returns 0 with nothing read; finally still cancels the key.
+                      if (readr==0) return 0;
+
+                while ( cntr> 0) {
+                    cntr=_socketChannel.read(_bBuf);
+                    if (cntr>-1) totr+=cntr;
+                    else
+                        totr=cntr;
+                    }
+
+            }
+            logger.log(Level.FINEST, "Expected "+length+ ", received "+totr);
+        }
+        catch (IOException e)
+        {
+            _closed=true;
+            throw e;
+        }
+        finally
+        {
+            if ( key !=null) key.cancel();
+            if (r!=null) {
+                try {
+                    // selectNow after cancel deregisters the key so the channel can be registered
+                    // again later.
+                    r.selectNow();
+                }
+                catch (IOException e) {
+
+                }
+                r = null;
+            }
+
+        }
+
+        // Flips so the get methods read from the start of what arrived.
+        _bBuf.flip();
+        return totr;
+    }
+
+    protected void checkBuffer(int n)
+    {
+        if (n + _bBuf.position() > _bBuf.capacity())
+        {
+            ByteBuffer b = _bBuf.duplicate();
+            b.rewind();
+            // New capacity is n plus the old capacity plus 128, e.g. n = 300 with capacity 128
+            // gives 556.
+            _bBuf = ByteBuffer.allocate(n + (_bBuf.capacity() + BUFFER_INCREMENT));
+            _bBuf.put(b);
+        }
+    }
+
+    public boolean isClosed()
+    {
+        return _closed;
+    }
+
+    public void setSocketChannel(SocketChannel socketChannel)
+    {
+        // A new channel clears the closed flag set by a failed or ended read.
+        _closed = false;
+        _socketChannel = socketChannel;
+    }
+}

@@ -1,0 +1,122 @@
+package com.belrevan.jdbc.io.charset;
+
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+public class JbaseCharsetDecoder extends CharsetDecoder {
+    
+	private static final Logger logger = Logger.getLogger(JbaseCharsetDecoder.class.getName());
+	
+	private static final Charset baseCharset = Charset.forName("UTF-8");
+	private static final CharsetDecoder baseDecoder = baseCharset.newDecoder();
+	
+	private static final int BUFFER_INCREMENT = 64;
+	
+	protected JbaseCharsetDecoder(JbaseCharset cs) {
+        super(cs,baseDecoder.averageCharsPerByte(),baseDecoder.maxCharsPerByte());
+       
+    }
+
+    /**
+     * Collects ordinary bytes and decodes them as UTF-8 whenever a marker byte or the last input
+     * byte is reached; input position advances only after such a flush.
+     */
+    protected CoderResult decodeLoop(ByteBuffer in, CharBuffer out) {
+    
+        // Shared static decoder; reset here because every flush decodes a complete chunk.
+        baseDecoder.reset();
+        
+        ByteBuffer buffer = ByteBuffer.allocate( JbaseCharsetDecoder.BUFFER_INCREMENT );
+        
+        try {
+	        for (int inLimit=in.position(); inLimit < in.limit(); inLimit++) {
+	        	
+	        	if (!out.hasRemaining())
+	                return CoderResult.OVERFLOW;
+	        	
+	        	byte workValue = in.get(inLimit);
+
+	        	int special = 0;
+	        	
+	        	if (workValue == JbaseCharset.AM) {
+	        		special = (int)(JbaseCharset.uAM);
+	        	} else if (workValue == JbaseCharset.VM) {
+	        		special = (int)(JbaseCharset.uVM);
+	        	} else if (workValue == JbaseCharset.SVM) {
+	        		special = (int)(JbaseCharset.uSVM);
+	        	} else {
+	        		buffer = checkBuffer(buffer, 1);
+	        		
+	        		buffer.put(workValue);
+	        	}
+
+	        	// Flushing before writing the marker keeps the order of text and markers.
+	        	if (special > 0 || 
+	   	 			(inLimit+1) == in.limit()) {
+		        	
+		        	// On overflow the position still points at the first unflushed byte, so the
+		        	// caller can retry that chunk.
+		        	if (!appendBuffer(buffer, out)) {
+		                return CoderResult.OVERFLOW;
+		        	}
+		        	
+		        	if (special > 0) {
+		        		out.put((char)special);
+		        	}
+		        	
+	        		in.position(inLimit+1);
+	        	}
+
+	        }
+        } catch (CharacterCodingException e) {
+        	JbaseCharsetDecoder.logger.log(Level.SEVERE,"Unable to decode",e);
+        }
+        
+        // Limiting out to its position leaves no free space in it after this call.
+        out.limit(out.position());
+        
+        return CoderResult.UNDERFLOW;
+    }
+    
+    /**
+     * Returns the same buffer when the byte fits; otherwise a larger copy holding the bytes
+     * written so far. Example: capacity 64, position 64, additional 1 gives a new capacity of 129.
+     */
+    protected ByteBuffer checkBuffer(ByteBuffer in, int additional) {
+    	if (additional + in.position() > in.capacity()) {
+    		
+    		ByteBuffer workBuffer = in.duplicate();
+    		workBuffer.flip();
+    		
+    		int newLimit = (in.capacity()/JbaseCharsetDecoder.BUFFER_INCREMENT)*JbaseCharsetDecoder.BUFFER_INCREMENT;
+    		in = ByteBuffer.allocate(additional + in.position() + newLimit);
+    		in.put(workBuffer);
+    	}
+    	
+    	return in;
+    }
+    
+    /**
+     * Decodes the whole gathered chunk and clears it only after it fits in the output.
+     */
+    private boolean appendBuffer(ByteBuffer inBuffer, CharBuffer outBuffer) throws CharacterCodingException {
+    	
+    	inBuffer.flip();
+    	CharBuffer decodedBuffer = baseDecoder.decode(inBuffer);
+    	
+    	if ( decodedBuffer.limit() > outBuffer.remaining()) {
+    		return false;
+    	}
+    	
+    	outBuffer.put(decodedBuffer);
+    	inBuffer.clear();
+    	
+    	return true;
+    }
+}

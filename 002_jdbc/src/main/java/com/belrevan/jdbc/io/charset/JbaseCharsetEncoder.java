@@ -1,0 +1,102 @@
+package com.belrevan.jdbc.io.charset;
+
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetEncoder;
+import java.nio.charset.CoderResult;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Encoder for JbaseCharset: U+00FE, U+00FD and U+00FC become single bytes, everything else is
+ * encoded as UTF-8.
+ */
+public class JbaseCharsetEncoder extends CharsetEncoder {
+    
+	private static final Logger logger = Logger.getLogger(JbaseCharsetEncoder.class.getName());
+	
+	private static final Charset baseCharset = Charset.forName("UTF-8");
+	private static final CharsetEncoder baseEncoder = baseCharset.newEncoder();
+	
+    protected JbaseCharsetEncoder(JbaseCharset cs) {
+        super(cs,baseEncoder.averageBytesPerChar(),baseEncoder.maxBytesPerChar());
+    }
+
+    /**
+     * Flushes the 64-char buffer when a marker arrives, when it fills, or at the last input char;
+     * position advances only after a flush.
+     */
+    protected CoderResult encodeLoop(CharBuffer in, ByteBuffer out) {
+
+    	baseEncoder.reset();
+       
+        
+        CharBuffer buffer = CharBuffer.allocate(64);
+        
+        
+        try {
+	        for (int inLimit=in.position(); inLimit < in.limit(); inLimit++) {
+
+	        	if (!out.hasRemaining())
+	                return CoderResult.OVERFLOW;
+
+	        	
+	        	char workValue = in.get(inLimit);
+	        	byte special = 0;
+
+	        	if (workValue== JbaseCharset.uAM) {
+	        		special = JbaseCharset.AM;
+	        	} else if (workValue == JbaseCharset.uVM) {
+	        		special = JbaseCharset.VM;
+	        	} else if ( workValue == JbaseCharset.uSVM ) {
+	        		special = JbaseCharset.SVM;
+	        	} else {
+	        		buffer.put(workValue);
+	        	}
+	        	
+	        	// A full buffer forces a flush, because the fixed 64-char buffer is never
+	        	// enlarged.
+	        	if (special != 0 || buffer.remaining() == 0 || 
+	        			(inLimit+1) == in.limit() ) {
+	        		if (!appendBuffer(buffer, out)) {
+	                    return CoderResult.OVERFLOW;
+	        		}
+
+	        		if (special != 0 ) {
+	        			out.put(special);
+	        		}
+
+	        		in.position(inLimit+1);
+	        	}
+
+	        }
+        } catch (CharacterCodingException e) {
+        	JbaseCharsetEncoder.logger.log(Level.SEVERE,"Unable to encode",e);
+        }
+
+        // Limiting out to its position leaves no free space in it after this call.
+        out.limit(out.position());
+
+        return CoderResult.UNDERFLOW;
+    }
+    
+    /**
+     * Encodes the gathered chars and reports false without consuming them if they do not fit.
+     */
+    private boolean appendBuffer(CharBuffer inBuffer, ByteBuffer outBuffer) throws CharacterCodingException {
+    	inBuffer.flip();
+    	
+    	ByteBuffer encodedBuffer = baseEncoder.encode(inBuffer);
+    	
+    	if (encodedBuffer.limit() > outBuffer.remaining())
+    		return false;
+    	
+    	outBuffer.put(encodedBuffer);
+    	
+    	inBuffer.clear();
+    	
+    	return true;
+    }
+}

@@ -1,0 +1,141 @@
+package com.belrevan.jdbc.io.charset;
+
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
+import java.nio.charset.CodingErrorAction;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Bytes 0xF8 to 0xFF decode to private-use chars U+F8F8 to U+F8FF; the rest is decoded by the base
+ * decoder.
+ */
+public class JbasePrivateUseCharsetDecoder extends CharsetDecoder {
+	private static final Logger logger = Logger.getLogger(JbasePrivateUseCharsetDecoder.class.getName());
+
+	private static final int BUFFER_INCREMENT = 64;
+	
+	private CharsetDecoder _baseDecoder = null;
+	
+	protected JbasePrivateUseCharsetDecoder(JbasePrivateUseCharset cs, CharsetDecoder baseDecoder) {
+		super(cs, baseDecoder.averageCharsPerByte(), baseDecoder.maxCharsPerByte());
+		_baseDecoder = baseDecoder;
+	}
+	
+	@Override
+	protected void implOnMalformedInput(CodingErrorAction newAction) {
+		_baseDecoder.onMalformedInput(newAction);
+	}
+	
+	@Override
+	protected void implOnUnmappableCharacter(CodingErrorAction newAction) {
+		_baseDecoder.onUnmappableCharacter(newAction);
+	}
+	
+	/**
+	 * The superclass constructor calls this before _baseDecoder is assigned, hence the null check.
+	 */
+	@Override
+	protected void implReplaceWith(String newReplacement) {
+		if (_baseDecoder != null) {
+			_baseDecoder.replaceWith(newReplacement);
+		}
+	}
+	
+	/**
+	 * Flushes gathered bytes at each marker byte and at the last byte, so the base decoder always
+	 * sees whole chunks.
+	 */
+	protected CoderResult decodeLoop(ByteBuffer in, CharBuffer out) {
+		
+		_baseDecoder.reset();
+		
+		ByteBuffer buffer = ByteBuffer.allocate(BUFFER_INCREMENT);
+
+        try {
+	        for (int inLimit=in.position(); inLimit < in.limit(); inLimit++) {
+
+	        	if (!out.hasRemaining())
+	                return CoderResult.OVERFLOW;
+
+	        	byte workValue = in.get(inLimit);
+
+	        	char special = 0;
+
+	        	// Masking gives 0 to 255, so the 0xF8 comparison is not upset by sign.
+	        	short dequeued = (short)(workValue & 0xff);
+
+	        	if (dequeued >= 0x0000f8 ) {
+	        		// marker byte maps to a private-use character
+	        		special = (char)(0xfffff800 | dequeued);     	
+	        	} else {
+	        		// Buffer grows as needed, so ordinary bytes between markers are never split.
+	        		buffer = checkBuffer(buffer, 1);
+
+	        		buffer.put(workValue);
+	        	}
+
+	        	if (special > 0 || 
+	        			(inLimit+1) == in.limit()) {
+
+	        		if (!appendBuffer(buffer, out)) {
+	        			return CoderResult.OVERFLOW;
+	        		}
+
+	        		if (special > 0) {
+	        			out.put(special);
+	        		}
+
+	        		in.position(inLimit+1);
+	        	}
+
+	        }
+        } catch (CharacterCodingException e) {
+        	JbasePrivateUseCharsetDecoder.logger.log(Level.SEVERE,"Unable to decode",e);
+        }
+
+        // Limiting out to its position leaves no free space in it after this call.
+        out.limit(out.position());
+
+        return CoderResult.UNDERFLOW;
+    }
+
+	/**
+	 * Returns a larger copy when the byte does not fit. Example: capacity 64, position 64 gives
+	 * 129.
+	 */
+	protected ByteBuffer checkBuffer(ByteBuffer in, int additional) {
+    	if (additional + in.position() > in.capacity()) {
+    		
+    		ByteBuffer workBuffer = in.duplicate();
+    		workBuffer.flip();
+    		
+    		int newLimit = (in.capacity()/JbasePrivateUseCharsetDecoder.BUFFER_INCREMENT)*JbasePrivateUseCharsetDecoder.BUFFER_INCREMENT;
+    		in = ByteBuffer.allocate(additional + in.position() + newLimit);
+    		in.put(workBuffer);
+    	}
+    	
+    	return in;
+    }
+
+	/**
+	 * Clears the chunk only once its decoded chars fit in outBuffer.
+	 */
+	private boolean appendBuffer(ByteBuffer inBuffer, CharBuffer outBuffer) throws CharacterCodingException {
+
+    	inBuffer.flip();
+    	CharBuffer decodedBuffer = _baseDecoder.decode(inBuffer);
+
+    	if ( decodedBuffer.limit() > outBuffer.remaining()) {
+    		return false;
+    	}
+
+    	outBuffer.put(decodedBuffer);
+    	inBuffer.clear();
+
+    	return true;
+    }
+}

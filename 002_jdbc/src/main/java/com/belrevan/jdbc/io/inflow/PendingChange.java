@@ -1,0 +1,32 @@
+package com.belrevan.jdbc.io.inflow;
+
+import java.nio.channels.SocketChannel;
+
+public class PendingChange {
+	
+	public static final int REGISTER = 1;
+	public static final int CHANGEOPS = 2;
+	
+	private SocketChannel _channel = null;
+	private int _type = Integer.MIN_VALUE;
+	private int _ops = Integer.MIN_VALUE;
+
+	public PendingChange(SocketChannel channel,int type, int ops) {
+		_channel = channel;
+		_type = type;
+		_ops = ops;
+		
+	}
+	
+	public int getType() {
+		return _type;
+	}
+	
+	public int getOps() {
+		return _ops;
+	}
+	
+	public SocketChannel getChannel() {
+		return _channel;
+	}
+}

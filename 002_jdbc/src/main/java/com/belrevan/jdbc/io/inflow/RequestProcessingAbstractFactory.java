@@ -1,0 +1,7 @@
+package com.belrevan.jdbc.io.inflow;
+
+public interface RequestProcessingAbstractFactory {
+	
+	public com.belrevan.jdbc.io.inflow.RequestHandler createRequestHandler(RequestListenerService requestListenerService);
+
+}

@@ -1,0 +1,11 @@
+package com.belrevan.jdbc.io.inflow;
+
+import java.util.Date;
+
+public interface StatisticsCounter {
+
+	Date getDate();
+
+	int getId();
+
+}
