@@ -164,7 +164,7 @@ public abstract class AbstractJBaseObjectReader implements JBaseObjectReader {
         ByteBuffer bBuf = o.getByteBuffer();
         int length = checkLength(this.getInt());
         bBuf = checkBuffer(bBuf, length);
-        bBuf.limit(length);
+        bBuf.limit(bBuf.position() + length);
         this.getBytes(bBuf);
         o.setByteBuffer(bBuf);
         // Check that something hasn't gone wrong

@@ -1,6 +1,7 @@
 package com.belrevan.framework.io;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -125,9 +126,8 @@ public class NIOJBaseObjectReader extends AbstractJBaseObjectReader {
      * @see com.belrevan.framework.io.AbstractJBaseObjectReader#readUTF()
      */
     protected String readUTF() throws IOException {
-        // Length prefix is a signed short, matching outUTF; lengths over 32767 come out negative
-        // here.
-        int length = _bBuf.getShort();
+        // Length prefix is an unsigned short, as PrefixByteBuffer.putUTF8 writes it.
+        int length = _bBuf.getShort() & 0xFFFF;
         byte[] strBytes = new byte[length];
         _bBuf.get(strBytes);
 
@@ -164,46 +164,28 @@ public class NIOJBaseObjectReader extends AbstractJBaseObjectReader {
             SelectionKey tmpKey = null;
             try {
                 
-                // Reads until the channel returns 0 (nothing ready) or -1; -1 replaces the running
+                // Reads until numberOfBytes have come or the channel ends; -1 replaces the running
                 // total so the caller sees end of stream.
-                while (count > 0) {
+                while (_bBuf.hasRemaining()) {
                     count = _socketChannel.read(_bBuf);
                     if (count > -1) {
                         byteRead += count;
                     } else {
                         byteRead = count;
+                        break;
                     }
-                }
-                
-                // Nothing was available, so wait up to READ_TIMEOUT for data before reading again.
-                if (byteRead == 0) {
-                    // Get a new selector
-                    readSelector = SelectorProvider.provider().openSelector();
-                    if (readSelector != null) {
-                        count = 1;
-                        // Register socket channel for the read operation
-                        tmpKey = _socketChannel.register(readSelector, SelectionKey.OP_READ);
-                        // Set the interest set to OP_READ
-                        tmpKey.interestOps(tmpKey.interestOps() | SelectionKey.OP_READ);
-                        // Select
-                        int code = readSelector.select(READ_TIMEOUT);
-                        // Remove the read key from the selector
-                        tmpKey.interestOps(tmpKey.interestOps() & ~SelectionKey.OP_READ);
-                        if (code != 0) {                        
-                            while (count > 0) {
-                                count = _socketChannel.read(_bBuf);
-                                if (count > -1) {
-                                    byteRead += count;
-                                } else {
-                                    byteRead = count;
-                                }
-                            }
-                        } else {
-                            // Timeout with no data returns 0, and the buffer is left unflipped.
-                            return 0;
+                    
+                    // Nothing was available, so wait up to READ_TIMEOUT for data before reading again.
+                    if (count == 0) {
+                        if (readSelector == null) {
+                            // Get a new selector and register the socket channel for the read operation
+                            readSelector = SelectorProvider.provider().openSelector();
+                            tmpKey = _socketChannel.register(readSelector, SelectionKey.OP_READ);
                         }
-                    } else {
-                        return 0;
+                        if (readSelector.select(READ_TIMEOUT) == 0) {
+                            throw new SocketTimeoutException("Read timed out, received " + byteRead + " of " + numberOfBytes);
+                        }
+                        readSelector.selectedKeys().clear();
                     }
                 }
                 

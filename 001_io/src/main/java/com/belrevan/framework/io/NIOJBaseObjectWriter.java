@@ -190,7 +190,7 @@ public class NIOJBaseObjectWriter extends AbstractJBaseObjectWriter {
         // Same growth rule as the reader's checkBuffer, preserving bytes written so far.
         if (newDataLength + _bBuf.position() > _bBuf.capacity()) {
             ByteBuffer buf = _bBuf.duplicate();
-            buf.rewind();
+            buf.flip();
             // Increase the buffer
             int bufferIncrement = BUFFER_INCREMENT + _bBuf.capacity();
             _bBuf = ByteBuffer.allocate(newDataLength + bufferIncrement);

@@ -77,9 +77,11 @@ public class JbaseCharsetEncoder extends CharsetEncoder {
                 }
 
                 // Pending characters are flushed before a mark so the output order matches the
-                // input, when the 64 character buffer fills, and at the end of the input.
+                // input, when the 64 character buffer fills (a surrogate pair is never split), and
+                // at the end of the input.
                 if (replacementByte != '\0'
                         || tmpCharBuffer.remaining() == 0
+                        || tmpCharBuffer.remaining() == 1 && !Character.isHighSurrogate(c)
                         || pos + 1 == inBuffer.limit()) {
 
                     if (!appendBuffer(tmpCharBuffer, outBuffer)) {

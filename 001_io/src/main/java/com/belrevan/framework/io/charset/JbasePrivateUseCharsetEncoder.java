@@ -94,9 +94,10 @@ public class JbasePrivateUseCharsetEncoder extends CharsetEncoder {
                 }
 
                 // Pending text is flushed before a mark byte, when the 64 character buffer is
-                // full, and at the last input character.
+                // full (a surrogate pair is never split), and at the last input character.
                 if (replacementByte != '\0'
                         || tmpCharBuffer.remaining() == 0
+                        || tmpCharBuffer.remaining() == 1 && !Character.isHighSurrogate(c)
                         || pos + 1 == inBuffer.limit()) {
 
                     if (!appendBuffer(tmpCharBuffer, outBuffer)) {

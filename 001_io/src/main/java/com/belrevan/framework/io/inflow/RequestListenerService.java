@@ -84,6 +84,9 @@ public class RequestListenerService extends Thread implements
 
     private ByteBuffer _intBuffer = ByteBuffer.allocate(4);
 
+    // channels whose pending read buffer holds a partly read request size
+    private Set<SocketChannel> _pendingLengths = new HashSet<SocketChannel>();
+
     private ServerSocket _serverSocket = null;
 
     private String _listenHost = null;
@@ -593,11 +596,12 @@ public class RequestListenerService extends Thread implements
                 else if (_intBuffer.hasRemaining())
                 {
                     // Not yet got request size, so come back later
-                    // remember to duplicate so that position change is
-                    // not reflected in original buffer for lifetime
-                    // of this request
-                    ByteBuffer readIntBuffer = _intBuffer.duplicate();
+                    // copy the bytes read so far, as _intBuffer is shared
+                    // by every connection
+                    ByteBuffer readIntBuffer = ByteBuffer.allocate(4);
+                    readIntBuffer.put(_intBuffer.array(), 0, _intBuffer.position());
                     _pendingReads.put(socketChannel, readIntBuffer);
+                    _pendingLengths.add(socketChannel);
                     return true;
                 }
                 else
@@ -611,7 +615,7 @@ public class RequestListenerService extends Thread implements
                     }
                 }
             }
-            else if (readBuffer.capacity() == 4)
+            else if (_pendingLengths.contains(socketChannel))
             {
                 // Attempt to read request size information from channel
                 // into the buffer.
@@ -629,6 +633,7 @@ public class RequestListenerService extends Thread implements
                 }
                 else
                 {
+                    _pendingLengths.remove(socketChannel);
                     readBuffer.flip();
                     requestSize = readBuffer.getInt();
                     if (requestSize < 0)
@@ -766,6 +771,11 @@ public class RequestListenerService extends Thread implements
 
     protected void doClose(SelectionKey key)
     {
+        if (!(key.channel() instanceof SocketChannel))
+        {
+            // a failed accept leaves the server's own key open
+            return;
+        }
         SocketChannel socketChannel = (SocketChannel) key.channel();
         ClientHandle handle = new ClientHandle(socketChannel);
 
@@ -794,6 +804,7 @@ public class RequestListenerService extends Thread implements
             synchronized (_pendingReads)
             {
                 _pendingReads.remove(socketChannel);
+                _pendingLengths.remove(socketChannel);
             }
 
             // synchronisation protects against concurrent access by

@@ -54,6 +54,10 @@ public class RequestListenerThread extends Thread implements Work {
 					byte[] request = readRequest(rdis, serializedDataLen);
 					byte[] response = _requestHandler.handleRequest(
 							_clientHandle, request);
+					// No response closes the connection
+					if (response == null) {
+						break;
+					}
 					rdos.write(response);
 					rdos.flush();
 				}
