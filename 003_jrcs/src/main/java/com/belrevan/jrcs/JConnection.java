@@ -926,10 +926,8 @@ public final class JConnection {
 			JSelectList returnList = null;
 			int parmCount = 0;
 
-			if((flags & EXEC_GET_CAPTURE) != 0) {
-				newHandle = reply.elementAt(parmCount++).getInt();
-				capturing = new JCapture(newHandle, this);
-			}
+			newHandle = reply.elementAt(parmCount++).getInt();
+			capturing = new JCapture(newHandle, this);
 
 			if((flags & EXEC_GET_RETURNSTRING) != 0) {
 				returning = reply.elementAt(parmCount++).getString();
@@ -1124,7 +1122,7 @@ public final class JConnection {
 			JException.throwWithCode(24);
 		}
 
-		if((dataEncryptionLevel < ENC_REQUIRED) || (dataEncryptionLevel > ENC_OFF)) {
+		if((passwordEncryptionLevel < ENC_REQUIRED) || (passwordEncryptionLevel > ENC_OFF)) {
 			JException.throwWithCode(36);
 		}
 

@@ -791,7 +791,7 @@ public final class JDynArray implements Cloneable, Externalizable {
 					break;
 				}
 			}
-			if (++curPos >= str.length()) {
+			if (curPos < 0 || (curPos += delim.length()) >= str.length()) {
 				break;
 			}
 		}
@@ -838,8 +838,9 @@ public final class JDynArray implements Cloneable, Externalizable {
 		if ((flags & DAF_COMPACTED) != 0) {
 			return buf.length();
 		}
-		// getBranchLen counts one per vector plus the leaf lengths and subtracts one per nested
-		// vector, so the sum minus one estimates the text length without compacting.
+		// getBranchLen counts one per vector plus the delimiters between its elements and the leaf
+		// lengths, and subtracts one per nested vector, so the sum minus one is the text length
+		// without compacting.
 		return getBranchLen(rootIdx) - 1;
 	}
 
@@ -916,10 +917,11 @@ public final class JDynArray implements Cloneable, Externalizable {
 		if (index < 0 || index >= buf.length()) {
 			throw new IndexOutOfBoundsException();
 		}
+		char oldChar = buf.charAt(index);
 		buf.setCharAt(index, newChar);
-		// Writing a delimiter character changes the field structure, so the index must be rebuilt
-		// from buf before its next use.
-		if (delimStr.indexOf(newChar) >= 0) {
+		// Writing or overwriting a delimiter character changes the field structure, so the index
+		// must be rebuilt from buf before its next use.
+		if (delimStr.indexOf(newChar) >= 0 || delimStr.indexOf(oldChar) >= 0) {
 			flags &= ~DAF_INDEXED;
 		}
 	}
@@ -1509,7 +1511,8 @@ public final class JDynArray implements Cloneable, Externalizable {
 	}
 	
 	private int getBranchLen(Vector idxVec) {
-		int len = 1;
+		// one for the vector, plus one delimiter between each two of its elements
+		int len = Math.max(idxVec.size(), 1);
 		
 		for (int idx = 0; idx < idxVec.size(); idx++) {
 			Object obj = idxVec.elementAt(idx);

@@ -32,9 +32,9 @@ public final class JSelectList {
 	private int vmCount = 0;
 
 	/**
-	 * Whether the current position of this list is at Beginning Of List.
+	 * Whether the current position of this list is at Beginning Of List, where a new list stands.
 	 */
-	private boolean isBOL = false;
+	private boolean isBOL = true;
 
 	/**
 	 * Set once the String returned from the readNext method is empty.
@@ -156,8 +156,7 @@ public final class JSelectList {
 				vmCount = reply.elementAt(2).getInt();
 			}
 
-			// isBOL starts false and nothing shown sets it true, so the code 33 checks only fire
-			// if it is set elsewhere.
+			// The first read moves the list off its beginning, so the code 33 checks stop firing.
 			isBOL = false;
 			// We have reached EOL
 			if (indexKey.length() == 0) {
