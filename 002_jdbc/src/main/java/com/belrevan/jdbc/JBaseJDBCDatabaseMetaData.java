@@ -1823,4 +1823,13 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 	public <T> T unwrap(Class<T> iface) throws SQLException {
 		return null;
 	}
+
+	public java.sql.ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern,
+			String columnNamePattern) throws SQLException {
+		return new ResultSetAdapter();
+	}
+
+	public boolean generatedKeyAlwaysReturned() throws SQLException {
+		return false;
+	}
 }

@@ -2,6 +2,7 @@ package com.belrevan.jdbc;
 
 import com.belrevan.jdbc.protocol.BindRequest;
 import com.belrevan.jdbc.protocol.ParameterList;
+import com.belrevan.jdbc.protocol.SQLStartRequest;
 
 import java.io.InputStream;
 import java.io.Reader;
@@ -127,7 +128,7 @@ implements PreparedStatement, JBaseJDBCGlobals {
 				new ParameterList(this.parameters) );
 
 		// The batch list is created on the first addBatch only.
-		if ( batchRequestsList == null ) batchRequestsList = new LinkedList<BindRequest>();
+		if ( batchRequestsList == null ) batchRequestsList = new LinkedList<SQLStartRequest>();
 
 		this.batchRequestsList.add(bindRequest);
 

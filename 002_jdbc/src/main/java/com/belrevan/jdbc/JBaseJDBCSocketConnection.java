@@ -36,6 +36,7 @@ import com.belrevan.jdbc.protocol.SetPropertiesRequest;
 import com.belrevan.jdbc.protocol.TransactionCommitRequest;
 import com.belrevan.jdbc.protocol.TransactionRollbackRequest;
 import com.belrevan.jdbc.protocol.TransactionStartRequest;
+import com.belrevan.jdbc.protocol.StatementID;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,6 +68,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.Executor;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -344,7 +346,7 @@ public class JBaseJDBCSocketConnection extends JBaseJDBCConnection implements JB
 			try {
 				TrustManager[] tm = { new NaiveTrustManager() };
 				SSLContext sc;
-				sc = SSLContext.getInstance("SSLv3");
+				sc = SSLContext.getInstance("TLS");
 				sc.init(new KeyManager[0], tm, new SecureRandom());
 				log.log(Level.INFO,"SSL protocol: "+sc.getProtocol());
 				sslSocketFactory = sc.getSocketFactory();
@@ -753,7 +755,7 @@ public class JBaseJDBCSocketConnection extends JBaseJDBCConnection implements JB
 
 	synchronized void compile(final String sql,JBaseJDBCSocketStatement statement) throws SQLException {
 		final SQLResponse res = (SQLResponse) sendRequest(new CompileRequest(sql),statement);
-		final long statementId = res.getStatementId();
+		final StatementID statementId = res.getStatementId();
 		statement.setId(statementId);
 	}
 
@@ -768,13 +770,13 @@ public class JBaseJDBCSocketConnection extends JBaseJDBCConnection implements JB
 
 	synchronized void precompile(final String sql,JBaseJDBCSocketStatement statement) throws SQLException {
 		final SQLResponse res = (SQLResponse) sendRequest(new PrecompileRequest(sql),statement);
-		final long statementId = res.getStatementId();
+		final StatementID statementId = res.getStatementId();
 		statement.setId(statementId);
 	}
 
 	synchronized void loadSubroutine(final String program,JBaseJDBCSocketStatement statement) throws SQLException {  
 		final SQLResponse res = (SQLResponse) sendRequest(new LoadSubroutineRequest(program),statement);
-		final long statementId = res.getStatementId();
+		final StatementID statementId = res.getStatementId();
 		statement.setId(statementId);
 	}
 
@@ -794,7 +796,7 @@ public class JBaseJDBCSocketConnection extends JBaseJDBCConnection implements JB
 	synchronized DatabaseMetaData readDatabaseMetaData() throws SQLException {
 		try {
 			JBaseJDBCSocketStatement statement = (JBaseJDBCSocketStatement) createStatement();
-			final long statementId = ((SQLResponse) sendRequest(new DatabaseMetaDataRequest(),statement)).getStatementId();
+			final StatementID statementId = ((SQLResponse) sendRequest(new DatabaseMetaDataRequest(),statement)).getStatementId();
 			statement.setId(statementId);
 			JBaseJDBCSocketResultSet resultSet = new JBaseJDBCSocketResultSet(statement);
 			databaseMetaData = new JBaseJDBCDatabaseMetaData(this);
@@ -922,6 +924,28 @@ public class JBaseJDBCSocketConnection extends JBaseJDBCConnection implements JB
 	@Override
 	public <T> T unwrap(Class<T> iface) throws SQLException {
 		return null;
+	}
+
+	@Override
+	public void setSchema(String schema) throws SQLException {
+	}
+
+	@Override
+	public String getSchema() throws SQLException {
+		return null;
+	}
+
+	@Override
+	public void abort(Executor executor) throws SQLException {
+	}
+
+	@Override
+	public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+	}
+
+	@Override
+	public int getNetworkTimeout() throws SQLException {
+		return 0;
 	}
 
 }

@@ -1851,4 +1851,11 @@ public class JBaseJDBCSocketResultSet implements ResultSet, JBaseJDBCGlobals {
     return null;
   }
 
+  public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+    return null;
+  }
+
+  public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+    return null;
+  }
 }

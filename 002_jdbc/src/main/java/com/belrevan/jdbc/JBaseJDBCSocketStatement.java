@@ -358,4 +358,11 @@ public class JBaseJDBCSocketStatement implements Statement {
     public <T> T unwrap(Class<T> iface) throws SQLException {
         return null;
     }
+
+    public void closeOnCompletion() throws SQLException {
+    }
+
+    public boolean isCloseOnCompletion() throws SQLException {
+        return false;
+    }
 }

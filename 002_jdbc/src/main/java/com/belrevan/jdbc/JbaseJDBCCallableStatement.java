@@ -11,8 +11,11 @@ import java.sql.Blob;
 import java.sql.CallableStatement;
 import java.sql.Clob;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.SQLException;
+import java.sql.SQLXML;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.Calendar;
@@ -399,5 +402,121 @@ public class JbaseJDBCCallableStatement extends JBaseJDBCPreparedStatement imple
 
 	public URL getURL(String parameterName) throws SQLException {
 		return null;
+	}
+
+	public Reader getCharacterStream(String parameterName) throws SQLException {
+		return null;
+	}
+
+	public Reader getCharacterStream(int parameterIndex) throws SQLException {
+		return null;
+	}
+
+	public Reader getNCharacterStream(String parameterName) throws SQLException {
+		return null;
+	}
+
+	public Reader getNCharacterStream(int parameterIndex) throws SQLException {
+		return null;
+	}
+
+	public NClob getNClob(String parameterName) throws SQLException {
+		return null;
+	}
+
+	public NClob getNClob(int parameterIndex) throws SQLException {
+		return null;
+	}
+
+	public String getNString(String parameterName) throws SQLException {
+		return null;
+	}
+
+	public String getNString(int parameterIndex) throws SQLException {
+		return null;
+	}
+
+	public <T> T getObject(String parameterName, Class<T> type) throws SQLException {
+		return null;
+	}
+
+	public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException {
+		return null;
+	}
+
+	public RowId getRowId(String parameterName) throws SQLException {
+		return null;
+	}
+
+	public RowId getRowId(int parameterIndex) throws SQLException {
+		return null;
+	}
+
+	public SQLXML getSQLXML(String parameterName) throws SQLException {
+		return null;
+	}
+
+	public SQLXML getSQLXML(int parameterIndex) throws SQLException {
+		return null;
+	}
+
+	public void setAsciiStream(String parameterName, InputStream inputStream, long length) throws SQLException {
+	}
+
+	public void setAsciiStream(String parameterName, InputStream inputStream) throws SQLException {
+	}
+
+	public void setBinaryStream(String parameterName, InputStream inputStream, long length) throws SQLException {
+	}
+
+	public void setBinaryStream(String parameterName, InputStream inputStream) throws SQLException {
+	}
+
+	public void setBlob(String parameterName, InputStream inputStream, long length) throws SQLException {
+	}
+
+	public void setBlob(String parameterName, InputStream inputStream) throws SQLException {
+	}
+
+	public void setBlob(String parameterName, Blob value) throws SQLException {
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException {
+	}
+
+	public void setCharacterStream(String parameterName, Reader reader) throws SQLException {
+	}
+
+	public void setClob(String parameterName, Reader reader, long length) throws SQLException {
+	}
+
+	public void setClob(String parameterName, Reader reader) throws SQLException {
+	}
+
+	public void setClob(String parameterName, Clob value) throws SQLException {
+	}
+
+	public void setNCharacterStream(String parameterName, Reader reader, long length) throws SQLException {
+	}
+
+	public void setNCharacterStream(String parameterName, Reader reader) throws SQLException {
+	}
+
+	public void setNClob(String parameterName, Reader reader, long length) throws SQLException {
+	}
+
+	public void setNClob(String parameterName, Reader reader) throws SQLException {
+	}
+
+	public void setNClob(String parameterName, NClob value) throws SQLException {
+	}
+
+	public void setNString(String parameterName, String value) throws SQLException {
+	}
+
+	public void setRowId(String parameterName, RowId value) throws SQLException {
+	}
+
+	public void setSQLXML(String parameterName, SQLXML value) throws SQLException {
 	}
 }

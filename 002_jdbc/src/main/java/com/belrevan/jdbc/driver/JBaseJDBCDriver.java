@@ -101,7 +101,8 @@ public class JBaseJDBCDriver implements Driver, JBaseJDBCDriverConstants {
         return false;
     }
 
-
-	
-
+    /* No parent logger is provided; returns null. */
+    public java.util.logging.Logger getParentLogger() {
+        return null;
+    }
 }

@@ -169,7 +169,7 @@ public abstract class AbstractJBaseObjectReader implements JBaseObjectReader {
 				int size = checkLength(getInt());
 
 				buf = checkBuffer(buf, size);
-				buf.limit(size);
+				buf.limit(buf.position() + size);
 				getBytes(buf);
 
 				object.setByteBuffer(buf);

@@ -1,6 +1,7 @@
 package com.belrevan.jdbc.io;
 
 import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
@@ -151,34 +152,26 @@ public class NIOJBaseObjectReader extends AbstractJBaseObjectReader
         SelectionKey key = null;
 
         try {
-            // Reads until the non-blocking channel returns 0 or -1; -1 replaces the total so
+            // Reads until length bytes have come or the channel ends; -1 replaces the total so
             // end-of-stream is reported even after partial data.
-            while ( cntr> 0) {
+            while (_bBuf.hasRemaining()) {
                 cntr=_socketChannel.read(_bBuf);
                 if (cntr>-1) totr+=cntr;
-                else
+                else {
                     totr=cntr;
+                    break;
                 }
-            // Only waits when nothing at all arrived on the first pass.
-            if(totr==0){
-                // Nothing available yet, wait for the channel to become readable
-                r = SelectorProvider.provider().openSelector();
-                if (r==null) return 0;
-                      cntr=1;
-                      key = _socketChannel.register(r,SelectionKey.OP_READ);
-                      key.interestOps(key.interestOps(  ) | SelectionKey.OP_READ );
-                      int readr=r.select(NIOJBaseObjectReader.READ_TIMEOUT);
-                      key.interestOps(key.interestOps(  ) & ~SelectionKey.OP_READ);
-                      // A timeout returns 0 with nothing read; finally still cancels the key.
-                      if (readr==0) return 0;
-
-                while ( cntr> 0) {
-                    cntr=_socketChannel.read(_bBuf);
-                    if (cntr>-1) totr+=cntr;
-                    else
-                        totr=cntr;
+                if (cntr==0) {
+                    // Nothing available yet, wait for the channel to become readable
+                    if (r==null) {
+                        r = SelectorProvider.provider().openSelector();
+                        key = _socketChannel.register(r,SelectionKey.OP_READ);
                     }
-
+                    if (r.select(NIOJBaseObjectReader.READ_TIMEOUT)==0) {
+                        throw new SocketTimeoutException("Read timed out, received "+totr+" of "+length);
+                    }
+                    r.selectedKeys().clear();
+                }
             }
             logger.log(Level.FINEST, "Expected "+length+ ", received "+totr);
         }
@@ -195,6 +188,7 @@ public class NIOJBaseObjectReader extends AbstractJBaseObjectReader
                     // selectNow after cancel deregisters the key so the channel can be registered
                     // again later.
                     r.selectNow();
+                    r.close();
                 }
                 catch (IOException e) {
 

@@ -112,7 +112,11 @@ public class NIOJBaseObjectWriter extends AbstractJBaseObjectWriter {
             if (selector != null) {
                 // selectNow() completes deregistration of the cancelled key so the channel can be
                 // registered again later.
-                selector.selectNow();
+                try {
+                    selector.selectNow();
+                } finally {
+                    selector.close();
+                }
                 selector = null;
             }
             // Clearing lets the next packet be built from position 0; this runs even if sending

@@ -77,7 +77,11 @@ public class RequestListenerServiceTest {
     }
 
     static byte[] frame(int number) throws IOException {
-        IoJobsTest.Item item = IoJobsTest.graph(300);
+        return frame(number, 300);
+    }
+
+    static byte[] frame(int number, int textLength) throws IOException {
+        IoJobsTest.Item item = IoJobsTest.graph(textLength);
         item.number = number;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new IOJBaseObjectWriter(out).writeRootObject(item);
@@ -136,13 +140,13 @@ public class RequestListenerServiceTest {
             b.setSoTimeout(5000);
             OutputStream outA = a.getOutputStream();
             byte[] frameA = frame(5);
-            outA.write(frameA, 0, 2);
+            outA.write(frameA, 0, 3);
             outA.flush();
             Thread.sleep(200);
             // another connection's whole request between the two parts of a's length
-            b.getOutputStream().write(frame(7));
+            b.getOutputStream().write(frame(7, 1000));
             assertEquals(8, answer(b));
-            outA.write(frameA, 2, frameA.length - 2);
+            outA.write(frameA, 3, frameA.length - 3);
             assertEquals(6, answer(a));
 
             // a 4-byte request whose bytes come in two parts

@@ -15,6 +15,9 @@ public class JbaseCharsetDecoder extends CharsetDecoder {
 	
 	private static final Charset baseCharset = Charset.forName("UTF-8");
 	private static final CharsetDecoder baseDecoder = baseCharset.newDecoder();
+
+	// Each decoder has its own UTF-8 decoder, as a CharsetDecoder keeps state between calls.
+	private final CharsetDecoder _baseDecoder = baseCharset.newDecoder();
 	
 	private static final int BUFFER_INCREMENT = 64;
 	
@@ -29,8 +32,8 @@ public class JbaseCharsetDecoder extends CharsetDecoder {
      */
     protected CoderResult decodeLoop(ByteBuffer in, CharBuffer out) {
     
-        // Shared static decoder; reset here because every flush decodes a complete chunk.
-        baseDecoder.reset();
+        // Reset here because every flush decodes a complete chunk.
+        _baseDecoder.reset();
         
         ByteBuffer buffer = ByteBuffer.allocate( JbaseCharsetDecoder.BUFFER_INCREMENT );
         
@@ -108,7 +111,7 @@ public class JbaseCharsetDecoder extends CharsetDecoder {
     private boolean appendBuffer(ByteBuffer inBuffer, CharBuffer outBuffer) throws CharacterCodingException {
     	
     	inBuffer.flip();
-    	CharBuffer decodedBuffer = baseDecoder.decode(inBuffer);
+    	CharBuffer decodedBuffer = _baseDecoder.decode(inBuffer);
     	
     	if ( decodedBuffer.limit() > outBuffer.remaining()) {
     		return false;

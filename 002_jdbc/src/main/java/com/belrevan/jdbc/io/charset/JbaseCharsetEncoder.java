@@ -19,6 +19,9 @@ public class JbaseCharsetEncoder extends CharsetEncoder {
 	
 	private static final Charset baseCharset = Charset.forName("UTF-8");
 	private static final CharsetEncoder baseEncoder = baseCharset.newEncoder();
+
+	// Each encoder has its own UTF-8 encoder, as a CharsetEncoder keeps state between calls.
+	private final CharsetEncoder _baseEncoder = baseCharset.newEncoder();
 	
     protected JbaseCharsetEncoder(JbaseCharset cs) {
         super(cs,baseEncoder.averageBytesPerChar(),baseEncoder.maxBytesPerChar());
@@ -30,7 +33,7 @@ public class JbaseCharsetEncoder extends CharsetEncoder {
      */
     protected CoderResult encodeLoop(CharBuffer in, ByteBuffer out) {
 
-    	baseEncoder.reset();
+    	_baseEncoder.reset();
        
         
         CharBuffer buffer = CharBuffer.allocate(64);
@@ -57,8 +60,9 @@ public class JbaseCharsetEncoder extends CharsetEncoder {
 	        	}
 	        	
 	        	// A full buffer forces a flush, because the fixed 64-char buffer is never
-	        	// enlarged.
-	        	if (special != 0 || buffer.remaining() == 0 || 
+	        	// enlarged; a surrogate pair is never split.
+	        	if (special != 0 || buffer.remaining() == 0 ||
+	        			buffer.remaining() == 1 && !Character.isHighSurrogate(workValue) || 
 	        			(inLimit+1) == in.limit() ) {
 	        		if (!appendBuffer(buffer, out)) {
 	                    return CoderResult.OVERFLOW;
@@ -88,7 +92,7 @@ public class JbaseCharsetEncoder extends CharsetEncoder {
     private boolean appendBuffer(CharBuffer inBuffer, ByteBuffer outBuffer) throws CharacterCodingException {
     	inBuffer.flip();
     	
-    	ByteBuffer encodedBuffer = baseEncoder.encode(inBuffer);
+    	ByteBuffer encodedBuffer = _baseEncoder.encode(inBuffer);
     	
     	if (encodedBuffer.limit() > outBuffer.remaining())
     		return false;

@@ -72,7 +72,9 @@ public class JbasePrivateUseCharsetEncoder extends CharsetEncoder {
 	        		buffer.put(workValue);
 	        	}
 
-	        	if (special != 0 || buffer.remaining() == 0 || 
+	        	// a surrogate pair is never split
+	        	if (special != 0 || buffer.remaining() == 0 ||
+	        			buffer.remaining() == 1 && !Character.isHighSurrogate(workValue) || 
 	        			(inLimit+1) == in.limit() ) {
 	        		if (!appendBuffer(buffer, out)) {
 	                    return CoderResult.OVERFLOW;

@@ -390,8 +390,9 @@ public class RequestListenerService extends Thread implements RequestListenerSer
 					return false;
 				}
 				if (_intBuffer.hasRemaining()) {
-					// add to pending buffer
-					inBuffer = _intBuffer.duplicate();
+					// add a copy to pending buffer, as _intBuffer is shared by every connection
+					inBuffer = ByteBuffer.allocate(4);
+					inBuffer.put(_intBuffer.array(), 0, _intBuffer.position());
 					_pendingReads.put(channel,inBuffer);
 					return true;
 				}
@@ -525,6 +526,10 @@ public class RequestListenerService extends Thread implements RequestListenerSer
 	}
 	
 	protected void doClose(SelectionKey key) {
+		if (!(key.channel() instanceof SocketChannel)) {
+			// a failed accept leaves the server's own key open
+			return;
+		}
 		SocketChannel channel = (SocketChannel) key.channel();
 		ClientHandle handle = new ClientHandle(channel);
 		

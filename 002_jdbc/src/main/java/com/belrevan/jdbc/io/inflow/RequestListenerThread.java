@@ -69,6 +69,10 @@ public class RequestListenerThread extends Thread implements Work {
 
 				// Write the response on the output stream
 				byte[] response = _requestHandler.handleRequest(_clientHandle, request);
+				// No response closes the connection
+				if (response == null) {
+					break;
+				}
 				out.write(response);
 				out.flush();
 			}
