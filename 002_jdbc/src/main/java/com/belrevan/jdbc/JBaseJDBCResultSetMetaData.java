@@ -462,9 +462,13 @@ public class JBaseJDBCResultSetMetaData implements ResultSetMetaData, JBaseJDBCG
      * get getColumnTypeName
      */
     public String getColumnTypeName(int column) throws SQLException {
-        // The lookup key is the JDBC type from getColumnType, not the internal code, so it only
-        // hits when the JDBC constant happens to equal a registered internal code.
-        return (String) TYPE_NAMES.get(new Integer(getColumnType(column)));
+        // TYPE_NAMES is keyed by the internal code, the column's datatype property.
+        try {
+            return (String) TYPE_NAMES.get(new Integer(pResultSetMetaData.get(column).getProperty("datatype")));
+        }
+        catch (NumberFormatException e) {
+            throw new SQLException();
+        }
     }
 
     /**

@@ -288,7 +288,7 @@ public class JBaseJDBCSocketResultSet implements ResultSet, JBaseJDBCGlobals {
     if (this.maxRows != 0) {
       // The check happens before the cache is consulted, so once the limit is reached no further
       // batch is fetched.
-      if (this.rowNumber++ >= this.maxRows) return false;
+      if (this.rowNumber >= this.maxRows) return false;
     }
 
 	  // Check status of local cache
@@ -304,6 +304,7 @@ public class JBaseJDBCSocketResultSet implements ResultSet, JBaseJDBCGlobals {
 			// currentRow is replaced only here. Every column getter reads from the row most
 			// recently returned by next().
 			currentRow = cachedRows[cachedRowsIndex++];
+			this.rowNumber++;
 			return true;
 		}
 		return false;
@@ -1001,12 +1002,7 @@ public class JBaseJDBCSocketResultSet implements ResultSet, JBaseJDBCGlobals {
 	 * @see java.sql.ResultSet#getBytes(java.lang.String)
 	 */
   public byte[] getBytes(String name) throws SQLException {
-	  
-	  // The String-keyed variant decodes and then re-encodes with the platform charset, so its
-	  // bytes can differ from getBytes(int) for non-ASCII data. A null value throws
-	  // NullPointerException.
-	  String rc = getString(name);
-	  return rc.getBytes();
+	  return getBytes(findColumn(name));
 	}
 
 	/*
@@ -1544,7 +1540,7 @@ public class JBaseJDBCSocketResultSet implements ResultSet, JBaseJDBCGlobals {
 	 * @see java.sql.ResultSet#getDate(java.lang.String)
 	 */
   public Date getDate(String colName) throws SQLException {
-    return null;
+    return getDate(findColumn(colName));
   }
 
 	/*

@@ -232,6 +232,8 @@ public class JBaseJDBCSocketStatement implements Statement {
         if (sIDInUse) {
             freeId();
         }
+        // The new query's columns are read again
+        resultSetMetaData = null;
         this.statementId = statementId;
         sIDInUse = true;
     }
@@ -319,8 +321,8 @@ public class JBaseJDBCSocketStatement implements Statement {
     }
 
     ResultSetMetaData getMetaData() throws SQLException {
-        // Metadata is fetched from the connection once and cached; it is never reset here between
-        // executions.
+        // Metadata is fetched from the connection once per statement id and cached; setId drops it
+        // when the statement gets a new query.
         return resultSetMetaData != null ? resultSetMetaData : (resultSetMetaData = connection.readResultSetMetaData(this));
     }
 

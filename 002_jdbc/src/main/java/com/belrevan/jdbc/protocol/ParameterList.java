@@ -156,8 +156,8 @@ public class ParameterList implements JBaseJDBCGlobals,
 
     // Reads the whole Blob content into memory
     public void setBlob(int paramIndex, Blob x) throws SQLException {
-		// The cast to int limits this to Blobs under 2 GB, and Blob positions start at 1.
-		ByteObject to = new ByteObject(x.getBytes(1L, (int) x.length()));
+		// The cast to int limits this to Blobs under 2 GB; JBaseJDBCBlob counts positions from 0.
+		ByteObject to = new ByteObject(x.getBytes(0L, (int) x.length()));
 		parameters[paramIndex] = to;
         type[paramIndex] = 184;
     }
@@ -209,32 +209,32 @@ public class ParameterList implements JBaseJDBCGlobals,
      * "2001-02-03".
      */
     public void setDate(int paramIndex, Date x, Calendar cal) throws SQLException {
-        type[paramIndex] = 123;
         if (x == null) {
             parameters[paramIndex] = null;
        } else {
-            // setString switches the type to 108, so a non-null date goes out as 108 and only a
-            // null keeps 123; the same holds for setTime and setTimestamp.
+            // setString switches the type to 108, so the type is set after it, as for setTime and
+            // setTimestamp.
             setString(paramIndex, x.toString());
         }
+        type[paramIndex] = 123;
     }
 
     public void setTime(int paramIndex, Time x, Calendar cal) throws SQLException {
-        type[paramIndex] = 124;
         if (x == null) {
             parameters[paramIndex] = null;
         } else {
             setString(paramIndex, x.toString());
         }
+        type[paramIndex] = 124;
     }
 
     public void setTimestamp(int paramIndex, Timestamp x, Calendar cal) throws SQLException {
-        type[paramIndex] = 125;
         if (x == null) {
             parameters[paramIndex] = null;
         } else {
             setString(paramIndex, x.toString());
         }
+        type[paramIndex] = 125;
     }
 
     public void setDate(int paramIndex, Date x) throws SQLException {
@@ -331,7 +331,7 @@ public class ParameterList implements JBaseJDBCGlobals,
     		}
     		
     		// Every value not stored as bytes goes through setString, which resets the type code
-    		// to 108.
+    		// to 108, so the type is set again after it.
     		if (!isConverted) {
     			String xs = x.toString();
                 if (x instanceof Boolean) {
@@ -340,18 +340,19 @@ public class ParameterList implements JBaseJDBCGlobals,
                 setString(paramIndex, xs);
             }
     	}
+    	type[paramIndex] = JBaseJDBCResultSetMetaData.translateJDBCTypeToJbaseType(targetSqlType);
      }
 
     /**
      * Like the date setters, a non-null value ends up under type 108 and only a null keeps 101.
      */
     public void setBigDecimal(int paramIndex, BigDecimal x) throws SQLException {
-        type[paramIndex] = 101;
         if (x == null) {
             parameters[paramIndex] = null;
         } else {
             setString(paramIndex, x.toPlainString());
         }
+        type[paramIndex] = 101;
     }
 
     public void setParametersType(int paramIndex, int sqlType) {
