@@ -1,10 +1,15 @@
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Types;
 
-/** Connects to a SQL server through the driver, creates a table, inserts rows, queries them and closes. */
+/**
+ * Connects to a SQL server through the driver, creates a table, inserts rows, queries them, lists
+ * the tables, calls a subroutine and closes.
+ */
 public class JdbcExample {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 1521;
@@ -28,6 +33,18 @@ public class JdbcExample {
                 System.out.println(rs.getInt("ID") + " " + rs.getString("NAME") + " lives in " + rs.getString("CITY"));
             }
             st.close();
+
+            ResultSet tables = conn.getMetaData().getTables(null, null, "%", null);
+            while (tables.next()) {
+                System.out.println("table " + tables.getString("TABLE_NAME"));
+            }
+
+            CallableStatement sum = conn.prepareCall("{ call SUM(?, ?, ?) }");
+            sum.setInt(1, 40);
+            sum.setInt(2, 2);
+            sum.registerOutParameter(3, Types.INTEGER);
+            sum.execute();
+            System.out.println("SUM(40, 2) = " + sum.getInt(3));
         }
     }
 }

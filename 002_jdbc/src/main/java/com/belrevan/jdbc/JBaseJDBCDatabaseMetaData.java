@@ -1146,7 +1146,7 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 				// Bit, boolean and binary types are reported with radix 2, and every other type
 				// with radix 10.
 				int radix = 10;
-				switch (getJavaSqlType(rsmdCurrentTable.getColumnTypeName(this.rowIndex))) {
+				switch (this.rsmdCurrentTable.getColumnType(this.rowIndex)) {
 					case Types.BIT:
 					case Types.LONGVARBINARY:
 					case Types.VARBINARY:
@@ -1173,9 +1173,7 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 				this.columnValues[i] = null; i++;
 				this.columnValues[i] = this.tableName; i++;
 				this.columnValues[i] = this.rsmdCurrentTable.getColumnName(this.rowIndex); i++;
-				// The type name goes through getJavaSqlType, so only INTEGER and FLOAT get real
-				// codes and every other type reports Types.NULL.
-				this.columnValues[i] = new Integer(getJavaSqlType(this.rsmdCurrentTable.getColumnTypeName(this.rowIndex))); i++;
+				this.columnValues[i] = new Integer(this.rsmdCurrentTable.getColumnType(this.rowIndex)); i++;
 				this.columnValues[i] = this.rsmdCurrentTable.getColumnTypeName(this.rowIndex); i++;
 				this.columnValues[i] = new Integer(this.rsmdCurrentTable.getPrecision(this.rowIndex)); i++;
 				this.columnValues[i] = null; i++;
@@ -1507,12 +1505,12 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 			}
 
 			public boolean next() throws SQLException {
-				// The index is advanced before the check. Iteration stops at the end of the array
-				// or at the first empty name, for example the empty element that a trailing comma
-				// leaves.
+				// The index is advanced before the check, so row n reads spList[n - 1]. Iteration
+				// stops at the end of the array or at the first empty name, for example the empty
+				// element that a trailing comma leaves.
 				this.rowIndex += 1;
-				if ( (this.rowIndex < this.spList.length) &&
-				     (!this.spList[this.rowIndex].equals("")) ) {
+				if ( (this.rowIndex <= this.spList.length) &&
+				     (!this.spList[this.rowIndex - 1].equals("")) ) {
 					setRowValues();
 					return true;
 				}
@@ -1545,9 +1543,8 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 				int i = 0;
 				this.columnValues[i] = null; i++;  // PROCEDURE_CAT
 				this.columnValues[i] = null; i++;  // PROCEDURE_SCHEM
-				// spList here is the adapter's field, indexed by the same rowIndex that next()
-				// advanced.
-				this.columnValues[i] = spList[ this.rowIndex ]; i++;
+				// spList here is the adapter's field; row n, as next() counts it, is element n - 1.
+				this.columnValues[i] = spList[ this.rowIndex - 1 ]; i++;
 				this.columnValues[i] = null; i++;  // RESERVED1
 				this.columnValues[i] = null; i++;  // RESERVED2
 				this.columnValues[i] = null; i++;  // RESERVED3
@@ -1585,7 +1582,7 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
             public boolean next() throws SQLException {
                 if (this.rs.next()) {
                     this.rowIndex += 1;
-                    this.tableName = this.rs.getString("TABLE_NAME");
+                    this.tableName = this.rs.getString("TABLENAME");
                     setRowValues();
                     return true;
                 }

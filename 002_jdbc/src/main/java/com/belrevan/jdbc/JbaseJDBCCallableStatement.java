@@ -1,9 +1,11 @@
 package com.belrevan.jdbc;
 
+import com.belrevan.jdbc.io.IByteObject;
 import com.belrevan.jdbc.protocol.ParameterList;
 
 import java.io.InputStream;
 import java.io.Reader;
+import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.URL;
 import java.sql.Array;
@@ -83,6 +85,17 @@ public class JbaseJDBCCallableStatement extends JBaseJDBCPreparedStatement imple
 		return false;
 	}
 
+	/**
+	 * The text of an OUT value: its bytes decoded as UTF-8, as the driver decodes column values.
+	 */
+	private String outValue(int i) throws SQLException {
+		try {
+			return new String(((IByteObject) parameters.get(i)).getBytes(), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new SQLException(e.getMessage());
+		}
+	}
+
 	// getXXX methods for getting output or return types from a subroutine
 	// So far the getXXX methods are implemented for output types only
 	public String getString(int columnIndex) throws SQLException{
@@ -100,7 +113,7 @@ public class JbaseJDBCCallableStatement extends JBaseJDBCPreparedStatement imple
 	public short getShort(int i) throws SQLException {
 		// Output values are read back as text; an empty string maps to 0, and any other
 		// non-numeric text throws NumberFormatException rather than SQLException.
-		String s=(String)parameters.get(i).toString();
+		String s=outValue(i);
 		if (s.equals("")) {
 			return 0;
 		} else {
@@ -110,7 +123,7 @@ public class JbaseJDBCCallableStatement extends JBaseJDBCPreparedStatement imple
 
 	public int getInt(int i) throws SQLException{
 		// Same conversion as getShort: "" gives 0, "42" gives 42.
-		String s=parameters.get(i).toString();
+		String s=outValue(i);
 		if (s.equals("")) {
 			return 0;
 		} else {
@@ -119,7 +132,7 @@ public class JbaseJDBCCallableStatement extends JBaseJDBCPreparedStatement imple
 	}
 
 	public long getLong(int i) throws SQLException{
-		String s=(String)parameters.get(i).toString();
+		String s=outValue(i);
 		if (s.equals("")) {
 			return 0;
 		} else {
@@ -129,7 +142,7 @@ public class JbaseJDBCCallableStatement extends JBaseJDBCPreparedStatement imple
 
 	public float getFloat(int i) throws SQLException{
 		// Float.parseFloat also accepts forms such as "1e3" and "NaN".
-		String s=(String)parameters.get(i).toString();
+		String s=outValue(i);
 		if (s.equals("")) {
 			return 0;
 		} else {
@@ -138,7 +151,7 @@ public class JbaseJDBCCallableStatement extends JBaseJDBCPreparedStatement imple
 	}
 
 	public double getDouble(int i) throws SQLException{
-		String s=(String)parameters.get(i).toString();
+		String s=outValue(i);
 		if (s.equals("")) {
 			return 0;
 		} else {
@@ -172,10 +185,9 @@ public class JbaseJDBCCallableStatement extends JBaseJDBCPreparedStatement imple
 	}
 
 	public BigDecimal getBigDecimal(int i) throws SQLException {
-		Object o=parameters.get(i);
-		// o.toString() never returns null for ordinary values, so the empty string is the case
-		// that yields null here; a null parameter value throws before the check.
-		String s = o.toString();
+		// The empty string is the case that yields null here; a null parameter value throws
+		// before the check.
+		String s = outValue(i);
 		if (s==null || s.equals("")) {
 			return null;
 		} else {

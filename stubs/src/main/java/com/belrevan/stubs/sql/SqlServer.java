@@ -88,7 +88,7 @@ public class SqlServer implements Closeable {
         this.user = user;
         this.password = password;
         this.port = port;
-        this.keepAlive = DriverManager.getConnection(url);
+        this.keepAlive = connect();
         listener = new RequestListenerService(Handler::new, null, null, "127.0.0.1", port, false);
         if (!listener.isListening()) {
             throw new IOException("Cannot listen on port " + port);
@@ -100,7 +100,7 @@ public class SqlServer implements Closeable {
     }
 
     Connection connect() throws SQLException {
-        return DriverManager.getConnection(url);
+        return DriverManager.getConnection(url, user, password);
     }
 
     public int getTlsPort() {

@@ -18,12 +18,19 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import com.belrevan.framework.io.ByteObject;
+import com.belrevan.framework.io.IByteObject;
 
 import com.belrevan.stubs.sql.SqlWire.Answer;
 import com.belrevan.stubs.sql.SqlWire.Param;
 import com.belrevan.stubs.sql.SqlWire.Request;
 
 final class SqlSession implements AutoCloseable {
+
+    private static final Pattern CALL = Pattern.compile("(?i)call\\s+([\\w.$]+)");
 
     /** A statement: its SQL, its prepared form, its open result, or the subroutine it calls. */
     static final class Stmt {
@@ -153,7 +160,7 @@ final class SqlSession implements AutoCloseable {
             Stmt s = statements.remove(req.id);
             if (s != null && s.prepared != null) {
                 s.prepared.close();
-            } else if (s != null && s.result != null) {
+            } else if (s != null && s.result != null && s.result.getStatement() != null) {
                 s.result.getStatement().close();
             }
             return SqlWire.ok(req.id);
@@ -174,9 +181,62 @@ final class SqlSession implements AutoCloseable {
             }
             db.setAutoCommit(true);
             return SqlWire.ok(0);
+        case 9: {
+            Matcher m = CALL.matcher(req.text);
+            if (!m.find() || SqlSubroutines.parameters(m.group(1).toUpperCase()) == null) {
+                throw new SQLException("Subroutine not found: " + req.text, "42000");
+            }
+            Stmt s = new Stmt();
+            s.subroutine = m.group(1).toUpperCase();
+            return SqlWire.ok(add(s));
+        }
+        case 10: {
+            Stmt s = stmt(req.id);
+            StringBuilder text = new StringBuilder();
+            List<Param> params = SqlSubroutines.call(s.subroutine, req.params(), text, s);
+            if (text.length() > 0) {
+                byte[] bytes = text.toString().getBytes(StandardCharsets.UTF_8);
+                output.add(new Answer(305, out -> { out.writeInt(2); out.writeObject((IByteObject) new ByteObject(bytes)); }));
+            }
+            Answer list = SqlWire.paramList(params);
+            return new Answer(118, out -> { out.writeInt(req.id); out.writeObject(list); });
+        }
+        case 16: {
+            List<Param> p = req.params();
+            Stmt s = new Stmt();
+            switch (req.text) {
+            case "":
+                s.result = SqlCatalog.catalog(db);
+                break;
+            case "SUPPORTS_CONVERT_FROM_TO":
+                s.result = SqlCatalog.supportsConvert(db, Integer.parseInt(text(p.get(0))), Integer.parseInt(text(p.get(1))));
+                break;
+            case "TABLES":
+                s.result = SqlCatalog.tables(db, text(p.get(0)));
+                return SqlWire.ok(add(s));
+            case "INDICES":
+                s.result = SqlCatalog.indices(db, text(p.get(0)));
+                return SqlWire.ok(add(s));
+            case "PROCEDURE_COLUMNS":
+                s.result = SqlCatalog.procedureColumns(text(p.get(0)), text(p.get(1)));
+                return SqlWire.ok(add(s));
+            default:
+                throw new SQLException("Unknown property " + req.text, "HY024");
+            }
+            int rows = 0;
+            while (s.result.next()) {
+                rows++;
+            }
+            s.result.beforeFirst();
+            return SqlWire.updated(add(s), rows);
+        }
         default:
             throw new SQLException("Request " + req.type + " not supported", "HYC00");
         }
+    }
+
+    private static String text(Param p) {
+        return p.value() == null ? "" : new String(p.value(), StandardCharsets.UTF_8);
     }
 
     /** Keeps a query's result for fetching; answers an update with its count. */
