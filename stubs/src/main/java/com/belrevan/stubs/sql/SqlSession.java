@@ -209,16 +209,16 @@ final class SqlSession implements AutoCloseable {
                 s.result = SqlCatalog.catalog(db);
                 break;
             case "SUPPORTS_CONVERT_FROM_TO":
-                s.result = SqlCatalog.supportsConvert(db, Integer.parseInt(text(p.get(0))), Integer.parseInt(text(p.get(1))));
+                s.result = SqlCatalog.supportsConvert(db, Integer.parseInt(p.get(0).text()), Integer.parseInt(p.get(1).text()));
                 break;
             case "TABLES":
-                s.result = SqlCatalog.tables(db, text(p.get(0)));
+                s.result = SqlCatalog.tables(db, p.get(0).text());
                 return SqlWire.ok(add(s));
             case "INDICES":
-                s.result = SqlCatalog.indices(db, text(p.get(0)));
+                s.result = SqlCatalog.indices(db, p.get(0).text());
                 return SqlWire.ok(add(s));
             case "PROCEDURE_COLUMNS":
-                s.result = SqlCatalog.procedureColumns(text(p.get(0)), text(p.get(1)));
+                s.result = SqlCatalog.procedureColumns(p.get(0).text(), p.get(1).text());
                 return SqlWire.ok(add(s));
             default:
                 throw new SQLException("Unknown property " + req.text, "HY024");
@@ -233,10 +233,6 @@ final class SqlSession implements AutoCloseable {
         default:
             throw new SQLException("Request " + req.type + " not supported", "HYC00");
         }
-    }
-
-    private static String text(Param p) {
-        return p.value() == null ? "" : new String(p.value(), StandardCharsets.UTF_8);
     }
 
     /** Keeps a query's result for fetching; answers an update with its count. */

@@ -45,7 +45,7 @@ final class SqlSubroutines {
         List<Param> out = new ArrayList<>(in);
         switch (name) {
         case "SYS_LIST_SUBROUTINES": {
-            String list = String.join(",", names(text(in.get(0))));
+            String list = String.join(",", names(in.get(0).text()));
             out.set(0, param(in.get(0), list));
             SimpleResultSet rs = SqlCatalog.rows();
             rs.addColumn("SUBROUTINES", Types.VARCHAR, 4000, 0);
@@ -54,19 +54,15 @@ final class SqlSubroutines {
             break;
         }
         case "SUM":
-            out.set(2, param(in.get(2), new BigDecimal(text(in.get(0))).add(new BigDecimal(text(in.get(1)))).toPlainString()));
+            out.set(2, param(in.get(2), new BigDecimal(in.get(0).text()).add(new BigDecimal(in.get(1).text())).toPlainString()));
             break;
         default: { // GREET
-            String greeting = "Hello, " + text(in.get(0));
+            String greeting = "Hello, " + in.get(0).text();
             output.append(greeting);
             out.set(1, param(in.get(1), greeting));
         }
         }
         return out;
-    }
-
-    private static String text(Param p) {
-        return p.value() == null ? "" : new String(p.value(), StandardCharsets.UTF_8);
     }
 
     private static Param param(Param old, String value) {

@@ -4,6 +4,7 @@ package com.belrevan.stubs.sql;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,7 +28,12 @@ final class SqlWire {
     };
 
     /** A parameter of a ParameterList: its jBASE type code and its bytes, null for no value. */
-    record Param(int type, byte[] value) { }
+    record Param(int type, byte[] value) {
+        /** The value as UTF-8 text, "" for no value. */
+        String text() {
+            return value == null ? "" : new String(value, StandardCharsets.UTF_8);
+        }
+    }
 
     /**
      * Any request, with the fields its type carries: the statement id, SQL or subroutine text,
