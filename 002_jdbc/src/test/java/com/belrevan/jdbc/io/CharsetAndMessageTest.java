@@ -63,6 +63,14 @@ public class CharsetAndMessageTest {
         }
     }
 
+    @Test
+    public void badInputBecomesTheReplacement() {
+        Charset charset = new JbaseCharset();
+        assertEquals("a\uFFFDb\u00FEc", new String(new byte[] {'a', (byte) 0xC3, 'b', (byte) 0xFE, 'c'}, charset));
+        assertEquals("\uFFFD", new String(new byte[] {(byte) 0x80}, charset));
+        assertArrayEquals(new byte[] {'a', '?', 'b'}, "a\uD800b".getBytes(charset));
+    }
+
     /** A caller's message type: the fields of a JbaseMsg packet kept in an array. */
     static class Msg extends JbaseMsg {
         int[] fields = new int[15];

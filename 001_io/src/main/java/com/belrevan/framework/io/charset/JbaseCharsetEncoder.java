@@ -6,6 +6,7 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
+import java.nio.charset.CodingErrorAction;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -39,6 +40,24 @@ public class JbaseCharsetEncoder extends CharsetEncoder {
         // be shared.
         _baseEncoder = baseCharset.newEncoder();
 
+    }
+
+    @Override
+    protected void implOnMalformedInput(CodingErrorAction newAction) {
+        _baseEncoder.onMalformedInput(newAction);
+    }
+
+    @Override
+    protected void implOnUnmappableCharacter(CodingErrorAction newAction) {
+        _baseEncoder.onUnmappableCharacter(newAction);
+    }
+
+    @Override
+    protected void implReplaceWith(byte[] newReplacement) {
+
+        // Called from the super constructor before the base encoder is set
+        if (_baseEncoder != null)
+            _baseEncoder.replaceWith(newReplacement);
     }
 
     @Override
@@ -98,8 +117,9 @@ public class JbaseCharsetEncoder extends CharsetEncoder {
                 }
             }
         } catch (CharacterCodingException ex) {
-            // A coding error is logged and ends the loop as an underflow, leaving the rest of the
-            // input unread.
+            // Only when the caller asks to report bad input: it is logged and ends the loop as an
+            // underflow, leaving the rest of the input unread. Otherwise the UTF-8 encoder
+            // replaces it.
             logger.log(Level.SEVERE, "Unable to encode", ex);
         }
 

@@ -64,9 +64,15 @@ public class RequestListenerThread extends Thread implements Work {
 			} catch (EOFException e) {
 				logger.log(Level.FINEST,
 						"Connection closed or timeout, client read loop stopped", e);
+				if (!_closed) {
+					_requestHandler.handleClose(_clientHandle);
+				}
 			} catch (SocketException e) {
 				logger.log(Level.FINEST,
 						"Connection reset, client read loop stopped", e);
+				if (!_closed) {
+					_requestHandler.handleClose(_clientHandle);
+				}
 			} catch (RequestHandlerException rhe) {
 				logger.log(Level.SEVERE,
 						"Fatal error occurred, client read loop stopped", rhe);

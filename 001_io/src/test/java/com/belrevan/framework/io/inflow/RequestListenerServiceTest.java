@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +26,8 @@ public class RequestListenerServiceTest {
         public Date getDate() { return new Date(); }
         public int getId() { return 1; }
     };
+
+    static final AtomicInteger CLOSES = new AtomicInteger();
 
     /** Answers an item with its number plus one; a raw 4-byte request with its text; -1 with no answer. */
     static class Handler implements RequestHandler {
@@ -51,7 +54,7 @@ public class RequestListenerServiceTest {
                 throw new RequestHandlerException(e.getMessage());
             }
         }
-        public void handleClose(ClientHandle handle) { }
+        public void handleClose(ClientHandle handle) { CLOSES.incrementAndGet(); }
         public void handleTimeout(ClientHandle handle) { }
         public void handleResponse(ClientHandle handle, byte[] response) { }
         public RequestListenerService getListenerService() { return svc; }
@@ -124,6 +127,18 @@ public class RequestListenerServiceTest {
     public void ioModeServesRequests() throws Exception {
         start(true);
         servesRequests();
+    }
+
+    @Test
+    public void ioModeTellsTheHandlerOnceWhenTheClientCloses() throws Exception {
+        start(true);
+        CLOSES.set(0);
+        try (Socket a = new Socket("127.0.0.1", port)) {
+            a.getOutputStream().write(frame(1));
+            assertEquals(2, answer(a));
+        }
+        awaitConnections(0);
+        assertEquals(1, CLOSES.get());
     }
 
     @Test

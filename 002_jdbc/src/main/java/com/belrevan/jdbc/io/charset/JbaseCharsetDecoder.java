@@ -6,6 +6,7 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
 import java.nio.charset.CoderResult;
+import java.nio.charset.CodingErrorAction;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -24,6 +25,23 @@ public class JbaseCharsetDecoder extends CharsetDecoder {
 	protected JbaseCharsetDecoder(JbaseCharset cs) {
         super(cs,baseDecoder.averageCharsPerByte(),baseDecoder.maxCharsPerByte());
        
+    }
+
+    @Override
+    protected void implOnMalformedInput(CodingErrorAction newAction) {
+        _baseDecoder.onMalformedInput(newAction);
+    }
+
+    @Override
+    protected void implOnUnmappableCharacter(CodingErrorAction newAction) {
+        _baseDecoder.onUnmappableCharacter(newAction);
+    }
+
+    @Override
+    protected void implReplaceWith(String newReplacement) {
+        // Called from the super constructor before the base decoder is set
+        if (_baseDecoder != null)
+            _baseDecoder.replaceWith(newReplacement);
     }
 
     /**

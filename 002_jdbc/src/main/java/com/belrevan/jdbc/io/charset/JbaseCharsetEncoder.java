@@ -6,6 +6,7 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
 import java.nio.charset.CoderResult;
+import java.nio.charset.CodingErrorAction;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -25,6 +26,23 @@ public class JbaseCharsetEncoder extends CharsetEncoder {
 	
     protected JbaseCharsetEncoder(JbaseCharset cs) {
         super(cs,baseEncoder.averageBytesPerChar(),baseEncoder.maxBytesPerChar());
+    }
+
+    @Override
+    protected void implOnMalformedInput(CodingErrorAction newAction) {
+        _baseEncoder.onMalformedInput(newAction);
+    }
+
+    @Override
+    protected void implOnUnmappableCharacter(CodingErrorAction newAction) {
+        _baseEncoder.onUnmappableCharacter(newAction);
+    }
+
+    @Override
+    protected void implReplaceWith(byte[] newReplacement) {
+        // Called from the super constructor before the base encoder is set
+        if (_baseEncoder != null)
+            _baseEncoder.replaceWith(newReplacement);
     }
 
     /**

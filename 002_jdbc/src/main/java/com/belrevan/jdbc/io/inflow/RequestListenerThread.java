@@ -79,8 +79,14 @@ public class RequestListenerThread extends Thread implements Work {
 
 		} catch ( EOFException e ) {
 			logger.log(Level.FINEST, "Connection closed or timeout, client read loop stopped", e);
+			if (!_closed) {
+				_requestHandler.handleClose(_clientHandle);
+			}
 		} catch ( SocketException e ) {
 			logger.log(Level.FINEST, "Connection reset, client read loop stopped",e);
+			if (!_closed) {
+				_requestHandler.handleClose(_clientHandle);
+			}
 		} catch ( RequestHandlerException e ) {
 			logger.log(Level.SEVERE, "Fatal error occurred, client read loop stopped",e);
 		} catch ( IOException e ) {
