@@ -41,9 +41,8 @@ public class JBaseJDBCBlob implements Blob
 
 	@Override
 	public InputStream getBinaryStream() throws SQLException {
-		// Reads from offset 0 for the whole length, since getBytes here treats pos as a 0-based
-		// index.
-		_bin = new ByteArrayInputStream(this.getBytes(0L, (int)this.length()));
+		// Reads from the first byte, position 1, for the whole length.
+		_bin = new ByteArrayInputStream(this.getBytes(1L, (int)this.length()));
 		return _bin;
 	}
 
@@ -58,12 +57,12 @@ public class JBaseJDBCBlob implements Blob
 		// Flip makes the written end the limit and moves position to 0, so reading starts from the
 		// stored data.
 		_buffer.flip();
-		// A pos equal to the limit passes this check; the get below then needs length bytes from
-		// there.
-		if(pos > _buffer.limit())
+		// Positions count from 1. A pos just past the end passes this check; the get below then
+		// needs length bytes from there.
+		if(pos - 1 > _buffer.limit())
 			throw new SQLException("Position greater than available length");
 		byte[] bytes = new byte[length];
-		_buffer.position((int) pos);
+		_buffer.position((int) pos - 1);
 		_buffer.get(bytes);
 		// Position goes back to the limit so later writes append after the existing bytes.
 		_buffer.position(_buffer.limit());
@@ -82,7 +81,8 @@ public class JBaseJDBCBlob implements Blob
 	@Override
 	public long position(byte[] pattern, long start) throws SQLException 
 	{
-		return index(_buffer,pattern,1,(int)start,_buffer.limit());
+		int off = index(_buffer,pattern,1,(int)start - 1,_buffer.limit());
+		return off < 0 ? off : off + 1;
 	}
 
 	/**
@@ -136,12 +136,12 @@ public class JBaseJDBCBlob implements Blob
 	@Override
 	public long position(Blob pattern, long start) throws SQLException {
 
-		return this.position(pattern.getBytes(0L, (int) pattern.length()), start);
+		return this.position(pattern.getBytes(1L, (int) pattern.length()), start);
 	}
 
 	@Override
 	public int setBytes(long pos, byte[] bytes) throws SQLException {
-		_buffer.position((int) pos);
+		_buffer.position((int) pos - 1);
 		_buffer = checkBuffer(_buffer, bytes.length);
 		_buffer.put(bytes);
 		return bytes.length;
@@ -154,7 +154,7 @@ public class JBaseJDBCBlob implements Blob
 		
 		// Saved so that writing inside existing data does not move the end of the blob backwards.
 		int position = _buffer.position();
-		_buffer.position((int) pos);
+		_buffer.position((int) pos - 1);
 		// Capacity is checked against the whole array length, not len, so it may grow more than
 		// needed.
 		_buffer = checkBuffer(_buffer, bytes.length );

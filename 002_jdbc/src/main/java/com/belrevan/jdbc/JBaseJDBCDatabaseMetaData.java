@@ -95,7 +95,7 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 			while( rs.next() ) {
 				final String key = rs.getString("KEY");
 				final Blob   blob  = rs.getBlob( "VALUE");
-				actData = blob.getBytes(0, (int)blob.length());
+				actData = blob.getBytes(1, (int)blob.length());
 				byteObj = new ByteObject(actData);
 				dbmdCatalog.put(key, byteObj);
 			}
@@ -1420,8 +1420,7 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
                 this.rs = procedureColumns;
             }
             public boolean next() throws SQLException {
-                // Each server row produces one output row, but every column is null. Only the row
-                // count carries information.
+                // Each server row produces one output row, with its procedure and column names.
                 if (this.rs.next()) {
                     this.rowIndex += 1;
                     setRowValues();
@@ -1458,8 +1457,8 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
                 this.columnValues = new Object[13];
                 this.columnValues[0] = null; // PROCEDURE_CAT
                 this.columnValues[1] = null; // PROCEDURE_SCHEM
-                this.columnValues[2] = null; // PROCEDURE_NAME
-                this.columnValues[3] = null; // COLUMN_NAME
+                this.columnValues[2] = this.rs.getString("PROCEDURE_NAME"); // PROCEDURE_NAME
+                this.columnValues[3] = this.rs.getString("COLUMN_NAME"); // COLUMN_NAME
                 this.columnValues[4] = null; // COLUMN_TYPE
                 this.columnValues[5] = null; // DATA_TYPE
                 this.columnValues[6] = null; // TYPE_NAME

@@ -156,8 +156,7 @@ implements PreparedStatement, JBaseJDBCGlobals {
 		}
 		connection.bind( parameters, this );
 
-		// This always returns false, whatever the server sent back.
-		return false;
+		return wasAnUpdate() ? false : true;
 
 	}
 

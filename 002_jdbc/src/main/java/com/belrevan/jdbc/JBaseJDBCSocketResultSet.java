@@ -552,7 +552,7 @@ public class JBaseJDBCSocketResultSet implements ResultSet, JBaseJDBCGlobals {
       return null;
     }
 
-    return blob.getBytes(0, (int) blob.length());
+    return blob.getBytes(1, (int) blob.length());
 	}
 
 	/*
@@ -751,7 +751,7 @@ public class JBaseJDBCSocketResultSet implements ResultSet, JBaseJDBCGlobals {
       case Types.LONGVARBINARY:
       case Types.VARBINARY:
       case Types.BINARY:
-        rc = sValue.getBytes();
+        rc = getBytes(i);
         break;
       case Types.BIGINT:
         // Numeric valueOf calls throw NumberFormatException on text such as "" or "1.5" (for the
@@ -1449,9 +1449,7 @@ public class JBaseJDBCSocketResultSet implements ResultSet, JBaseJDBCGlobals {
 	 * @see java.sql.ResultSet#getBigDecimal(java.lang.String)
 	 */
   public BigDecimal getBigDecimal(String columnName) throws SQLException {
-		// A null value from getString makes the BigDecimal constructor throw, and the text is not
-		// checked for emptiness as the index variant does.
-		return new BigDecimal(getString(columnName));
+		return getBigDecimal(findColumn(columnName));
 	}
 
 	/*

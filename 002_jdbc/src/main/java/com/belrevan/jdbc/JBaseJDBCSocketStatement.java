@@ -155,6 +155,7 @@ public class JBaseJDBCSocketStatement implements Statement {
                 throw new BatchUpdateException(sqle.getMessage(), updateCounts);
             }
         }
+        batchRequestsList = null;
         return updateCounts;
     }
 

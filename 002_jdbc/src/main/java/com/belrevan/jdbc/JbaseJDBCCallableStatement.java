@@ -99,7 +99,7 @@ public class JbaseJDBCCallableStatement extends JBaseJDBCPreparedStatement imple
 	// getXXX methods for getting output or return types from a subroutine
 	// So far the getXXX methods are implemented for output types only
 	public String getString(int columnIndex) throws SQLException{
-		return null;
+		return outValue(columnIndex);
 	}
 
 	public boolean getBoolean(int columnIndex) throws SQLException{

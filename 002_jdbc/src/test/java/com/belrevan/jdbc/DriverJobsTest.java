@@ -18,6 +18,8 @@ import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.Properties;
 
+import javax.sql.rowset.serial.SerialBlob;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -178,9 +180,12 @@ public class DriverJobsTest {
         st.addBatch("INSERT INTO PEOPLE (ID, NAME) VALUES (11, 'Y')");
         st.addBatch("UPDATE PEOPLE SET NAME = 'Z' WHERE ID >= 10");
         assertArrayEquals(new int[] {1, 1, 2}, st.executeBatch());
+        // the batch starts empty again
+        st.addBatch("INSERT INTO PEOPLE (ID, NAME) VALUES (12, 'Z')");
+        assertArrayEquals(new int[] {1}, st.executeBatch());
         ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM PEOPLE WHERE NAME = 'Z'");
         assertTrue(rs.next());
-        assertEquals(2, rs.getInt(1));
+        assertEquals(3, rs.getInt(1));
     }
 
     @Test
@@ -224,6 +229,7 @@ public class DriverJobsTest {
             }
         }
         assertEquals(2, rows);
+        assertTrue(query.execute());
 
         // each parameter is sent with its type
         PreparedStatement typed = conn.prepareStatement("SELECT ?, ?, ?, ?, ?");
@@ -283,7 +289,7 @@ public class DriverJobsTest {
             data[i] = (byte) i;
         }
         Blob blob = conn.createBlob();
-        blob.setBytes(0, data);
+        blob.setBytes(1, data);
         PreparedStatement ps = conn.prepareStatement("INSERT INTO FILES VALUES (?, ?, ?)");
         ps.setInt(1, 1);
         ps.setBlob(2, blob);
@@ -292,13 +298,16 @@ public class DriverJobsTest {
         ResultSet rs = conn.createStatement().executeQuery("SELECT DATA, RAW FROM FILES");
         assertTrue(rs.next());
         Blob out = rs.getBlob("DATA");
-        assertArrayEquals(data, out.getBytes(0, (int) out.length()));
+        assertArrayEquals(data, out.getBytes(1, (int) out.length()));
         assertArrayEquals(new byte[] {1, 2, (byte) 0xFF}, rs.getBytes("RAW"));
 
-        // the driver's own Blob goes back in
+        // a standard Blob goes in as well
         ps.setInt(1, 2);
-        ps.setBlob(2, out);
+        ps.setBlob(2, new SerialBlob(data));
         assertEquals(1, ps.executeUpdate());
+        rs = conn.createStatement().executeQuery("SELECT DATA FROM FILES WHERE ID = 2");
+        assertTrue(rs.next());
+        assertArrayEquals(data, rs.getBytes(1));
     }
 
     @Test

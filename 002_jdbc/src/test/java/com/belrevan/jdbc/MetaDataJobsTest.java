@@ -143,11 +143,10 @@ public class MetaDataJobsTest {
         assertEquals(List.of("SYS_LIST_SUBROUTINES", "SUM", "GREET"), column(md.getProcedures(null, null, "%"), "PROCEDURE_NAME"));
         assertEquals(List.of("SUM"), column(md.getProcedures(null, null, "SU%"), "PROCEDURE_NAME"));
         ResultSet cols = md.getProcedureColumns(null, null, "SUM", "%");
-        int n = 0;
-        while (cols.next()) {
-            n++;
-        }
-        assertEquals(3, n);
+        assertTrue(cols.next());
+        assertEquals("SUM", cols.getString("PROCEDURE_NAME"));
+        assertEquals("A", cols.getString("COLUMN_NAME"));
+        assertEquals(List.of("B", "TOTAL"), column(cols, "COLUMN_NAME"));
     }
 
     @Test
@@ -174,6 +173,7 @@ public class MetaDataJobsTest {
             greet.setString(1, "Ann");
             greet.registerOutParameter(2, Types.VARCHAR);
             greet.execute();
+            assertEquals("Hello, Ann", greet.getString(2));
         } finally {
             log.removeHandler(handler);
         }

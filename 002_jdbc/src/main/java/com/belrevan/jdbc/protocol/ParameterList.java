@@ -156,8 +156,8 @@ public class ParameterList implements JBaseJDBCGlobals,
 
     // Reads the whole Blob content into memory
     public void setBlob(int paramIndex, Blob x) throws SQLException {
-		// The cast to int limits this to Blobs under 2 GB; JBaseJDBCBlob counts positions from 0.
-		ByteObject to = new ByteObject(x.getBytes(0L, (int) x.length()));
+		// The cast to int limits this to Blobs under 2 GB; Blob positions count from 1.
+		ByteObject to = new ByteObject(x.getBytes(1L, (int) x.length()));
 		parameters[paramIndex] = to;
         type[paramIndex] = 184;
     }
@@ -344,7 +344,7 @@ public class ParameterList implements JBaseJDBCGlobals,
      }
 
     /**
-     * Like the date setters, a non-null value ends up under type 108 and only a null keeps 101.
+     * The value travels as its plain text under type 101, a null as well.
      */
     public void setBigDecimal(int paramIndex, BigDecimal x) throws SQLException {
         if (x == null) {

@@ -54,7 +54,11 @@ final class SqlSubroutines {
             break;
         }
         case "SUM":
-            out.set(2, param(in.get(2), new BigDecimal(in.get(0).text()).add(new BigDecimal(in.get(1).text())).toPlainString()));
+            try {
+                out.set(2, param(in.get(2), new BigDecimal(in.get(0).text()).add(new BigDecimal(in.get(1).text())).toPlainString()));
+            } catch (NumberFormatException e) {
+                throw new SQLException("Subroutine SUM takes numbers", "22018");
+            }
             break;
         default: { // GREET
             String greeting = "Hello, " + in.get(0).text();
