@@ -1322,8 +1322,8 @@ public final class JDynArray implements Cloneable, Externalizable {
 		Object dataObj = (data.length() > 0)? new Index(data) : null;
 		
 		// Trailing zero positions are removed, so (3,0,0) works at the attribute level only. A
-		// tuple of all zeros makes upperBound -1, which the check below raises back to 0.
-		for (; tuple[upperBound] == 0; upperBound--) {
+		// tuple of all zeros stops at 0.
+		for (; upperBound > 0 && tuple[upperBound] == 0; upperBound--) {
 			/*
 			 * We adjust the determined tuple length to account for trailing
 			 * zeroes.

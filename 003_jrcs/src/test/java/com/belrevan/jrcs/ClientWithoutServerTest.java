@@ -49,6 +49,15 @@ public class ClientWithoutServerTest {
     }
 
     @Test
+    public void dynArrayPositionZeroIsTheWholeArray() throws Exception {
+        JDynArray da = new JDynArray("a" + AM + "b");
+        da.replace("x" + AM + "y", 0);
+        assertEquals("y", da.extract(2));
+        da.insert("z", 0);
+        assertEquals("z", da.getString());
+    }
+
+    @Test
     public void dynArraySetCharAtOverADelimiterDropsTheIndex() throws Exception {
         JDynArray da = new JDynArray("a" + AM + "b");
         assertEquals("a", da.extract(1));

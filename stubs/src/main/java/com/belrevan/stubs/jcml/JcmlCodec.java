@@ -1,6 +1,7 @@
-// Stand-in for the remote record server: how the stand-in reads and writes JCML messages
-// (../shared/jcml.md): message framing, the esc and base64 data encodings, and the
-// Diffie-Hellman key exchange and AES data encryption that the client's encryption asks for.
+// Stand-in for the remote record server: how the stand-in reads and writes JCML messages (the
+// XML that 003_jrcs's JRequest writes and its JCMLReader reads): message framing, the esc and
+// base64 data encodings, and the Diffie-Hellman key exchange and AES data encryption that the
+// client's encryption asks for.
 package com.belrevan.stubs.jcml;
 
 import java.io.ByteArrayInputStream;

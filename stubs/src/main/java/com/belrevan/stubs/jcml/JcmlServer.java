@@ -1,6 +1,6 @@
-// Stand-in for the remote record server that 003_jrcs's JConnection talks to: it speaks JCML
-// (../shared/jcml.md) over TCP, a thread per connection, keeping files as folders and records as
-// files in a data folder. Start it with:
+// Stand-in for the remote record server that 003_jrcs's JConnection talks to: it speaks JCML (the
+// XML messages that its JRequest writes and its JCMLReader reads) over TCP, a thread per
+// connection, keeping files as folders and records as files in a data folder. Start it with:
 //   java -cp "stubs/target/*" com.belrevan.stubs.jcml.JcmlServer --user U --password P
 //        [--port 8236] [--data DIR] [--no-encryption]
 package com.belrevan.stubs.jcml;

@@ -1,5 +1,5 @@
 // Stand-in for the remote record server: one client connection, answering each JCML request
-// (../shared/jcml.md) from the files in the server's data folder.
+// (the XML that 003_jrcs's JRequest writes) from the files in the server's data folder.
 package com.belrevan.stubs.jcml;
 
 import java.io.BufferedInputStream;
@@ -129,6 +129,10 @@ final class JcmlSession implements Runnable {
                     code = f.code;
                 } catch (IndexOutOfBoundsException e) {
                     code = 2; // too few parameters
+                } catch (NumberFormatException e) {
+                    code = 5; // a parameter that is not a number
+                } catch (Exception e) {
+                    code = cmd.startsWith("write") ? 16 : 21; // the data folder refused it
                 }
                 send("reply", code, answer);
                 if (afterReply != null) {

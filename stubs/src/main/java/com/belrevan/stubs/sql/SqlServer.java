@@ -1,8 +1,9 @@
-// Stand-in for the SQL server that 002_jdbc's driver talks to. It speaks ../shared/sql-wire.md
-// on com.belrevan.framework.io's RequestListenerService (NIO) and runs the SQL on an in-memory H2
-// database that lives as long as the stand-in; the account of the driver's URL names the schema a
-// session works in. A TLS port, with the self-signed key standin.p12 shipped beside this class,
-// relays to the listener. Start it with:
+// Stand-in for the SQL server that 002_jdbc's driver talks to. It answers the request objects of
+// the driver's com.belrevan.jdbc.protocol package on com.belrevan.framework.io's
+// RequestListenerService (NIO) and runs the SQL on an in-memory H2 database that lives as long as
+// the stand-in; the account of the driver's URL names the schema a session works in. A TLS port,
+// with the self-signed key standin.p12 shipped beside this class, relays to the listener. Start it
+// with:
 //   java -cp "stubs/target/*:stubs/target/lib/*" com.belrevan.stubs.sql.SqlServer --user U --password P
 //        [--port 1521] [--tls-port N]
 package com.belrevan.stubs.sql;

@@ -1,5 +1,5 @@
 // Stand-in for the SQL server that 002_jdbc's driver talks to: one client connection, its H2
-// connection and statements, answering each request of ../shared/sql-wire.md.
+// connection and statements, answering each request of the driver's com.belrevan.jdbc.protocol.
 package com.belrevan.stubs.sql;
 
 import java.math.BigDecimal;
@@ -286,7 +286,7 @@ final class SqlSession implements AutoCloseable {
         }
     }
 
-    /** The jBASE type code of a JDBC type (sql-wire.md). */
+    /** The jBASE type code of a JDBC type, as the driver's JBaseJDBCResultSetMetaData maps it. */
     static int jbaseType(int jdbcType) {
         switch (jdbcType) {
         case Types.TINYINT: case Types.SMALLINT: return 7;

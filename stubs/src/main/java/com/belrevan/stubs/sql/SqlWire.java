@@ -1,5 +1,6 @@
-// Stand-in for the SQL server that 002_jdbc's driver talks to: the objects of the wire protocol
-// (../shared/sql-wire.md) as the stand-in reads and writes them with com.belrevan.framework.io.
+// Stand-in for the SQL server that 002_jdbc's driver talks to: the request and response objects
+// of the driver's com.belrevan.jdbc.protocol package, as the stand-in reads and writes them with
+// com.belrevan.framework.io.
 package com.belrevan.stubs.sql;
 
 import java.io.ByteArrayOutputStream;
