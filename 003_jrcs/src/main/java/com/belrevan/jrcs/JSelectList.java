@@ -150,10 +150,13 @@ public final class JSelectList {
 
 			// There are two additional fields
 			if (indexVar) {
-				// recordKey and vmCount are updated only for index lists; on a file list they keep
-				// their initial values.
+				// vmCount is updated only for index lists; on a file list it keeps its initial
+				// value.
 				recordKey = reply.elementAt(1).getString();
 				vmCount = reply.elementAt(2).getInt();
+			} else {
+				// On a file list the key read is the record key
+				recordKey = indexKey;
 			}
 
 			// The first read moves the list off its beginning, so the code 33 checks stop firing.

@@ -164,6 +164,7 @@ public class ServerJobsTest {
         JSelectList list = file.sselect();
         assertTrue(list.bol());
         assertEquals("C1", list.readNext());
+        assertEquals("C1", list.getRecordKey());
         assertFalse(list.bol());
         list.saveList("FIRST");
         assertEquals("C2", list.readNext());
