@@ -312,9 +312,8 @@ public abstract class AbstractJBaseObjectReader implements JBaseObjectReader {
       }
     } catch (ClassNotFoundException cnfe) {
       log.log(Level.SEVERE, "Unable to read object", cnfe);
+      throw new IOException("Unable to read object", cnfe);
     }
-
-    return null;
   }
 
   /**
@@ -346,10 +345,12 @@ public abstract class AbstractJBaseObjectReader implements JBaseObjectReader {
       if ( b != ']' ) {
         throw new IOException ( "Expected END OF ROOT OBJECT (]), got: " + (char) b );
       }
-    } catch ( IOException e ) {
+    } catch ( IOException | ClassNotFoundException e ) {
       throw e;
     } catch ( Exception e ) {
       log.log(Level.SEVERE, "Error in reading root object", e);
+      // a payload that cannot be read is no closed connection
+      throw new IOException("Error in reading root object", e);
     }
 
     return o;

@@ -21,6 +21,7 @@ public class GZipCompressor implements Compressor
         GZIPOutputStream packer = new GZIPOutputStream(packed);
         packer.write(data, offSet, sz);
         packer.finish();
+        packer.close();
 
         return packed.toByteArray();
 	}
@@ -42,6 +43,7 @@ public class GZipCompressor implements Compressor
         {
             unpacked.write(buf, 0, bytes_read);
         }
+        unpacker.close();
 
         return unpacked.toByteArray();
     }

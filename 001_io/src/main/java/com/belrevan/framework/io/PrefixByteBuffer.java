@@ -155,6 +155,7 @@ public class PrefixByteBuffer {
 
     public void readFrom(ByteBuffer buf) {
         this.clear();
+        this.resize(buf.remaining());
         buffer.put(buf);
     }
 

@@ -63,8 +63,8 @@ public class JbaseCharsetEncoder extends CharsetEncoder {
     @Override
     protected CoderResult encodeLoop(CharBuffer inBuffer, ByteBuffer outBuffer) {
 
-        // Every call starts a fresh UTF-8 run; a surrogate pair split across two calls is not
-        // joined.
+        // Every call starts a fresh UTF-8 run; a high surrogate at the end of the input stays
+        // there until its pair comes.
         _baseEncoder.reset();
         char[] characterBuffer = new char[BUFFER_INCREMENT];
         CharBuffer tmpCharBuffer = CharBuffer.wrap(characterBuffer, 0,
@@ -103,23 +103,26 @@ public class JbaseCharsetEncoder extends CharsetEncoder {
                         || tmpCharBuffer.remaining() == 1 && !Character.isHighSurrogate(c)
                         || pos + 1 == inBuffer.limit()) {
 
-                    if (!appendBuffer(tmpCharBuffer, outBuffer)) {
-                        // The input position has not moved, so the caller retries the same
-                        // characters once more space is free.
-                        return CoderResult.OVERFLOW;
+                    // A mark ends the characters before it; elsewhere a high surrogate waits for
+                    // its pair. The input only advances past characters that have been written out.
+                    CoderResult result = appendBuffer(tmpCharBuffer, outBuffer, replacementByte != '\0');
+                    inBuffer.position(pos + (replacementByte != '\0' ? 0 : 1) - tmpCharBuffer.position());
+                    if (!result.isUnderflow()) {
+                        return result;
                     }
 
                     if (replacementByte != '\0') {
+                        if (!outBuffer.hasRemaining()) {
+                            return CoderResult.OVERFLOW;
+                        }
                         outBuffer.put(replacementByte);
+                        inBuffer.position(pos + 1);
                     }
-                    // The input only advances past characters that have been written out.
-                    inBuffer.position(pos + 1);
                 }
             }
         } catch (CharacterCodingException ex) {
-            // Only when the caller asks to report bad input: it is logged and ends the loop as an
-            // underflow, leaving the rest of the input unread. Otherwise the UTF-8 encoder
-            // replaces it.
+            // Bad input comes back as the UTF-8 encoder's result, which is returned above, so
+            // this is only logged.
             logger.log(Level.SEVERE, "Unable to encode", ex);
         }
 
@@ -130,35 +133,29 @@ public class JbaseCharsetEncoder extends CharsetEncoder {
     }
 
     /**
-     * Writes data into a destination byte buffer.
-     * Then clears the buffer. Its backing array will be
-     * re-used on the next iteration.
+     * Writes as much of the data as fits into a destination byte buffer.
+     * Then compacts the buffer, keeping what was not encoded. Its backing
+     * array will be re-used on the next iteration.
      *
      * @param buffer       Source character data.
      * @param outPutBuffer Destination of UTF-8 data.
-     * @return True if the data was added successfully.
+     * @param endOfInput   Whether no more characters follow the data.
+     * @return The result of the encoding.
      * @throws CharacterCodingException If an error occurred during encoding.
      */
-    private boolean appendBuffer(CharBuffer buffer, ByteBuffer outPutBuffer)
+    private CoderResult appendBuffer(CharBuffer buffer, ByteBuffer outPutBuffer, boolean endOfInput)
             throws CharacterCodingException {
-        ByteBuffer toWrite;
+        CoderResult toWrite;
 
         // Flip the source buffer for reading.
         buffer.flip();
 
         // Encode to UTF-8
-        toWrite = _baseEncoder.encode(buffer);
+        toWrite = _baseEncoder.reset().encode(buffer, outPutBuffer, endOfInput);
 
-        // The whole encoded chunk must fit, since no partial chunk is written.
-        if (toWrite.limit() > outPutBuffer.remaining()) {
-            return false;
-        }
-
-        outPutBuffer.put(toWrite);
-
-        // Clear the source buffer
-        buffer.clear();
-        return true;
+        // Keep what was not encoded
+        buffer.compact();
+        return toWrite;
     }
 
     /**

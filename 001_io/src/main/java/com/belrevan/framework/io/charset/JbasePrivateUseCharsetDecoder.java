@@ -96,22 +96,27 @@ public class JbasePrivateUseCharsetDecoder extends CharsetDecoder {
                 // Append what we've got.
                 if (replacementCharacter > '\u0000'
                         || pos + 1 == inBuffer.limit()) {
-                    if (!appendBuffer(tmpByteBuffer, outBuffer)) {
-                        return CoderResult.OVERFLOW;
+                    // A mark ends the bytes before it; at the end of the input an incomplete
+                    // sequence waits for the next bytes. The input is consumed as far as decoded.
+                    CoderResult result = appendBuffer(tmpByteBuffer, outBuffer, replacementCharacter > '\u0000');
+                    inBuffer.position(pos + (replacementCharacter > '\u0000' ? 0 : 1) - tmpByteBuffer.position());
+                    if (!result.isUnderflow()) {
+                        return result;
                     }
 
                     if (replacementCharacter > '\u0000') {
+                        if (!outBuffer.hasRemaining()) {
+                            return CoderResult.OVERFLOW;
+                        }
                         outBuffer.put(replacementCharacter);
+                        inBuffer.position(pos + 1);
                     }
-
-                    inBuffer.position(pos + 1);
                 }
             }
         } catch (CharacterCodingException ex) {
             logger.log(Level.SEVERE, "Unable to decode", ex);
         }
 
-        outBuffer.limit(outBuffer.position());
         return CoderResult.UNDERFLOW;
     }
 
@@ -140,33 +145,28 @@ public class JbasePrivateUseCharsetDecoder extends CharsetDecoder {
     }
 
     /**
-     * Writes data into a destination character buffer.
-     * Then clears the buffer. Its backing array will be
-     * re-used on the next iteration.
+     * Writes as much of the data as fits into a destination character buffer.
+     * Then compacts the buffer, keeping what was not decoded. Its backing
+     * array will be re-used on the next iteration.
      *
      * @param buffer      Source data in the base charset.
      * @param charBuffer Destination of data.
-     * @return True if the data was added successfully.
+     * @param endOfInput Whether no more bytes follow the data.
+     * @return The result of the decoding.
      * @throws CharacterCodingException If an error occurred during decoding.
      */
-    private boolean appendBuffer(ByteBuffer buffer, CharBuffer charBuffer)
+    private CoderResult appendBuffer(ByteBuffer buffer, CharBuffer charBuffer, boolean endOfInput)
             throws CharacterCodingException {
-        CharBuffer toWrite;
+        CoderResult toWrite;
 
         // Flip the source buffer for reading.
         buffer.flip();
 
         // Decode to characters
-        toWrite = _baseDecoder.decode(buffer);
+        toWrite = _baseDecoder.reset().decode(buffer, charBuffer, endOfInput);
 
-        if (toWrite.limit() > charBuffer.remaining()) {
-            return false;
-        }
-
-        charBuffer.put(toWrite);
-
-        // Clear the source buffer
-        buffer.clear();
-        return true;
+        // Keep what was not decoded
+        buffer.compact();
+        return toWrite;
     }
 }

@@ -100,15 +100,21 @@ public class JbasePrivateUseCharsetEncoder extends CharsetEncoder {
                         || tmpCharBuffer.remaining() == 1 && !Character.isHighSurrogate(c)
                         || pos + 1 == inBuffer.limit()) {
 
-                    if (!appendBuffer(tmpCharBuffer, outBuffer)) {
-                        return CoderResult.OVERFLOW;
+                    // A mark ends the characters before it; elsewhere a high surrogate waits for
+                    // its pair. The input only advances past characters that have been written out.
+                    CoderResult result = appendBuffer(tmpCharBuffer, outBuffer, replacementByte != '\0');
+                    inBuffer.position(pos + (replacementByte != '\0' ? 0 : 1) - tmpCharBuffer.position());
+                    if (!result.isUnderflow()) {
+                        return result;
                     }
 
                     if (replacementByte != '\0') {
+                        if (!outBuffer.hasRemaining()) {
+                            return CoderResult.OVERFLOW;
+                        }
                         outBuffer.put(replacementByte);
+                        inBuffer.position(pos + 1);
                     }
-                    // The input only advances once all characters up to pos have been written out.
-                    inBuffer.position(pos + 1);
                 }
             }
         } catch (CharacterCodingException ex) {
@@ -122,35 +128,29 @@ public class JbasePrivateUseCharsetEncoder extends CharsetEncoder {
     }
 
     /**
-     * Writes data into a destination byte buffer.
-     * Then clears the buffer. Its backing array will be
-     * re-used on the next iteration.
+     * Writes as much of the data as fits into a destination byte buffer.
+     * Then compacts the buffer, keeping what was not encoded. Its backing
+     * array will be re-used on the next iteration.
      *
      * @param buffer       Source character data.
      * @param outPutBuffer Destination of encoded data.
-     * @return True if the data was added successfully.
+     * @param endOfInput   Whether no more characters follow the data.
+     * @return The result of the encoding.
      * @throws CharacterCodingException If an error occurred during encoding.
      */
-    private boolean appendBuffer(CharBuffer buffer, ByteBuffer outPutBuffer)
+    private CoderResult appendBuffer(CharBuffer buffer, ByteBuffer outPutBuffer, boolean endOfInput)
             throws CharacterCodingException {
-        ByteBuffer toWrite;
+        CoderResult toWrite;
 
         // Flip the source buffer for reading.
         buffer.flip();
 
         // Encode with the base charset
-        toWrite = _baseEncoder.encode(buffer);
+        toWrite = _baseEncoder.reset().encode(buffer, outPutBuffer, endOfInput);
 
-        // A chunk that does not fit is not written at all, and the caller gets OVERFLOW.
-        if (toWrite.limit() > outPutBuffer.remaining()) {
-            return false;
-        }
-
-        outPutBuffer.put(toWrite);
-
-        // Clear the source buffer
-        buffer.clear();
-        return true;
+        // Keep what was not encoded
+        buffer.compact();
+        return toWrite;
     }
 
     /**

@@ -99,6 +99,9 @@ public class RequestListenerService extends Thread implements
 
     private int _defaultSendBufferSize = 1024 * 1024;
 
+    // largest request size accepted; a larger one closes the connection
+    private int _maxRequestSize = 64 * 1024 * 1024;
+
     private static long MILLI_MINUTE = 1000 * 60;
     
     // currently open client connections
@@ -270,7 +273,8 @@ public class RequestListenerService extends Thread implements
     {
         try
         {
-            _serverSocket = new ServerSocket(_listenPort);
+            _serverSocket = new ServerSocket(_listenPort, 0,
+                    _listenHost == null || "".equals(_listenHost) ? null : InetAddress.getByName(_listenHost));
         }
         catch (IOException e)
         {
@@ -608,7 +612,7 @@ public class RequestListenerService extends Thread implements
                 {
                     _intBuffer.flip();
                     requestSize = _intBuffer.getInt();
-                    if (requestSize < 0)
+                    if (requestSize < 0 || requestSize > _maxRequestSize)
                     {
                         // invalid request size, so disconnect
                         return false;
@@ -636,7 +640,7 @@ public class RequestListenerService extends Thread implements
                     _pendingLengths.remove(socketChannel);
                     readBuffer.flip();
                     requestSize = readBuffer.getInt();
-                    if (requestSize < 0)
+                    if (requestSize < 0 || requestSize > _maxRequestSize)
                     {
                         // invalid request size, so disconnect
                         return false;

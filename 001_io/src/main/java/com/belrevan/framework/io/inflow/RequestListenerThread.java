@@ -85,9 +85,8 @@ public class RequestListenerThread extends Thread implements Work {
 				socketHandle.close();
 			} catch (IOException e) {
 			}
+			_requestListenerService.decrementActiveConnections();
 		}
-	
-		_requestListenerService.decrementActiveConnections();
 	}
 
 	private static byte[] readRequest(DataInputStream in, int length)
