@@ -81,7 +81,8 @@ public class JBaseJDBCBlob implements Blob
 	@Override
 	public long position(byte[] pattern, long start) throws SQLException 
 	{
-		int off = index(_buffer,pattern,1,(int)start - 1,_buffer.limit());
+		// The search ends at the end of the data, not at the buffer's capacity
+		int off = index(_buffer,pattern,1,(int)start - 1,(int)this.length());
 		return off < 0 ? off : off + 1;
 	}
 
@@ -94,6 +95,8 @@ public class JBaseJDBCBlob implements Blob
         if (occurance == 0) return start;
         int off = -1;
         int plen = pattern.length;
+        // An empty pattern is found where the search starts
+        if (plen == 0) return start;
         // A range shorter than the pattern cannot match, including an empty buffer with a
         // non-empty pattern.
         if ((limit - start) < plen) return -1;
@@ -141,9 +144,15 @@ public class JBaseJDBCBlob implements Blob
 
 	@Override
 	public int setBytes(long pos, byte[] bytes) throws SQLException {
+		// Saved so that writing inside existing data does not move the end of the blob backwards.
+		int position = _buffer.position();
+		// A read leaves the limit at the end of the data; writes may go up to the capacity.
+		_buffer.limit(_buffer.capacity());
 		_buffer.position((int) pos - 1);
 		_buffer = checkBuffer(_buffer, bytes.length);
 		_buffer.put(bytes);
+		if(position > _buffer.position())
+			_buffer.position(position);
 		return bytes.length;
 	}
 
@@ -154,6 +163,8 @@ public class JBaseJDBCBlob implements Blob
 		
 		// Saved so that writing inside existing data does not move the end of the blob backwards.
 		int position = _buffer.position();
+		// A read leaves the limit at the end of the data; writes may go up to the capacity.
+		_buffer.limit(_buffer.capacity());
 		_buffer.position((int) pos - 1);
 		// Capacity is checked against the whole array length, not len, so it may grow more than
 		// needed.

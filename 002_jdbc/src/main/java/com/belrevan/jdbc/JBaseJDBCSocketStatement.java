@@ -144,11 +144,13 @@ public class JBaseJDBCSocketStatement implements Statement {
                 SQLResponse response = connection.getLastResponse();
                 // 115 is the type of an update response
                 if (response.getType() == 115) {
-                    updateCounts[i++] = ((SQLUpdateResponse) response).getUpdateCount();
+                    updateCounts[i] = ((SQLUpdateResponse) response).getUpdateCount();
                 }
                 else if (((SQLResultResponse) response).getPResultSet() != null) {
                     throw new BatchUpdateException("Not allowed to execute SELECT in batch.", updateCounts);
                 }
+                // every request has its slot, whatever the answer
+                i++;
             }
             catch (SQLException sqle) {
                 // A failure stops the batch; the list is not cleared, so it can be executed again.

@@ -230,12 +230,12 @@ public class ResultSetMetaDataAdapter implements ResultSetMetaData {
 	 */
 	public int getColumnDisplaySize(int column) throws SQLException
 	{
-		// The display size comes from the column name, not from the data, and is capped at 5. For
-		// example, "CUSTOMER" gives 5, "ID" gives 2, and an out-of-range column gives 0.
+		// The display size comes from the column name, not from the data, and is at least 5. For
+		// example, "CUSTOMER" gives 8, "ID" gives 5, and an out-of-range column gives 0.
 		String labelString = getColumnName(column);
 		if (labelString != null)
 		{
-			return Math.min(5, labelString.length());
+			return Math.max(5, labelString.length());
 		}
 		return 0;
 	}

@@ -281,7 +281,7 @@ public class DriverJobsTest {
         assertFalse(rs.next());
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void blobInAndOut() throws Exception {
         conn.createStatement().executeUpdate("CREATE TABLE FILES (ID INTEGER, DATA BLOB, RAW VARBINARY(10))");
         byte[] data = new byte[300];
@@ -299,6 +299,12 @@ public class DriverJobsTest {
         assertTrue(rs.next());
         Blob out = rs.getBlob("DATA");
         assertArrayEquals(data, out.getBytes(1, (int) out.length()));
+        // written after a read, at the end and over the start; searched up to the end
+        out.setBytes(301, new byte[] {7});
+        out.setBytes(1, new byte[] {9});
+        assertEquals(-1, out.position(new byte[] {0, 0}, 1));
+        assertEquals(301, out.length());
+        assertEquals(5, out.position(new byte[0], 5));
         assertArrayEquals(new byte[] {1, 2, (byte) 0xFF}, rs.getBytes("RAW"));
 
         // a standard Blob goes in as well

@@ -94,6 +94,7 @@ public class MetaDataJobsTest {
     public void tablesColumnsAndKeys() throws Exception {
         assertEquals(List.of("ITEMS", "ORDERS"), column(md.getTables(null, null, "%", null), "TABLE_NAME"));
         assertEquals(List.of("ORDERS"), column(md.getTables(null, null, "ORD%", new String[] {"TABLE"}), "TABLE_NAME"));
+        assertEquals("TABLE_CAT".length(), md.getCatalogs().getMetaData().getColumnDisplaySize(1));
 
         ResultSet cols = md.getColumns(null, null, "ORDERS", "%");
         assertTrue(cols.next());

@@ -361,10 +361,12 @@ public abstract class AbstractJBaseObjectReader implements JBaseObjectReader {
 						"Expected END OF ROOT OBJECT (]), got: "
 								+ (char) endTag);
 			}
-		} catch (IOException e) {
+		} catch (IOException | ClassNotFoundException e) {
 			throw e;
 		} catch (Exception e) {
 			log.log(Level.SEVERE, "Error in reading root object", e);
+			// a payload that cannot be read is no closed connection
+			throw new IOException("Error in reading root object", e);
 		}
 		return result;
 	}

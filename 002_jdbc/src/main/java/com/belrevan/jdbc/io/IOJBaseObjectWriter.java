@@ -99,7 +99,7 @@ public class IOJBaseObjectWriter extends AbstractJBaseObjectWriter
             buffer.pushInt(buffer.length());
         }
 
-        // The buffer is not cleared here; the caller owns resetting it between frames.
+        // writeTo clears the buffer for the next frame.
         buffer.writeTo(_os);
     }
 

@@ -132,7 +132,8 @@ public class NIOJBaseObjectReader extends AbstractJBaseObjectReader
      */
     protected String readUTF() throws IOException
     {
-        byte[] c = new byte[_bBuf.getShort()];
+        // The length is an unsigned short, as outUTF writes it
+        byte[] c = new byte[_bBuf.getShort() & 0xFFFF];
         _bBuf.get(c);
         return new String(c, "UTF-8");
     }

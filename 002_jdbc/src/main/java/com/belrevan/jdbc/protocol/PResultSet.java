@@ -41,6 +41,8 @@ public class PResultSet implements JBaseSerializable {
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			// rows cut short are no whole result
+			throw new IOException("Unable to read the rows", e);
 		}
 		
 		rows = rowList.toArray();

@@ -2,11 +2,23 @@ package com.belrevan.jdbc.io;
 
 import static org.junit.Assert.*;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.SequenceInputStream;
+import java.io.Writer;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
 import java.nio.charset.Charset;
+import java.nio.charset.CoderResult;
+import java.nio.charset.CodingErrorAction;
 
 import org.junit.Test;
 
@@ -69,6 +81,55 @@ public class CharsetAndMessageTest {
         assertEquals("a\uFFFDb\u00FEc", new String(new byte[] {'a', (byte) 0xC3, 'b', (byte) 0xFE, 'c'}, charset));
         assertEquals("\uFFFD", new String(new byte[] {(byte) 0x80}, charset));
         assertArrayEquals(new byte[] {'a', '?', 'b'}, "a\uD800b".getBytes(charset));
+    }
+
+    @Test(timeout = 10000)
+    public void streamsReadAndWriteTextInPieces() throws Exception {
+        for (Charset charset : new Charset[] {new JbaseCharset()}) {
+            byte[] bytes = "hello w\u00E9rld".getBytes(charset);
+            assertEquals("hello w\u00E9rld", new BufferedReader(new InputStreamReader(new ByteArrayInputStream(bytes), charset)).readLine());
+            // a character whose bytes come in two reads
+            Reader split = new InputStreamReader(new SequenceInputStream(new ByteArrayInputStream(bytes, 0, 8),
+                    new ByteArrayInputStream(bytes, 8, bytes.length - 8)), charset);
+            char[] chars = new char[20];
+            int n = 0;
+            for (int got; (got = split.read(chars, n, chars.length - n)) > 0; n += got) {
+            }
+            assertEquals("hello w\u00E9rld", new String(chars, 0, n));
+            // fewer characters asked for than the text holds
+            Reader small = new InputStreamReader(new ByteArrayInputStream(bytes), charset);
+            assertEquals(4, small.read(chars, 0, 4));
+            assertEquals("hell", new String(chars, 0, 4));
+            // a surrogate pair written in two calls
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            Writer writer = new OutputStreamWriter(out, charset);
+            writer.write("x\uD83D");
+            writer.write("\uDE00");
+            writer.close();
+            assertEquals("x\uD83D\uDE00", new String(out.toByteArray(), charset));
+        }
+    }
+
+    @Test
+    public void codersStopAtAFullBufferAndReportBadInput() throws Exception {
+        for (Charset charset : new Charset[] {new JbaseCharset()}) {
+            String mark = new String(new byte[] {(byte) 0xFE}, charset);
+            // the text before a mark fills the output exactly
+            CharBuffer chars = CharBuffer.allocate(2);
+            assertEquals(CoderResult.OVERFLOW, charset.newDecoder().decode(ByteBuffer.wrap(new byte[] {'a', 'b', (byte) 0xFE}), chars, true));
+            assertEquals("ab", chars.flip().toString());
+            ByteBuffer bytes = ByteBuffer.allocate(2);
+            assertEquals(CoderResult.OVERFLOW, charset.newEncoder().encode(CharBuffer.wrap("ab" + mark), bytes, true));
+            assertEquals(2, bytes.position());
+
+            // bad input reported in the middle of a stream
+            CoderResult bad = charset.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+                    .decode(ByteBuffer.wrap(new byte[] {'a', (byte) 0x80, 'b'}), CharBuffer.allocate(8), false);
+            assertTrue(bad.isMalformed());
+            bad = charset.newEncoder().onMalformedInput(CodingErrorAction.REPORT)
+                    .encode(CharBuffer.wrap("a\uD800b"), ByteBuffer.allocate(8), false);
+            assertTrue(bad.isMalformed());
+        }
     }
 
     /** A caller's message type: the fields of a JbaseMsg packet kept in an array. */

@@ -128,7 +128,7 @@ public class IoJobsTest {
     }
 
     @Test
-    public void unknownTypeFailsTheRead() throws Exception {
+    public void unknownTypeOrPayloadFailsTheRead() throws Exception {
         byte[] frame = frame(new ServerOK() {
             public int getType() { return 999; }
         }, false);
@@ -137,6 +137,12 @@ public class IoJobsTest {
             fail();
         } catch (UnknownTypeException e) {
             assertEquals(999, e.code);
+        }
+        try {
+            new IOJBaseObjectReader(FACTORY, new byte[] {'[', 's', 0, 2, 'h', 'i', ';', ']'}).readRootObject();
+            fail("a string root was read");
+        } catch (IOException e) {
+            assertTrue(e.getCause() instanceof ClassCastException);
         }
     }
 

@@ -81,26 +81,27 @@ public class JbaseCharsetDecoder extends CharsetDecoder {
 	        	if (special > 0 || 
 	   	 			(inLimit+1) == in.limit()) {
 		        	
-		        	// On overflow the position still points at the first unflushed byte, so the
-		        	// caller can retry that chunk.
-		        	if (!appendBuffer(buffer, out)) {
-		                return CoderResult.OVERFLOW;
+		        	// A marker ends the bytes before it; at the last input byte an incomplete
+		        	// sequence waits for the next bytes. The position moves past what was decoded,
+		        	// so on overflow the caller retries from the first byte not yet written.
+		        	CoderResult result = appendBuffer(buffer, out, special > 0);
+		        	in.position(inLimit + (special > 0 ? 0 : 1) - buffer.position());
+		        	if (!result.isUnderflow()) {
+		                return result;
 		        	}
 		        	
 		        	if (special > 0) {
+		        		if (!out.hasRemaining())
+		        			return CoderResult.OVERFLOW;
 		        		out.put((char)special);
+		        		in.position(inLimit+1);
 		        	}
-		        	
-	        		in.position(inLimit+1);
 	        	}
 
 	        }
         } catch (CharacterCodingException e) {
         	JbaseCharsetDecoder.logger.log(Level.SEVERE,"Unable to decode",e);
         }
-        
-        // Limiting out to its position leaves no free space in it after this call.
-        out.limit(out.position());
         
         return CoderResult.UNDERFLOW;
     }
@@ -124,20 +125,15 @@ public class JbaseCharsetDecoder extends CharsetDecoder {
     }
     
     /**
-     * Decodes the whole gathered chunk and clears it only after it fits in the output.
+     * Decodes as much of the gathered chunk as fits in the output and keeps the rest in it.
      */
-    private boolean appendBuffer(ByteBuffer inBuffer, CharBuffer outBuffer) throws CharacterCodingException {
+    private CoderResult appendBuffer(ByteBuffer inBuffer, CharBuffer outBuffer, boolean endOfInput) throws CharacterCodingException {
     	
     	inBuffer.flip();
-    	CharBuffer decodedBuffer = _baseDecoder.decode(inBuffer);
+    	CoderResult decodedBuffer = _baseDecoder.reset().decode(inBuffer, outBuffer, endOfInput);
     	
-    	if ( decodedBuffer.limit() > outBuffer.remaining()) {
-    		return false;
-    	}
+    	inBuffer.compact();
     	
-    	outBuffer.put(decodedBuffer);
-    	inBuffer.clear();
-    	
-    	return true;
+    	return decodedBuffer;
     }
 }
