@@ -187,12 +187,18 @@ public class JBaseJDBCBlob implements Blob
 			@Override
 			public void flush() throws IOException {
 				super.flush();
-				// Each flush replaces the whole blob with everything written to the stream so far,
-				// starting at offset 0.
-				_buffer.clear();
+				// Each flush writes everything written to the stream so far, starting at pos, and
+				// the blob ends after it.
+				_buffer.limit(_buffer.capacity());
+				_buffer.position((int) pos - 1);
 				byte[] bytes = toByteArray();
 				_buffer = checkBuffer(_buffer,bytes.length);
 				_buffer.put(bytes);
+			}
+
+			@Override
+			public void close() throws IOException {
+				flush();
 			}
 		};
 		return _os;

@@ -64,10 +64,11 @@ import java.sql.SQLXML;
 import java.sql.Savepoint;
 import java.sql.Statement;
 import java.sql.Struct;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.Executor;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -119,7 +120,8 @@ public class JBaseJDBCSocketConnection extends JBaseJDBCConnection implements JB
 		log.entering(CN,"constructor");
 		_url = url;
 		_info = info;				
-		statements = new HashSet<Statement>();
+		// Weakly held, so statements that are no longer used do not pile up
+		statements = Collections.newSetFromMap(new WeakHashMap<Statement, Boolean>());
 		closed = true;
 		autoCommit = true;
 		inTransaction = false;
@@ -465,7 +467,8 @@ public class JBaseJDBCSocketConnection extends JBaseJDBCConnection implements JB
 
 	@Override
 	public void setAutoCommit(boolean autoCommit) throws SQLException {
-		if (inTransaction)
+		// Only a change of mode commits the open transaction
+		if (inTransaction && autoCommit != this.autoCommit)
 			commit();
 		this.autoCommit = autoCommit;
 	}

@@ -89,8 +89,8 @@ public class ResultSetMetaDataAdapter implements ResultSetMetaData {
 				for (int i = 0; i < colmd.length; i++)
 				{
 					// Stores i + 1 so lookups return JDBC 1-based indexes. If two columns share a
-					// name, the later column overwrites the earlier one, so the last index wins.
-					name2index.put(colmd[i].getColumnName(), i + 1);
+					// name, the first index is kept.
+					name2index.putIfAbsent(colmd[i].getColumnName(), i + 1);
 				}
 			}
 			else

@@ -2,6 +2,7 @@ package com.belrevan.jdbc;
 
 import static org.junit.Assert.*;
 
+import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.ServerSocket;
 import java.sql.Blob;
@@ -272,6 +273,10 @@ public class DriverJobsTest {
         conn.rollback();
         st.executeUpdate("DELETE FROM PEOPLE WHERE ID = 2");
         conn.commit();
+        // setting the same mode again keeps the transaction open
+        st.executeUpdate("DELETE FROM PEOPLE WHERE ID = 3");
+        conn.setAutoCommit(false);
+        conn.rollback();
         conn.setAutoCommit(true);
         ResultSet rs = st.executeQuery("SELECT ID FROM PEOPLE ORDER BY ID");
         assertTrue(rs.next());
@@ -305,6 +310,11 @@ public class DriverJobsTest {
         assertEquals(-1, out.position(new byte[] {0, 0}, 1));
         assertEquals(301, out.length());
         assertEquals(5, out.position(new byte[0], 5));
+        try (OutputStream stream = out.setBinaryStream(302)) {
+            stream.write(5);
+        }
+        assertArrayEquals(new byte[] {9, 1}, out.getBytes(1, 2));
+        assertArrayEquals(new byte[] {7, 5}, out.getBytes(301, 2));
         assertArrayEquals(new byte[] {1, 2, (byte) 0xFF}, rs.getBytes("RAW"));
 
         // a standard Blob goes in as well

@@ -30,11 +30,7 @@ public class SQLState implements JBaseJDBCDriverConstants {
     public final static String[] SS_STRING_DATA_RIGHT_TRUNC = new String[] {"01004", "string data - right truncation", "JBASE-01004" };
     public final static String[] SS_INSUFFICIENT_ITEM_DESC_AREAS = new String[] {"01005", "insufficient item descriptor areas", "JBASE-01005" };
     public final static String[] SS_PRIVILEGE_NOT_REVOKED = new String[] {"01006", "privilege not revoked", "JBASE-01006" };
-    /**
-     * The message text here is the same as that of SS_PRIVILEGE_NOT_REVOKED. Callers that need to
-     * tell the two apart should compare the SQLState, not the message.
-     */
-    public final static String[] SS_PRIVILEGE_NOT_GRANTED = new String[] {"01007", "privilege not revoked", "JBASE-01007" };
+    public final static String[] SS_PRIVILEGE_NOT_GRANTED = new String[] {"01007", "privilege not granted", "JBASE-01007" };
     public final static String[] SS_IMPLICIT_ZERO_BIT_PADDING = new String[] {"01008", "implicit zero-bit padding", "JBASE-01008" };
     public final static String[] SS_SEARCH_CONDITION_TOO_LONG = new String[] {"01009", "search condition too long for info schema", "JBASE-01009" };
     public final static String[] SS_QUERY_EXPRESSION_TOO_LONG = new String[] {"0100A", "query expression too long for info schema", "JBASE-0100A" };

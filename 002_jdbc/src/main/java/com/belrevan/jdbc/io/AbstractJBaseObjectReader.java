@@ -333,6 +333,7 @@ public abstract class AbstractJBaseObjectReader implements JBaseObjectReader {
 			}
 		} catch (ClassNotFoundException e) {
 			log.log(Level.SEVERE, "Unable to read object", e);
+			throw new IOException("Unable to read object", e);
 		}
 
 		return result;

@@ -22,6 +22,7 @@ public class GZipCompressor implements Compressor {
 		gzout.write(toCompress, fromIdx, len); // write the input data to the
 												// stream, this compresses it
 		gzout.finish(); // finish the compression.
+		gzout.close(); // release the deflater
 		return out.toByteArray(); // convert the byte output stream to a byte
 									// array
 									// and return it.
@@ -68,6 +69,7 @@ public class GZipCompressor implements Compressor {
 															// from the input
 															// stream.
 		}
+		in.close(); // release the inflater
 
 		return out.toByteArray();
 	}

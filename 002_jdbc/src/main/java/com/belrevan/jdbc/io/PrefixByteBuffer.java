@@ -115,6 +115,7 @@ public class PrefixByteBuffer {
 
 	public void readFrom(ByteBuffer buff) {
 		clear();
+		resize(buff.remaining());
 		buffer.put(buff);
 	}
 

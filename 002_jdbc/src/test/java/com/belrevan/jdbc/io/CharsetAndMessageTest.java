@@ -85,7 +85,7 @@ public class CharsetAndMessageTest {
 
     @Test(timeout = 10000)
     public void streamsReadAndWriteTextInPieces() throws Exception {
-        for (Charset charset : new Charset[] {new JbaseCharset()}) {
+        for (Charset charset : new Charset[] {new JbaseCharset(), new JbasePrivateUseCharset()}) {
             byte[] bytes = "hello w\u00E9rld".getBytes(charset);
             assertEquals("hello w\u00E9rld", new BufferedReader(new InputStreamReader(new ByteArrayInputStream(bytes), charset)).readLine());
             // a character whose bytes come in two reads
@@ -112,7 +112,7 @@ public class CharsetAndMessageTest {
 
     @Test
     public void codersStopAtAFullBufferAndReportBadInput() throws Exception {
-        for (Charset charset : new Charset[] {new JbaseCharset()}) {
+        for (Charset charset : new Charset[] {new JbaseCharset(), new JbasePrivateUseCharset()}) {
             String mark = new String(new byte[] {(byte) 0xFE}, charset);
             // the text before a mark fills the output exactly
             CharBuffer chars = CharBuffer.allocate(2);

@@ -165,6 +165,13 @@ public class IoJobsTest {
         assertEquals("head-tail", new String(target.getBytes()));
     }
 
+    @Test
+    public void prefixBufferReadsABufferPastItsCapacity() {
+        PrefixByteBuffer buffer = new PrefixByteBuffer();
+        buffer.readFrom(ByteBuffer.wrap(new byte[3000]));
+        assertEquals(3000, buffer.length());
+    }
+
     static byte[] concat(byte[] a, byte[] b) {
         byte[] all = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, all, a.length, b.length);

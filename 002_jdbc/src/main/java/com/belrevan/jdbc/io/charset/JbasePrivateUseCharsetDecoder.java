@@ -46,8 +46,8 @@ public class JbasePrivateUseCharsetDecoder extends CharsetDecoder {
 	}
 	
 	/**
-	 * Flushes gathered bytes at each marker byte and at the last byte, so the base decoder always
-	 * sees whole chunks.
+	 * Flushes gathered bytes at each marker byte and at the last byte; an incomplete sequence at
+	 * the last byte stays in the input for the next call.
 	 */
 	protected CoderResult decodeLoop(ByteBuffer in, CharBuffer out) {
 		
@@ -81,24 +81,26 @@ public class JbasePrivateUseCharsetDecoder extends CharsetDecoder {
 	        	if (special > 0 || 
 	        			(inLimit+1) == in.limit()) {
 
-	        		if (!appendBuffer(buffer, out)) {
-	        			return CoderResult.OVERFLOW;
+	        		// A marker ends the bytes before it; at the last input byte an incomplete
+	        		// sequence waits for the next bytes. The position moves past what was decoded.
+	        		CoderResult result = appendBuffer(buffer, out, special > 0);
+	        		in.position(inLimit + (special > 0 ? 0 : 1) - buffer.position());
+	        		if (!result.isUnderflow()) {
+	        			return result;
 	        		}
 
 	        		if (special > 0) {
+	        			if (!out.hasRemaining())
+	        				return CoderResult.OVERFLOW;
 	        			out.put(special);
+	        			in.position(inLimit+1);
 	        		}
-
-	        		in.position(inLimit+1);
 	        	}
 
 	        }
         } catch (CharacterCodingException e) {
         	JbasePrivateUseCharsetDecoder.logger.log(Level.SEVERE,"Unable to decode",e);
         }
-
-        // Limiting out to its position leaves no free space in it after this call.
-        out.limit(out.position());
 
         return CoderResult.UNDERFLOW;
     }
@@ -122,20 +124,15 @@ public class JbasePrivateUseCharsetDecoder extends CharsetDecoder {
     }
 
 	/**
-	 * Clears the chunk only once its decoded chars fit in outBuffer.
+	 * Decodes as much of the chunk as fits in outBuffer and keeps the rest in it.
 	 */
-	private boolean appendBuffer(ByteBuffer inBuffer, CharBuffer outBuffer) throws CharacterCodingException {
+	private CoderResult appendBuffer(ByteBuffer inBuffer, CharBuffer outBuffer, boolean endOfInput) throws CharacterCodingException {
 
     	inBuffer.flip();
-    	CharBuffer decodedBuffer = _baseDecoder.decode(inBuffer);
+    	CoderResult decodedBuffer = _baseDecoder.reset().decode(inBuffer, outBuffer, endOfInput);
 
-    	if ( decodedBuffer.limit() > outBuffer.remaining()) {
-    		return false;
-    	}
+    	inBuffer.compact();
 
-    	outBuffer.put(decodedBuffer);
-    	inBuffer.clear();
-
-    	return true;
+    	return decodedBuffer;
     }
 }

@@ -76,15 +76,20 @@ public class JbasePrivateUseCharsetEncoder extends CharsetEncoder {
 	        	if (special != 0 || buffer.remaining() == 0 ||
 	        			buffer.remaining() == 1 && !Character.isHighSurrogate(workValue) || 
 	        			(inLimit+1) == in.limit() ) {
-	        		if (!appendBuffer(buffer, out)) {
-	                    return CoderResult.OVERFLOW;
+	        		// A marker ends the chars before it; elsewhere a high surrogate waits for its
+	        		// pair. The position moves past what was encoded.
+	        		CoderResult result = appendBuffer(buffer, out, special != 0);
+	        		in.position(inLimit + (special != 0 ? 0 : 1) - buffer.position());
+	        		if (!result.isUnderflow()) {
+	                    return result;
 	        		}
 
 	        		if (special != 0 ) {
+	        			if (!out.hasRemaining())
+	        				return CoderResult.OVERFLOW;
 	        			out.put(special);
+	        			in.position(inLimit+1);
 	        		}
-
-	        		in.position(inLimit+1);
 	        	}
 
 	        }
@@ -99,20 +104,15 @@ public class JbasePrivateUseCharsetEncoder extends CharsetEncoder {
     }
 
 	/**
-	 * Encodes the gathered chars and returns false without consuming them when out lacks room.
+	 * Encodes as much of the gathered chars as fits in out and keeps the rest in it.
 	 */
-	private boolean appendBuffer(CharBuffer inBuffer, ByteBuffer outBuffer) throws CharacterCodingException {
+	private CoderResult appendBuffer(CharBuffer inBuffer, ByteBuffer outBuffer, boolean endOfInput) throws CharacterCodingException {
     	inBuffer.flip();
 
-    	ByteBuffer encodedBuffer = _baseEncoder.encode(inBuffer);
+    	CoderResult encodedBuffer = _baseEncoder.reset().encode(inBuffer, outBuffer, endOfInput);
 
-    	if (encodedBuffer.limit() > outBuffer.remaining())
-    		return false;
+    	inBuffer.compact();
 
-    	outBuffer.put(encodedBuffer);
-
-    	inBuffer.clear();
-
-    	return true;
+    	return encodedBuffer;
     }
 }

@@ -171,7 +171,8 @@ public class RequestListenerService extends Thread implements RequestListenerSer
 
 	protected void startIOListener() throws IOException {
 	    try {
-			_serverSocket = new ServerSocket(_listenPort);
+			_serverSocket = new ServerSocket(_listenPort, 0,
+					_listenHost == null || "".equals(_listenHost) ? null : InetAddress.getByName(_listenHost));
 		} catch (IOException e) {
 			logger.log(Level.SEVERE,"An error occurred starting listener",e);
 			throw e;

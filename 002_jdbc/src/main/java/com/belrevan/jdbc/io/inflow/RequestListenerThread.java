@@ -97,8 +97,8 @@ public class RequestListenerThread extends Thread implements Work {
 			} catch (IOException e) {
 				// Ignored
 			}
+			_requestListenerService.decrementActiveConnections();
 		}
-		_requestListenerService.decrementActiveConnections();
 	}
 
 	private static byte[] readRequest(DataInputStream in, int size) throws IOException {

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -29,11 +30,14 @@ public class RequestListenerServiceTest {
 
     static final AtomicInteger CLOSES = new AtomicInteger();
 
-    /** Answers an item with its number plus one; a raw 4-byte request with its text; -1 with no answer. */
+    /** Answers an item with its number plus one; a raw 4-byte request with its text; -1 with no answer; fails on a 1-byte request. */
     static class Handler implements RequestHandler {
         final RequestListenerService svc;
         Handler(RequestListenerService svc) { this.svc = svc; }
         public byte[] handleRequest(ClientHandle handle, byte[] request) throws RequestHandlerException {
+            if (request.length == 1) {
+                throw new IllegalStateException("handler fault");
+            }
             svc.incrementActivationCount(REQUEST);
             try {
                 IoJobsTest.Item item;
@@ -64,10 +68,14 @@ public class RequestListenerServiceTest {
     int port;
 
     RequestListenerService start(boolean threadPerConnection) throws Exception {
+        return start(threadPerConnection, "127.0.0.1");
+    }
+
+    RequestListenerService start(boolean threadPerConnection, String host) throws Exception {
         try (ServerSocket free = new ServerSocket(0)) {
             port = free.getLocalPort();
         }
-        service = new RequestListenerService(Handler::new, null, null, "127.0.0.1", port, threadPerConnection);
+        service = new RequestListenerService(Handler::new, null, null, host, port, threadPerConnection);
         assertTrue(service.isListening());
         service.startStatistics();
         service.start();
@@ -139,6 +147,21 @@ public class RequestListenerServiceTest {
         }
         awaitConnections(0);
         assertEquals(1, CLOSES.get());
+    }
+
+    @Test
+    public void ioModeListensOnItsHostAndCountsDownAfterAHandlerFault() throws Exception {
+        start(true, "127.0.0.2");
+        try (Socket other = new Socket("127.0.0.1", port)) {
+            fail("listening on every address");
+        } catch (ConnectException e) {
+        }
+        try (Socket a = new Socket("127.0.0.2", port)) {
+            a.setSoTimeout(5000);
+            a.getOutputStream().write(new byte[] {0, 0, 0, 1, 'x'});
+            assertEquals(-1, a.getInputStream().read());
+        }
+        awaitConnections(0);
     }
 
     @Test
