@@ -187,13 +187,16 @@ public class JBaseJDBCBlob implements Blob
 			@Override
 			public void flush() throws IOException {
 				super.flush();
-				// Each flush writes everything written to the stream so far, starting at pos, and
-				// the blob ends after it.
+				// Each flush writes everything written to the stream so far, starting at pos;
+				// writing inside the data does not move the end of the blob backwards.
+				int position = _buffer.position();
 				_buffer.limit(_buffer.capacity());
 				_buffer.position((int) pos - 1);
 				byte[] bytes = toByteArray();
 				_buffer = checkBuffer(_buffer,bytes.length);
 				_buffer.put(bytes);
+				if(position > _buffer.position())
+					_buffer.position(position);
 			}
 
 			@Override

@@ -313,7 +313,10 @@ public class DriverJobsTest {
         try (OutputStream stream = out.setBinaryStream(302)) {
             stream.write(5);
         }
-        assertArrayEquals(new byte[] {9, 1}, out.getBytes(1, 2));
+        try (OutputStream stream = out.setBinaryStream(2)) {
+            stream.write(8);
+        }
+        assertArrayEquals(new byte[] {9, 8, 2}, out.getBytes(1, 3));
         assertArrayEquals(new byte[] {7, 5}, out.getBytes(301, 2));
         assertArrayEquals(new byte[] {1, 2, (byte) 0xFF}, rs.getBytes("RAW"));
 

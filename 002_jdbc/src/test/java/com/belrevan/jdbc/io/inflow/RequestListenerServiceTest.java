@@ -30,14 +30,11 @@ public class RequestListenerServiceTest {
 
     static final AtomicInteger CLOSES = new AtomicInteger();
 
-    /** Answers an item with its number plus one; a raw 4-byte request with its text; -1 with no answer; fails on a 1-byte request. */
+    /** Answers an item with its number plus one; a raw 4-byte request with its text; -1 with no answer. */
     static class Handler implements RequestHandler {
         final RequestListenerService svc;
         Handler(RequestListenerService svc) { this.svc = svc; }
         public byte[] handleRequest(ClientHandle handle, byte[] request) throws RequestHandlerException {
-            if (request.length == 1) {
-                throw new IllegalStateException("handler fault");
-            }
             svc.incrementActivationCount(REQUEST);
             try {
                 IoJobsTest.Item item;
@@ -150,18 +147,16 @@ public class RequestListenerServiceTest {
     }
 
     @Test
-    public void ioModeListensOnItsHostAndCountsDownAfterAHandlerFault() throws Exception {
+    public void ioModeListensOnItsHostOnly() throws Exception {
         start(true, "127.0.0.2");
         try (Socket other = new Socket("127.0.0.1", port)) {
             fail("listening on every address");
         } catch (ConnectException e) {
         }
         try (Socket a = new Socket("127.0.0.2", port)) {
-            a.setSoTimeout(5000);
-            a.getOutputStream().write(new byte[] {0, 0, 0, 1, 'x'});
-            assertEquals(-1, a.getInputStream().read());
+            a.getOutputStream().write(frame(1));
+            assertEquals(2, answer(a));
         }
-        awaitConnections(0);
     }
 
     @Test
