@@ -144,16 +144,7 @@ public class JBaseJDBCBlob implements Blob
 
 	@Override
 	public int setBytes(long pos, byte[] bytes) throws SQLException {
-		// Saved so that writing inside existing data does not move the end of the blob backwards.
-		int position = _buffer.position();
-		// A read leaves the limit at the end of the data; writes may go up to the capacity.
-		_buffer.limit(_buffer.capacity());
-		_buffer.position((int) pos - 1);
-		_buffer = checkBuffer(_buffer, bytes.length);
-		_buffer.put(bytes);
-		if(position > _buffer.position())
-			_buffer.position(position);
-		return bytes.length;
+		return setBytes(pos, bytes, 0, bytes.length);
 	}
 
 	@Override
@@ -187,16 +178,12 @@ public class JBaseJDBCBlob implements Blob
 			@Override
 			public void flush() throws IOException {
 				super.flush();
-				// Each flush writes everything written to the stream so far, starting at pos;
-				// writing inside the data does not move the end of the blob backwards.
-				int position = _buffer.position();
-				_buffer.limit(_buffer.capacity());
-				_buffer.position((int) pos - 1);
-				byte[] bytes = toByteArray();
-				_buffer = checkBuffer(_buffer,bytes.length);
-				_buffer.put(bytes);
-				if(position > _buffer.position())
-					_buffer.position(position);
+				// Each flush writes everything written to the stream so far, starting at pos.
+				try {
+					setBytes(pos, toByteArray());
+				} catch (SQLException e) {
+					throw new IOException(e);
+				}
 			}
 
 			@Override
