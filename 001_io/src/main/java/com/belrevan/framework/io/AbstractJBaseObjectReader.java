@@ -176,7 +176,7 @@ public abstract class AbstractJBaseObjectReader implements JBaseObjectReader {
       }
     } else if(code == 'L') {
       int objectType = (char)this.readInt();
-      if(objectType != 1) {
+      if(objectType != JBaseSerializable.TYPE.Null) {
         throw new IOException("Expected Null object, received " + objectType);
       } else {
         return null;

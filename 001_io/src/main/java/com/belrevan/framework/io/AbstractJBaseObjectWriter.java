@@ -129,7 +129,7 @@ public abstract class AbstractJBaseObjectWriter implements JBaseObjectWriter {
 
         if(o == null) {  // null Object
             log.fine("writing null object:");
-            writeInt(1);
+            writeInt(JBaseSerializable.TYPE.Null);
             // Finish the output
             log.finest("out.writeByte: ';'");
             outByte(';');

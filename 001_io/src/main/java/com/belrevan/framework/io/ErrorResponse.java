@@ -45,7 +45,7 @@ public class ErrorResponse extends Response {
   }
 
   public int getType() {
-    return 102;
+    return JBaseSerializable.TYPE.ErrorResponse;
   }
   public int getVersion() {
     return 0;

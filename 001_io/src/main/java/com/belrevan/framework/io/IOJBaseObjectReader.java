@@ -26,7 +26,7 @@ public class IOJBaseObjectReader extends AbstractJBaseObjectReader
   {
       _objectFactory = factory;
       buffer = new PrefixByteBuffer();
-      rootLength = new byte[4];
+      rootLength = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
       _is = is;
   }
 
@@ -35,7 +35,7 @@ public class IOJBaseObjectReader extends AbstractJBaseObjectReader
       _objectFactory = factory;
       buffer = new PrefixByteBuffer();
       buffer.putBytes(b);
-      rootLength = new byte[4];
+      rootLength = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
       _is = null;
   }
 

@@ -18,7 +18,7 @@ public abstract class JbaseMsg {
      * Four zero bytes written wherever an int field is zero or absent; never written to, so it is
      * shared by all instances.
      */
-    private static byte[] ZERO = new byte[4];
+    private static byte[] ZERO = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
     
     /**
      * Length of the data payload, carried in the header; the payload itself travels as a separate
@@ -119,7 +119,7 @@ public abstract class JbaseMsg {
         // Header layout is 17 big-or-little-endian ints as ByteTools writes them: magic, function,
         // error slot, user0..user11, buffer length, data length, then the buffer bytes. Without a
         // buffer that is 17 * 4 = 68 bytes, the initial stream size.
-        byte[] intByteBuf = new byte[4];
+        byte[] intByteBuf = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
         ByteArrayOutputStream bout = new ByteArrayOutputStream(68);
         try {
             byte[] buffer = getBuffer();
@@ -200,7 +200,7 @@ public abstract class JbaseMsg {
     protected void construct(byte[] message) {
         // Reads in the same order toBytes writes; the two methods must change together.
         try {
-            byte[] intByteBuf = new byte[4];
+            byte[] intByteBuf = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
             
             ByteArrayInputStream bin = new ByteArrayInputStream(message);
             // The return count of read is ignored, so a message shorter than a field leaves the

@@ -111,7 +111,7 @@ public class JbaseSocketConnection {
      * bytes.
      */
     private int writePacket(byte[] packet) throws IOException {
-        byte[] intByteBuf = new byte[4];
+        byte[] intByteBuf = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
         
         ByteTools.writeInt(intByteBuf, packet.length);
         _bo.write(intByteBuf);
@@ -155,7 +155,7 @@ public class JbaseSocketConnection {
     public void read(JbaseMsg msg) throws IOException {
         assert msg != null;
         try  {
-            byte[] intByteBuf = new byte[4];
+            byte[] intByteBuf = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
             
             // Fills all 4 bytes of the length prefix, looping over partial reads.
             readPacket(intByteBuf);

@@ -52,7 +52,7 @@ public class NIOJBaseObjectWriter extends AbstractJBaseObjectWriter {
     protected void flush() throws IOException {
         // Frames the message as a 4-byte big-endian length, ByteBuffer's default order, followed
         // by the accumulated bytes.
-        byte[] intBytes = new byte[4];
+        byte[] intBytes = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
         
         ByteBuffer intBuf = ByteBuffer.wrap(intBytes);
         intBuf.putInt(_bBuf.position());

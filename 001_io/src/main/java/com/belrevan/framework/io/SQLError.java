@@ -52,7 +52,7 @@ public class SQLError implements JBaseSerializable {
     @Override
     public int getType() {
         // Type code that identifies an SQL error on the wire.
-        return 403;
+        return JBaseSerializable.TYPE.SQLError;
     }
 
     @Override
