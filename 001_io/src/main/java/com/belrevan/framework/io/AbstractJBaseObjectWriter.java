@@ -33,14 +33,13 @@ public abstract class AbstractJBaseObjectWriter implements JBaseObjectWriter {
         log.fine("writing String");
         log.finest("out.writeByte: 's'");
         outByte('s');
-        String s = o;
-        if("".equals(s) || s == null) {
+        if("".equals(o) || o == null) {
             log.finest("writing empty string");
             outByte(0);
             outByte(0);
         } else {
-            log.finest("out.writeUTF: " + s);
-            outUTF(s);
+            log.finest("out.writeUTF: " + o);
+            outUTF(o);
         }
         log.finest("out.writeByte: ';'");
         outByte(';');
@@ -151,7 +150,7 @@ public abstract class AbstractJBaseObjectWriter implements JBaseObjectWriter {
 
             // Write finished with this object
             log.finest("out.writeByte: ';'");
-            outByte((byte)';');
+            outByte(';');
         }
 
       } catch ( Exception e ) {

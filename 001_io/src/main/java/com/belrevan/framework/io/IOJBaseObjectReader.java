@@ -144,9 +144,9 @@ public class IOJBaseObjectReader extends AbstractJBaseObjectReader
       buffer.clear();
 
       // Pack it up
-      buffer.putByte(0x5b);
+      buffer.putByte('[');
       buffer.putBytes(unpacked);
-      buffer.putByte(0x5d);
+      buffer.putByte(']');
   }
 
   public boolean isUnpackRequired()
@@ -156,9 +156,9 @@ public class IOJBaseObjectReader extends AbstractJBaseObjectReader
       {
           int offSet = buffer.getStartOffset();
           byte[] arr = buffer.getBackingArray();
-          if (0x5b == arr[offSet] && 0x47 == arr[offSet+1] &&
-                  0x5a == arr[offSet+2] && 0x49 == arr[offSet+3] &&
-                  0x50 == arr[offSet+4] && 0x5d == arr[offSet+buffer.length()-1])  // Leading ( [GZIP] )...Trailing 93 ( ] )
+          if ('[' == arr[offSet] && 'G' == arr[offSet+1] &&
+                  'Z' == arr[offSet+2] && 'I' == arr[offSet+3] &&
+                  'P' == arr[offSet+4] && ']' == arr[offSet+buffer.length()-1])  // Leading [GZIP ... trailing ]
           {
               return true;
           }

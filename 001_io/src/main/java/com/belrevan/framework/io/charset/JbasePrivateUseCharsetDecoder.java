@@ -81,7 +81,7 @@ public class JbasePrivateUseCharsetDecoder extends CharsetDecoder {
                 // character set decoder.
                 replacementCharacter = '\u0000';
 
-                short unsignedByte = (short) (0xFF & ((short)b));
+                short unsignedByte = (short) (0xFF & b);
 
                 if (unsignedByte >= 0xF8) {
                     // Bytes 0xF8..0xFF map to U+F8F8..U+F8FF

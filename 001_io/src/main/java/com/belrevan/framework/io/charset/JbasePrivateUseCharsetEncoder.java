@@ -86,7 +86,7 @@ public class JbasePrivateUseCharsetEncoder extends CharsetEncoder {
                 if (c >= 0xf8f8 && c <= 0xf8ff) {
                     // Example: U+F8FE keeps its low byte and becomes 0xFE. None of the mapped
                     // values is zero, so the check below holds.
-                    replacementByte = (byte) (((short) c) & 0xFF);
+                    replacementByte = (byte) (c & 0xFF);
                 } else {
                     // We have a different character so put it in our temporary
                     // buffer and pass it on to the default encoding

@@ -451,9 +451,7 @@ public class RequestListenerService extends Thread implements
                     }
 
                     // block for new events on registered client connections
-                    int keysCnt;
-
-                    keysCnt = _selector.select();
+                    int keysCnt = _selector.select();
 
                     logger.finest("Keys available " + keysCnt);
 
@@ -918,8 +916,7 @@ public class RequestListenerService extends Thread implements
     	}
     	long startedTime = _statisticsStarted.getTime();
     	double elapsedMinutes = getElapsedMinutes(startedTime);
-    	int result = (int) (_totalActivations.intValue() / elapsedMinutes);
-    	return result;
+    	return (int) (_totalActivations.intValue() / elapsedMinutes);
     }
     
     protected double getElapsedMinutes(long startedTime) {
@@ -930,7 +927,7 @@ public class RequestListenerService extends Thread implements
     	// 330000 ms % 60000 ms = 30000ms / 60000ms = 0.5 = 5.50 min 
     	int elapsedMinutes = (int)((nowTime - startedTime) / MILLI_MINUTE);
 
-    	double portionOfMinute = (double)((nowTime - startedTime) % MILLI_MINUTE) / (double) MILLI_MINUTE;
+    	double portionOfMinute = (double)((nowTime - startedTime) % MILLI_MINUTE) / MILLI_MINUTE;
     	BigDecimal bd = new BigDecimal(elapsedMinutes + portionOfMinute);
         bd = bd.setScale(2, RoundingMode.HALF_UP);
         
@@ -938,9 +935,7 @@ public class RequestListenerService extends Thread implements
     }
     
     protected long getNowTime() {
-    	Date now = new Date();
-    	long nowTime = now.getTime();
-    	return nowTime;
+    	return new Date().getTime();
     }
 
     public int getActivationsProcessedInLastMinute(StatisticsCounter statisticType) {
