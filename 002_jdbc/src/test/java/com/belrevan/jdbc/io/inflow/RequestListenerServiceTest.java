@@ -141,6 +141,7 @@ public class RequestListenerServiceTest {
         try (Socket a = new Socket("127.0.0.1", port)) {
             a.getOutputStream().write(frame(1));
             assertEquals(2, answer(a));
+            awaitConnections(1);
         }
         awaitConnections(0);
         assertEquals(1, CLOSES.get());
