@@ -116,7 +116,7 @@ public abstract class JbaseMsg {
      * @return Object in byte array format
      */
     protected byte[] toBytes() {
-        // Header layout is 17 big-or-little-endian ints as ByteTools writes them: magic, function,
+        // Header layout is 17 big-endian ints as ByteTools writes them: magic, function,
         // error slot, user0..user11, buffer length, data length, then the buffer bytes. Without a
         // buffer that is 17 * 4 = 68 bytes, the initial stream size.
         byte[] intByteBuf = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];

@@ -85,12 +85,12 @@ public class JbaseSocketConnection {
 
             // Ensure non-null data is only sent if data_length is not 0, conversely if 
             // data is null, data_length must be 0.
-            boolean validation1 = data != null && msg.getDataLength() != 0;
-            boolean validation2 = data == null && msg.getDataLength() == 0;
+            boolean dataWithLength = data != null && msg.getDataLength() != 0;
+            boolean noDataNoLength = data == null && msg.getDataLength() == 0;
             
             // Checked only when assertions are enabled; otherwise data is sent whenever non-null
             // regardless of the header length.
-            assert validation1 || validation2;
+            assert dataWithLength || noDataNoLength;
             
             if (data != null) {
                 writePacket(data);

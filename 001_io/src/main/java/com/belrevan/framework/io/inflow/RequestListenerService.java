@@ -174,7 +174,7 @@ public class RequestListenerService extends Thread implements
      * the service will notify the calling application that data has arrived
      * or a client is waiting for a response.
      * 
-     * @param request
+     * @param factory
      *            The factory that creates the RequestHandler instances called
      *            when requests are received and when responses should be
      *            returned to the client
@@ -188,10 +188,10 @@ public class RequestListenerService extends Thread implements
      *            The port on which to accept requests
      */
     public RequestListenerService(
-            final RequestProcessingAbstractFactory request, final XATerminator xaTerminator,
+            final RequestProcessingAbstractFactory factory, final XATerminator xaTerminator,
             final String hostname, final int portnum)
     {
-        this(request, xaTerminator, null, hostname, portnum, false);
+        this(factory, xaTerminator, null, hostname, portnum, false);
     }
 
     protected RequestHandler getRequestHandler()
@@ -226,11 +226,11 @@ public class RequestListenerService extends Thread implements
     }
 
     public RequestListenerService(
-            final RequestProcessingAbstractFactory request, final XATerminator xaTerminator, final WorkManager workManager,
+            final RequestProcessingAbstractFactory factory, final XATerminator xaTerminator, final WorkManager workManager,
             final String hostname, final int portnum,
             final boolean threadPerConnection)
     {
-        _requestProcessingFactory = request;
+        _requestProcessingFactory = factory;
         _xaTerminator = xaTerminator;
         _workManager = workManager;
         _listenHost = hostname;
