@@ -10,8 +10,7 @@ public class JBaseDBError {
     public static void throwSQLException(String stateCode) throws SQLException {
         // sState holds {SQLState, message, vendor code string}, laid out as in the SQLState
         // arrays.
-        String[] sState;
-        sState = SQLState.getErrorString(stateCode);
+        String[] sState = SQLState.getErrorString(stateCode);
 
         // The SQLException receives the message as its reason and the five-character state as its
         // SQLState. stateCode itself becomes the vendor code, so it must be a decimal key such as

@@ -35,7 +35,7 @@ public class JBaseJDBCDriver implements Driver, JBaseJDBCDriverConstants {
      */
     public boolean acceptsURL(String url) throws SQLException {
         // The prefix check is case-sensitive; "JDBC:jbase:thin:" is refused.
-        if(url != null && url.startsWith("jdbc:jbase:thin:")) {
+        if(url != null && url.startsWith(JBASE_JDBC_THIN_PREFIX)) {
             return true;
         } else {
             return false;
@@ -78,12 +78,12 @@ public class JBaseJDBCDriver implements Driver, JBaseJDBCDriverConstants {
     
     /** Driver major version */
     public int getMajorVersion() {
-        return 1;
+        return DRV_MAJOR_VERSION;
     }
 
     /** Driver minor version */
     public int getMinorVersion() {
-        return 0;
+        return DRV_MINOR_VERSION;
     }
 
     /**
@@ -98,7 +98,7 @@ public class JBaseJDBCDriver implements Driver, JBaseJDBCDriverConstants {
     
     /* The driver does not claim JDBC compliance */
     public boolean jdbcCompliant() {
-        return false;
+        return DRV_JDBC_COMPLIANT;
     }
 
     /* No parent logger is provided; returns null. */

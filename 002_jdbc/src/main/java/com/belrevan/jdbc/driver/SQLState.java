@@ -1,6 +1,7 @@
 package com.belrevan.jdbc.driver;
 
 import com.belrevan.jdbc.JBaseJDBCDriverConstants;
+import com.belrevan.jdbc.JBaseJDBCErrors;
 
 import java.util.Hashtable;
 
@@ -115,63 +116,63 @@ public class SQLState implements JBaseJDBCDriverConstants {
         // SS_SUCCESSFUL_COMPLETION, SS_WARNING, SS_SYSTEM_ERRORS and SS_DATA_EXCEPTION's siblings
         // are only used directly, never through a key. Of these, only SS_DATA_EXCEPTION has a key,
         // which is "150".
-        errCodes.put("1",SS_DISCONECT_ERROR);
-        errCodes.put("5",SS_NULL_VALUE_ELIM_IN_SET);
-        errCodes.put("10",SS_STRING_DATA_RIGHT_TRUNC);
-        errCodes.put("15",SS_INSUFFICIENT_ITEM_DESC_AREAS);
-        errCodes.put("20",SS_PRIVILEGE_NOT_REVOKED);
-        errCodes.put("25",SS_PRIVILEGE_NOT_GRANTED);
-        errCodes.put("30",SS_IMPLICIT_ZERO_BIT_PADDING);
-        errCodes.put("35",SS_SEARCH_CONDITION_TOO_LONG);
-        errCodes.put("40",SS_QUERY_EXPRESSION_TOO_LONG);
-        errCodes.put("45",SS_NO_DATA);
-        errCodes.put("50",SS_DYNAMIC_SQL_ERROR);
-        errCodes.put("55",SS_USING_CLAUSE_MATCH_PARAM_SPEC_ERROR);
-        errCodes.put("60",SS_USING_CLAUSE_MATCH_TARGET_SPEC_ERROR);
-        errCodes.put("65",SS_CURSOR_SPEC_CANNOT_BE_EXECUTED);
-        errCodes.put("70",SS_USING_CLAUSE_REQ_FOR_DYN_PARAM);
-        errCodes.put("75",SS_PREPARED_STATE_NOT_A_CURSOR_SPEC);
-        errCodes.put("80",SS_RESTRICTED_DATATYPE_ATTR_VIOLATION);
-        errCodes.put("85",SS_USING_CLAUSE_REQ_FOR_RESULT_FIELDS);
-        errCodes.put("90",SS_INVALID_DESCRIPTOR_COUNT);
-        errCodes.put("95",SS_INVALID_DESCRIPTOR_INDEX);  
+        errCodes.put(JBaseJDBCErrors.SS_ID_DISCONECT_ERROR, SS_DISCONECT_ERROR);
+        errCodes.put(JBaseJDBCErrors.SS_ID_NULL_VALUE_ELIM_IN_SET, SS_NULL_VALUE_ELIM_IN_SET);
+        errCodes.put(JBaseJDBCErrors.SS_ID_STRING_DATA_RIGHT_TRUNC, SS_STRING_DATA_RIGHT_TRUNC);
+        errCodes.put(JBaseJDBCErrors.SS_ID_INSUFFICIENT_ITEM_DESC_AREAS, SS_INSUFFICIENT_ITEM_DESC_AREAS);
+        errCodes.put(JBaseJDBCErrors.SS_ID_PRIVILEGE_NOT_REVOKED, SS_PRIVILEGE_NOT_REVOKED);
+        errCodes.put(JBaseJDBCErrors.SS_ID_PRIVILEGE_NOT_GRANTED, SS_PRIVILEGE_NOT_GRANTED);
+        errCodes.put(JBaseJDBCErrors.SS_ID_IMPLICIT_ZERO_BIT_PADDING, SS_IMPLICIT_ZERO_BIT_PADDING);
+        errCodes.put(JBaseJDBCErrors.SS_ID_SEARCH_CONDITION_TOO_LONG, SS_SEARCH_CONDITION_TOO_LONG);
+        errCodes.put(JBaseJDBCErrors.SS_ID_QUERY_EXPRESSION_TOO_LONG, SS_QUERY_EXPRESSION_TOO_LONG);
+        errCodes.put(JBaseJDBCErrors.SS_ID_NO_DATA, SS_NO_DATA);
+        errCodes.put(JBaseJDBCErrors.SS_ID_DYNAMIC_SQL_ERROR, SS_DYNAMIC_SQL_ERROR);
+        errCodes.put(JBaseJDBCErrors.SS_ID_USING_CLAUSE_MATCH_PARAM_SPEC_ERROR, SS_USING_CLAUSE_MATCH_PARAM_SPEC_ERROR);
+        errCodes.put(JBaseJDBCErrors.SS_ID_USING_CLAUSE_MATCH_TARGET_SPEC_ERROR, SS_USING_CLAUSE_MATCH_TARGET_SPEC_ERROR);
+        errCodes.put(JBaseJDBCErrors.SS_ID_CURSOR_SPEC_CANNOT_BE_EXECUTED, SS_CURSOR_SPEC_CANNOT_BE_EXECUTED);
+        errCodes.put(JBaseJDBCErrors.SS_ID_USING_CLAUSE_REQ_FOR_DYN_PARAM, SS_USING_CLAUSE_REQ_FOR_DYN_PARAM);
+        errCodes.put(JBaseJDBCErrors.SS_ID_PREPARED_STATE_NOT_A_CURSOR_SPEC, SS_PREPARED_STATE_NOT_A_CURSOR_SPEC);
+        errCodes.put(JBaseJDBCErrors.SS_ID_RESTRICTED_DATATYPE_ATTR_VIOLATION, SS_RESTRICTED_DATATYPE_ATTR_VIOLATION);
+        errCodes.put(JBaseJDBCErrors.SS_ID_USING_CLAUSE_REQ_FOR_RESULT_FIELDS, SS_USING_CLAUSE_REQ_FOR_RESULT_FIELDS);
+        errCodes.put(JBaseJDBCErrors.SS_ID_INVALID_DESCRIPTOR_COUNT, SS_INVALID_DESCRIPTOR_COUNT);
+        errCodes.put(JBaseJDBCErrors.SS_ID_INVALID_DESCRIPTOR_INDEX, SS_INVALID_DESCRIPTOR_INDEX);  
         // Codes from 100 to 130 map to the connection-exception class 08.
-        errCodes.put("100",SS_CONNECTION_EXCEPTION); 
-        errCodes.put("105",SS_SQL_CLIENT_UNABLE_TO_ESTABLISH_SQL_CONN);
-        errCodes.put("110",SS_CONN_NAME_IN_USE);
-        errCodes.put("115",SS_CONN_DOES_NOT_EXIST);
-        errCodes.put("120",SS_SQL_SERVER_REJECTED_SQL_CONNECTION);
-        errCodes.put("125",SS_CONNECTION_FAILURE);
-        errCodes.put("130",SS_TRANSACTION_RESOLUTION_UNKNOWN);
-        errCodes.put("135",SS_FEATURE_NOT_SUPPORTED);
-        errCodes.put("140",SS_MULTIPLE_SERVER_TRANSACTIONS);
-        errCodes.put("145",SS_CARDINALITY_VIOLATION);
-        errCodes.put("150",SS_DATA_EXCEPTION);
-        errCodes.put("155",SS_NULL_VALUE_NO_INDICATOR_PARAM);
-        errCodes.put("160",SS_NUMERIC_VALUE_OUT_OF_RANGE);
-        errCodes.put("165",SS_ERROR_IN_ASSIGNMENT);
-        errCodes.put("170",SS_INVALID_DATE_TIME_FORMAT);
-        errCodes.put("175",SS_DATE_TIME_FIELD_OVERFLOW);
-        errCodes.put("180",SS_INVALID_TIME_ZONE_DISPLACEMENT_VALUE);
-        errCodes.put("185",SS_SUBSTRING_ERROR);
-        errCodes.put("190",SS_DIVISION_BY_ZERO);
-        errCodes.put("200",SS_INTERVAL_FIELD_OVERFLOW);
-        errCodes.put("205",SS_INVALID_CHAR_VALUE_FOR_CAST);
-        errCodes.put("210",SS_INVALID_ESCAPE_CHAR);
-        errCodes.put("215",SS_CHARACTER_NOT_IN_REPERTOIRE);
-        errCodes.put("220",SS_INDICATOR_OVERFLOW);
-        errCodes.put("225",SS_INVALID_PARAMETER_VALUE);
-        errCodes.put("230",SS_UNTERMINATED_C_STRING);
-        errCodes.put("235",SS_INVALID_ESCAPE_SEQUENCE);
-        errCodes.put("240",SS_STRING_DATA_LENGTH_MISMATCH);
-        errCodes.put("245",SS_TRIM_ERROR);
-        errCodes.put("250",SS_INTEGRITY_CONSTRAINT);
-        errCodes.put("255",SS_INVALID_CURSOR_STATE);
-        errCodes.put("260",SS_INVALID_TRANSACTION_STATE);
-        errCodes.put("265",SS_SQL_STATEMENT_NAME);
-        errCodes.put("270",SS_TRIGGERED_DATA_CHANGE_VIOLATION);
-        errCodes.put("280",SS_INVALID_AUTH_SPEC);
-        errCodes.put("285",SS_SQL_SYNTAX_OR_ACCESS_VIOLATION);
+        errCodes.put(JBaseJDBCErrors.SS_ID_CONNECTION_EXCEPTION, SS_CONNECTION_EXCEPTION); 
+        errCodes.put(JBaseJDBCErrors.SS_ID_SQL_CLIENT_UNABLE_TO_ESTABLISH_SQL_CONN, SS_SQL_CLIENT_UNABLE_TO_ESTABLISH_SQL_CONN);
+        errCodes.put(JBaseJDBCErrors.SS_ID_CONN_NAME_IN_USE, SS_CONN_NAME_IN_USE);
+        errCodes.put(JBaseJDBCErrors.SS_ID_CONN_DOES_NOT_EXIST, SS_CONN_DOES_NOT_EXIST);
+        errCodes.put(JBaseJDBCErrors.SS_ID_SQL_SERVER_REJECTED_SQL_CONNECTION, SS_SQL_SERVER_REJECTED_SQL_CONNECTION);
+        errCodes.put(JBaseJDBCErrors.SS_ID_CONNECTION_FAILURE, SS_CONNECTION_FAILURE);
+        errCodes.put(JBaseJDBCErrors.SS_ID_TRANSACTION_RESOLUTION_UNKNOWN, SS_TRANSACTION_RESOLUTION_UNKNOWN);
+        errCodes.put(JBaseJDBCErrors.SS_ID_FEATURE_NOT_SUPPORTED, SS_FEATURE_NOT_SUPPORTED);
+        errCodes.put(JBaseJDBCErrors.SS_ID_MULTIPLE_SERVER_TRANSACTIONS, SS_MULTIPLE_SERVER_TRANSACTIONS);
+        errCodes.put(JBaseJDBCErrors.SS_ID_CARDINALITY_VIOLATION, SS_CARDINALITY_VIOLATION);
+        errCodes.put(JBaseJDBCErrors.SS_ID_DATA_EXCEPTION, SS_DATA_EXCEPTION);
+        errCodes.put(JBaseJDBCErrors.SS_ID_NULL_VALUE_NO_INDICATOR_PARAM, SS_NULL_VALUE_NO_INDICATOR_PARAM);
+        errCodes.put(JBaseJDBCErrors.SS_ID_NUMERIC_VALUE_OUT_OF_RANGE, SS_NUMERIC_VALUE_OUT_OF_RANGE);
+        errCodes.put(JBaseJDBCErrors.SS_ID_ERROR_IN_ASSIGNMENT, SS_ERROR_IN_ASSIGNMENT);
+        errCodes.put(JBaseJDBCErrors.SS_ID_INVALID_DATE_TIME_FORMAT, SS_INVALID_DATE_TIME_FORMAT);
+        errCodes.put(JBaseJDBCErrors.SS_ID_DATE_TIME_FIELD_OVERFLOW, SS_DATE_TIME_FIELD_OVERFLOW);
+        errCodes.put(JBaseJDBCErrors.SS_ID_INVALID_TIME_ZONE_DISPLACEMENT_VALUE, SS_INVALID_TIME_ZONE_DISPLACEMENT_VALUE);
+        errCodes.put(JBaseJDBCErrors.SS_ID_SUBSTRING_ERROR, SS_SUBSTRING_ERROR);
+        errCodes.put(JBaseJDBCErrors.SS_ID_DIVISION_BY_ZERO, SS_DIVISION_BY_ZERO);
+        errCodes.put(JBaseJDBCErrors.SS_ID_INTERVAL_FIELD_OVERFLOW, SS_INTERVAL_FIELD_OVERFLOW);
+        errCodes.put(JBaseJDBCErrors.SS_ID_INVALID_CHAR_VALUE_FOR_CAST, SS_INVALID_CHAR_VALUE_FOR_CAST);
+        errCodes.put(JBaseJDBCErrors.SS_ID_INVALID_ESCAPE_CHAR, SS_INVALID_ESCAPE_CHAR);
+        errCodes.put(JBaseJDBCErrors.SS_ID_CHARACTER_NOT_IN_REPERTOIRE, SS_CHARACTER_NOT_IN_REPERTOIRE);
+        errCodes.put(JBaseJDBCErrors.SS_ID_INDICATOR_OVERFLOW, SS_INDICATOR_OVERFLOW);
+        errCodes.put(JBaseJDBCErrors.SS_ID_INVALID_PARAMETER_VALUE, SS_INVALID_PARAMETER_VALUE);
+        errCodes.put(JBaseJDBCErrors.SS_ID_UNTERMINATED_C_STRING, SS_UNTERMINATED_C_STRING);
+        errCodes.put(JBaseJDBCErrors.SS_ID_INVALID_ESCAPE_SEQUENCE, SS_INVALID_ESCAPE_SEQUENCE);
+        errCodes.put(JBaseJDBCErrors.SS_ID_STRING_DATA_LENGTH_MISMATCH, SS_STRING_DATA_LENGTH_MISMATCH);
+        errCodes.put(JBaseJDBCErrors.SS_ID_TRIM_ERROR, SS_TRIM_ERROR);
+        errCodes.put(JBaseJDBCErrors.SS_ID_INTEGRITY_CONSTRAINT, SS_INTEGRITY_CONSTRAINT);
+        errCodes.put(JBaseJDBCErrors.SS_ID_INVALID_CURSOR_STATE, SS_INVALID_CURSOR_STATE);
+        errCodes.put(JBaseJDBCErrors.SS_ID_INVALID_TRANSACTION_STATE, SS_INVALID_TRANSACTION_STATE);
+        errCodes.put(JBaseJDBCErrors.SS_ID_SQL_STATEMENT_NAME, SS_SQL_STATEMENT_NAME);
+        errCodes.put(JBaseJDBCErrors.SS_ID_TRIGGERED_DATA_CHANGE_VIOLATION, SS_TRIGGERED_DATA_CHANGE_VIOLATION);
+        errCodes.put(JBaseJDBCErrors.SS_ID_INVALID_AUTH_SPEC, SS_INVALID_AUTH_SPEC);
+        errCodes.put(JBaseJDBCErrors.SS_ID_SQL_SYNTAX_OR_ACCESS_VIOLATION, SS_SQL_SYNTAX_OR_ACCESS_VIOLATION);
 
     }
 
@@ -179,7 +180,7 @@ public class SQLState implements JBaseJDBCDriverConstants {
     /** Returns string description for given code */
     public static String[] getErrorString(String code) {
         // Returns the shared array itself, so a caller that writes into it changes the entry for
-        // every later lookup. The cast is redundant, because the Hashtable is already typed.
-        return (String[]) errCodes.get(code);
+        // every later lookup.
+        return errCodes.get(code);
     }
 }
