@@ -25,155 +25,155 @@ public class JBaseJDBCResultSetMetaData implements ResultSetMetaData, JBaseJDBCG
 
     JBaseJDBCResultSetMetaData(PResultSetMetaData pResultSetMetaData) {
         // register the names of the JBASE-internal type codes
-        addTypeName(0, "Z");
-        addTypeName(1, "V");
-        addTypeName(2, "BU");
-        addTypeName(3, "WU");
-        addTypeName(4, "LU");
-        addTypeName(5, "QU");
-        addTypeName(6, "B");
-        addTypeName(7, "W");
-        addTypeName(8, "L");
-        addTypeName(9, "Q");
-        addTypeName(10, "F");
-        addTypeName(11, "D");
-        addTypeName(12, "FC");
-        addTypeName(13, "DC");
-        addTypeName(14, "T");
-        addTypeName(15, "NU");
-        addTypeName(16, "NL");
-        addTypeName(17, "NLO");
-        addTypeName(18, "NR");
-        addTypeName(19, "NRO");
-        addTypeName(20, "NZ");
-        addTypeName(21, "P");
-        addTypeName(22, "ZI");
-        addTypeName(23, "ZEM");
-        addTypeName(24, "DSC");
-        addTypeName(25, "OU");
-        addTypeName(26, "O");
-        addTypeName(27, "G");
-        addTypeName(28, "H");
-        addTypeName(29, "GC");
-        addTypeName(30, "HC");
-        addTypeName(31, "CIT");
-        addTypeName(32, "BPV");
-        addTypeName(33, "BLV");
-        addTypeName(34, "VU");
-        addTypeName(35, "ADT");
+        addTypeName(TYPES.DT_TYPE_Z_, "Z");
+        addTypeName(TYPES.DT_TYPE_V_, "V");
+        addTypeName(TYPES.DT_TYPE_BU_, "BU");
+        addTypeName(TYPES.DT_TYPE_WU_, "WU");
+        addTypeName(TYPES.DT_TYPE_LU_, "LU");
+        addTypeName(TYPES.DT_TYPE_QU_, "QU");
+        addTypeName(TYPES.DT_TYPE_B_, "B");
+        addTypeName(TYPES.DT_TYPE_W_, "W");
+        addTypeName(TYPES.DT_TYPE_L_, "L");
+        addTypeName(TYPES.DT_TYPE_Q_, "Q");
+        addTypeName(TYPES.DT_TYPE_F_, "F");
+        addTypeName(TYPES.DT_TYPE_D_, "D");
+        addTypeName(TYPES.DT_TYPE_FC_, "FC");
+        addTypeName(TYPES.DT_TYPE_DC_, "DC");
+        addTypeName(TYPES.DT_TYPE_T_, "T");
+        addTypeName(TYPES.DT_TYPE_NU_, "NU");
+        addTypeName(TYPES.DT_TYPE_NL_, "NL");
+        addTypeName(TYPES.DT_TYPE_NLO_, "NLO");
+        addTypeName(TYPES.DT_TYPE_NR_, "NR");
+        addTypeName(TYPES.DT_TYPE_NRO_, "NRO");
+        addTypeName(TYPES.DT_TYPE_NZ_, "NZ");
+        addTypeName(TYPES.DT_TYPE_P_, "P");
+        addTypeName(TYPES.DT_TYPE_ZI_, "ZI");
+        addTypeName(TYPES.DT_TYPE_ZEM_, "ZEM");
+        addTypeName(TYPES.DT_TYPE_DSC_, "DSC");
+        addTypeName(TYPES.DT_TYPE_OU_, "OU");
+        addTypeName(TYPES.DT_TYPE_O_, "O");
+        addTypeName(TYPES.DT_TYPE_G_, "G");
+        addTypeName(TYPES.DT_TYPE_H_, "H");
+        addTypeName(TYPES.DT_TYPE_GC_, "GC");
+        addTypeName(TYPES.DT_TYPE_HC_, "HC");
+        addTypeName(TYPES.DT_TYPE_CIT_, "CIT");
+        addTypeName(TYPES.DT_TYPE_BPV_, "BPV");
+        addTypeName(TYPES.DT_TYPE_BLV_, "BLV");
+        addTypeName(TYPES.DT_TYPE_VU_, "VU");
+        addTypeName(TYPES.DT_TYPE_ADT_, "ADT");
         // Codes 36, 38 to 45, 65 to 100, 117 and 149 get no entry, so getTypeName returns null for
         // them.
-        addTypeName(37, "VT");
-        addTypeName(46, "TIME");
-        addTypeName(47, "RFA");
-        addTypeName(48, "GROUP");
-        addTypeName(49, "RECORD");
-        addTypeName(50, "TYPICAL");
-        addTypeName(51, "FILLER");
-        addTypeName(52, "VARIANT");
-        addTypeName(53, "CASE");
-        addTypeName(54, "INGTIME");
-        addTypeName(55, "ADAD");
-        addTypeName(56, "ADAT");
-        addTypeName(57, "ORATIME");
-        addTypeName(58, "LOGICAL");
-        addTypeName(59, "STRDSC");
-        addTypeName(60, "APDT_DSC");
-        addTypeName(61, "INTDATE");
-        addTypeName(62, "CADB_DATE");
-        addTypeName(63, "CADB_TIME");
-        addTypeName(64, "CADB_TMSTAMP");
-        addTypeName(101, "LS");
-        addTypeName(102, "WS");
-        addTypeName(103, "BS");
-        addTypeName(104, "QS");
-        addTypeName(105, "SYB_TIME");
-        addTypeName(106, "YDB_DATE6");
-        addTypeName(107, "YDB_DATE8");
-        addTypeName(108, "CSTRING");
-        addTypeName(109, "INF_DATE");
-        addTypeName(110, "INF_DECIMAL");
-        addTypeName(111, "INF_DATETIME");
-        addTypeName(112, "INF_INTERVAL");
-        addTypeName(113, "INF_MONEY");
-        addTypeName(114, "SYB_MONEY");
-        addTypeName(115, "SYB_SMONEY");
-        addTypeName(116, "ING_MONEY");
-        addTypeName(118, "CV_DATETIME");
-        addTypeName(119, "SYB_TIME4");
-        addTypeName(120, "SYB_NUMERIC");
+        addTypeName(TYPES.DT_TYPE_VT_, "VT");
+        addTypeName(TYPES.DT_TYPE_TIME_, "TIME");
+        addTypeName(TYPES.DT_TYPE_RFA_, "RFA");
+        addTypeName(TYPES.DT_TYPE_GROUP_, "GROUP");
+        addTypeName(TYPES.DT_TYPE_RECORD_, "RECORD");
+        addTypeName(TYPES.DT_TYPE_TYPICAL_, "TYPICAL");
+        addTypeName(TYPES.DT_TYPE_FILLER_, "FILLER");
+        addTypeName(TYPES.DT_TYPE_VARIANT_, "VARIANT");
+        addTypeName(TYPES.DT_TYPE_CASE_, "CASE");
+        addTypeName(TYPES.DT_TYPE_INGTIME_, "INGTIME");
+        addTypeName(TYPES.DT_TYPE_ADAD_, "ADAD");
+        addTypeName(TYPES.DT_TYPE_ADAT_, "ADAT");
+        addTypeName(TYPES.DT_TYPE_ORATIME_, "ORATIME");
+        addTypeName(TYPES.DT_TYPE_LOGICAL_, "LOGICAL");
+        addTypeName(TYPES.DT_TYPE_STRDSC_, "STRDSC");
+        addTypeName(TYPES.DT_TYPE_APDT_DSC_, "APDT_DSC");
+        addTypeName(TYPES.DT_TYPE_INTDATE_, "INTDATE");
+        addTypeName(TYPES.DT_TYPE_CADB_DATE_, "CADB_DATE");
+        addTypeName(TYPES.DT_TYPE_CADB_TIME_, "CADB_TIME");
+        addTypeName(TYPES.DT_TYPE_CADB_TMSTAMP_, "CADB_TMSTAMP");
+        addTypeName(TYPES.DT_TYPE_LS_, "LS");
+        addTypeName(TYPES.DT_TYPE_WS_, "WS");
+        addTypeName(TYPES.DT_TYPE_BS_, "BS");
+        addTypeName(TYPES.DT_TYPE_QS_, "QS");
+        addTypeName(TYPES.DT_TYPE_SYB_TIME_, "SYB_TIME");
+        addTypeName(TYPES.DT_TYPE_YDB_DATE6_, "YDB_DATE6");
+        addTypeName(TYPES.DT_TYPE_YDB_DATE8_, "YDB_DATE8");
+        addTypeName(TYPES.DT_TYPE_CSTRING_, "CSTRING");
+        addTypeName(TYPES.DT_TYPE_INF_DATE_, "INF_DATE");
+        addTypeName(TYPES.DT_TYPE_INF_DECIMAL_, "INF_DECIMAL");
+        addTypeName(TYPES.DT_TYPE_INF_DATETIME_, "INF_DATETIME");
+        addTypeName(TYPES.DT_TYPE_INF_INTERVAL_, "INF_INTERVAL");
+        addTypeName(TYPES.DT_TYPE_INF_MONEY_, "INF_MONEY");
+        addTypeName(TYPES.DT_TYPE_SYB_MONEY_, "SYB_MONEY");
+        addTypeName(TYPES.DT_TYPE_SYB_SMONEY_, "SYB_SMONEY");
+        addTypeName(TYPES.DT_TYPE_ING_MONEY_, "ING_MONEY");
+        addTypeName(TYPES.DT_TYPE_CV_DATETIME_, "CV_DATETIME");
+        addTypeName(TYPES.DT_TYPE_SYB_TIME4_, "SYB_TIME4");
+        addTypeName(TYPES.DT_TYPE_SYB_NUMERIC_, "SYB_NUMERIC");
         // Codes 121 and 122 reuse the names of 11 and 10, so a name alone does not identify a
         // unique code.
-        addTypeName(121, "D");
-        addTypeName(122, "F");
-        addTypeName(123, "ODBC_DATE");
-        addTypeName(124, "ODBC_TIME");
-        addTypeName(125, "ODBC_TIMESTAMP");
-        addTypeName(126, "INT6");
-        addTypeName(127, "SINT6");
-        addTypeName(128, "INT3");
-        addTypeName(129, "SINT3");
-        addTypeName(130, "OLEDATE");
-        addTypeName(131, "BIT");
-        addTypeName(132, "UNICODE");
-        addTypeName(133, "MSSQL_NUMERIC");
-        addTypeName(134, "NUMERIC_CSTRING");
-        addTypeName(135, "BASEDDATE");
-        addTypeName(136, "STR_DATE");
-        addTypeName(137, "STR_DATETIME");
-        addTypeName(138, "STR_TIME");
-        addTypeName(139, "DB400_DATE");
-        addTypeName(140, "DB400_DATETIME");
-        addTypeName(141, "DB400_TIME");
-        addTypeName(142, "ISAM_DECIMAL");
-        addTypeName(143, "OLE_NUMERIC");
-        addTypeName(144, "FIXED_CSTRING");
-        addTypeName(145, "OLE_DECIMAL");
-        addTypeName(146, "TANDEM_DATE");
-        addTypeName(147, "TANDEM_TIME");
-        addTypeName(148, "TANDEM_DATETIME");
-        addTypeName(150, "LUS");
-        addTypeName(151, "WUS");
-        addTypeName(152, "BUS");
-        addTypeName(153, "DATE6");
-        addTypeName(154, "DATE8");
-        addTypeName(155, "SBIT");
-        addTypeName(156, "TSE");
-        addTypeName(157, "LSE");
-        addTypeName(158, "PADDED_STR_DATE");
-        addTypeName(159, "PADDED_STR_DATETIME");
-        addTypeName(160, "PADDED_STR_TIME");
-        addTypeName(161, "UINT6");
-        addTypeName(162, "NUMSTR_BDN");
-        addTypeName(163, "PH_DATE");
-        addTypeName(164, "J_DATE");
-        addTypeName(165, "TEXT");
-        addTypeName(166, "IMAGE");
-        addTypeName(167, "EXPOSED_ORATIME");
-        addTypeName(168, "MVS_DATE");
-        addTypeName(169, "MVS_TIME");
-        addTypeName(170, "MVS_DATETIME");
-        addTypeName(171, "BITS");
-        addTypeName(172, "BITSU");
-        addTypeName(173, "SAPIENCE_DATE");
-        addTypeName(174, "SAPIENCE_MONTH_YEAR");
-        addTypeName(175, "SAPIENCE_YEAR");
-        addTypeName(176, "SAPIENCE_HEBREW_STR");
-        addTypeName(177, "MAGIC_PC_TIME");
-        addTypeName(178, "MAGIC_PC_DATE");
-        addTypeName(179, "BTRIEVE_DATE");
-        addTypeName(180, "BTRIEVE_TIME");
-        addTypeName(181, "STRING_7BIT");
-        addTypeName(182, "VT4");
-        addTypeName(183, "CLOB");
-        addTypeName(184, "BLOB");
-        addTypeName(185, "STRUCT");
-        addTypeName(186, "OBJECT");
-        addTypeName(187, "XML");
-        addTypeName(188, "ARRAY");
-        addTypeName(189, "UDT");
-        addTypeName(190, "VARBINARY");
-        addTypeName(191, "JDYNARRAY");
+        addTypeName(TYPES.DT_TYPE_IEEE_D_, "D");
+        addTypeName(TYPES.DT_TYPE_IEEE_F_, "F");
+        addTypeName(TYPES.DT_TYPE_ODBC_DATE_, "ODBC_DATE");
+        addTypeName(TYPES.DT_TYPE_ODBC_TIME_, "ODBC_TIME");
+        addTypeName(TYPES.DT_TYPE_ODBC_TIMESTAMP_, "ODBC_TIMESTAMP");
+        addTypeName(TYPES.DT_TYPE_INT6_, "INT6");
+        addTypeName(TYPES.DT_TYPE_SINT6_, "SINT6");
+        addTypeName(TYPES.DT_TYPE_INT3_, "INT3");
+        addTypeName(TYPES.DT_TYPE_SINT3_, "SINT3");
+        addTypeName(TYPES.DT_TYPE_OLEDATE_, "OLEDATE");
+        addTypeName(TYPES.DT_TYPE_BIT_, "BIT");
+        addTypeName(TYPES.DT_TYPE_UNICODE_, "UNICODE");
+        addTypeName(TYPES.DT_TYPE_MSSQL_NUMERIC_, "MSSQL_NUMERIC");
+        addTypeName(TYPES.DT_TYPE_NUMERIC_CSTRING_, "NUMERIC_CSTRING");
+        addTypeName(TYPES.DT_TYPE_BASEDDATE_, "BASEDDATE");
+        addTypeName(TYPES.DT_TYPE_STR_DATE_, "STR_DATE");
+        addTypeName(TYPES.DT_TYPE_STR_DATETIME_, "STR_DATETIME");
+        addTypeName(TYPES.DT_TYPE_STR_TIME_, "STR_TIME");
+        addTypeName(TYPES.DT_TYPE_DB400_DATE_, "DB400_DATE");
+        addTypeName(TYPES.DT_TYPE_DB400_DATETIME_, "DB400_DATETIME");
+        addTypeName(TYPES.DT_TYPE_DB400_TIME_, "DB400_TIME");
+        addTypeName(TYPES.DT_TYPE_ISAM_DECIMAL_, "ISAM_DECIMAL");
+        addTypeName(TYPES.DT_TYPE_OLE_NUMERIC_, "OLE_NUMERIC");
+        addTypeName(TYPES.DT_TYPE_FIXED_CSTRING_, "FIXED_CSTRING");
+        addTypeName(TYPES.DT_TYPE_OLE_DECIMAL_, "OLE_DECIMAL");
+        addTypeName(TYPES.DT_TYPE_TANDEM_DATE_, "TANDEM_DATE");
+        addTypeName(TYPES.DT_TYPE_TANDEM_TIME_, "TANDEM_TIME");
+        addTypeName(TYPES.DT_TYPE_TANDEM_DATETIME_, "TANDEM_DATETIME");
+        addTypeName(TYPES.DT_TYPE_LUS_, "LUS");
+        addTypeName(TYPES.DT_TYPE_WUS_, "WUS");
+        addTypeName(TYPES.DT_TYPE_BUS_, "BUS");
+        addTypeName(TYPES.DT_TYPE_DATE6_, "DATE6");
+        addTypeName(TYPES.DT_TYPE_DATE8_, "DATE8");
+        addTypeName(TYPES.DT_TYPE_SBIT_, "SBIT");
+        addTypeName(TYPES.DT_TYPE_TSE_, "TSE");
+        addTypeName(TYPES.DT_TYPE_LSE_, "LSE");
+        addTypeName(TYPES.DT_TYPE_PADDED_STR_DATE_, "PADDED_STR_DATE");
+        addTypeName(TYPES.DT_TYPE_PADDED_STR_DATETIME_, "PADDED_STR_DATETIME");
+        addTypeName(TYPES.DT_TYPE_PADDED_STR_TIME_, "PADDED_STR_TIME");
+        addTypeName(TYPES.DT_TYPE_UINT6_, "UINT6");
+        addTypeName(TYPES.DT_TYPE_NUMSTR_BDN_, "NUMSTR_BDN");
+        addTypeName(TYPES.DT_TYPE_PH_DATE_, "PH_DATE");
+        addTypeName(TYPES.DT_TYPE_J_DATE_, "J_DATE");
+        addTypeName(TYPES.DT_TYPE_TEXT_, "TEXT");
+        addTypeName(TYPES.DT_TYPE_IMAGE_, "IMAGE");
+        addTypeName(TYPES.DT_TYPE_EXPOSED_ORATIME_, "EXPOSED_ORATIME");
+        addTypeName(TYPES.DT_TYPE_MVS_DATE_, "MVS_DATE");
+        addTypeName(TYPES.DT_TYPE_MVS_TIME_, "MVS_TIME");
+        addTypeName(TYPES.DT_TYPE_MVS_DATETIME_, "MVS_DATETIME");
+        addTypeName(TYPES.DT_TYPE_BITS_, "BITS");
+        addTypeName(TYPES.DT_TYPE_BITSU_, "BITSU");
+        addTypeName(TYPES.DT_TYPE_SAPIENCE_DATE_, "SAPIENCE_DATE");
+        addTypeName(TYPES.DT_TYPE_SAPIENCE_MONTH_YEAR_, "SAPIENCE_MONTH_YEAR");
+        addTypeName(TYPES.DT_TYPE_SAPIENCE_YEAR_, "SAPIENCE_YEAR");
+        addTypeName(TYPES.DT_TYPE_SAPIENCE_HEBREW_STR_, "SAPIENCE_HEBREW_STR");
+        addTypeName(TYPES.DT_TYPE_MAGIC_PC_TIME_, "MAGIC_PC_TIME");
+        addTypeName(TYPES.DT_TYPE_MAGIC_PC_DATE_, "MAGIC_PC_DATE");
+        addTypeName(TYPES.DT_TYPE_BTRIEVE_DATE_, "BTRIEVE_DATE");
+        addTypeName(TYPES.DT_TYPE_BTRIEVE_TIME_, "BTRIEVE_TIME");
+        addTypeName(TYPES.DT_TYPE_STRING_7BIT_, "STRING_7BIT");
+        addTypeName(TYPES.DT_TYPE_VT4_, "VT4");
+        addTypeName(TYPES.DT_TYPE_CLOB_, "CLOB");
+        addTypeName(TYPES.DT_TYPE_BLOB_, "BLOB");
+        addTypeName(TYPES.DT_TYPE_STRUCT_, "STRUCT");
+        addTypeName(TYPES.DT_TYPE_OBJECT_, "OBJECT");
+        addTypeName(TYPES.DT_TYPE_XML_, "XML");
+        addTypeName(TYPES.DT_TYPE_ARRAY_, "ARRAY");
+        addTypeName(TYPES.DT_TYPE_UDT_, "UDT");
+        addTypeName(TYPES.DT_TYPE_VARBINARY_, "VARBINARY");
+        addTypeName(TYPES.DT_TYPE_JDYNARRAY_, "JDYNARRAY");
         this.pResultSetMetaData = pResultSetMetaData;
         // The column count is read once here and cached; getColumnCount never asks
         // pResultSetMetaData again.
@@ -232,29 +232,29 @@ public class JBaseJDBCResultSetMetaData implements ResultSetMetaData, JBaseJDBCG
         // Only these twelve codes have a JDBC equivalent; every other registered code, including
         // 121 and 122, falls to the default.
         switch (jBaseTypeId) {
-            case 7:
+            case TYPES.DT_TYPE_W_:
                 return Types.SMALLINT;
-            case 8:
+            case TYPES.DT_TYPE_L_:
                 return Types.INTEGER;
-            case 9:
+            case TYPES.DT_TYPE_Q_:
                 return Types.BIGINT;
-            case 10:
+            case TYPES.DT_TYPE_F_:
                 return Types.REAL;
-            case 11:
+            case TYPES.DT_TYPE_D_:
                 return Types.DOUBLE;
-            case 101:
+            case TYPES.DT_TYPE_LS_:
                 return Types.DECIMAL;
-            case 108:
+            case TYPES.DT_TYPE_CSTRING_:
                 return Types.VARCHAR;
-            case 123:
+            case TYPES.DT_TYPE_ODBC_DATE_:
                 return Types.DATE;
-            case 124:
+            case TYPES.DT_TYPE_ODBC_TIME_:
                 return Types.TIME;
-            case 125:
+            case TYPES.DT_TYPE_ODBC_TIMESTAMP_:
                 return Types.TIMESTAMP;
-            case 184:
+            case TYPES.DT_TYPE_BLOB_:
                 return Types.BLOB;
-            case 190:
+            case TYPES.DT_TYPE_VARBINARY_:
                 return Types.VARBINARY;
 
             default:
@@ -272,34 +272,34 @@ public class JBaseJDBCResultSetMetaData implements ResultSetMetaData, JBaseJDBCG
         switch (jdbcType) {
             case Types.BIT:
             case Types.SMALLINT:
-                return 7;
+                return TYPES.DT_TYPE_W_;
             case Types.TINYINT:
             case Types.INTEGER:
-                return 8;
+                return TYPES.DT_TYPE_L_;
             case Types.BIGINT:
-                return 9;
+                return TYPES.DT_TYPE_Q_;
             case Types.LONGVARBINARY:
             case Types.VARBINARY:
             case Types.BINARY:
-                return 190;
+                return TYPES.DT_TYPE_VARBINARY_;
             case Types.LONGVARCHAR:
             case Types.CHAR:
             case Types.VARCHAR:
-                return 108;
+                return TYPES.DT_TYPE_CSTRING_;
             case Types.NUMERIC:
             case Types.DECIMAL:
-                return 101;
+                return TYPES.DT_TYPE_LS_;
             case Types.FLOAT:
             case Types.DOUBLE:
-                return 11;
+                return TYPES.DT_TYPE_D_;
             case Types.REAL:
-                return 10;
+                return TYPES.DT_TYPE_F_;
             case Types.DATE:
-                return 123;
+                return TYPES.DT_TYPE_ODBC_DATE_;
             case Types.TIME:
-                return 124;
+                return TYPES.DT_TYPE_ODBC_TIME_;
             case Types.TIMESTAMP:
-                return 125;
+                return TYPES.DT_TYPE_ODBC_TIMESTAMP_;
 
             default:
                 // Unlisted JDBC types map to 0, which translateJbaseTypeToJDBCType also sends to

@@ -111,7 +111,7 @@ public class ParameterList implements JBaseJDBCGlobals,
      */
     public void setString(int paramIndex, String x) throws SQLException {
         try {
-            type[paramIndex] = 108;
+            type[paramIndex] = TYPES.DT_TYPE_CSTRING_;
             // String encoding default UTF-8
             if (x == null) {
                 parameters[paramIndex] = null;
@@ -145,7 +145,7 @@ public class ParameterList implements JBaseJDBCGlobals,
 
         if (x instanceof byte[]) {
             parameters[paramIndex] = new ByteObject((byte[]) (byte[]) x);
-            type[paramIndex] = 190;
+            type[paramIndex] = TYPES.DT_TYPE_VARBINARY_;
         } else if (x instanceof Boolean) {
             // Booleans travel as the text "1" or "0".
             setString(paramIndex, (Boolean) x == true ? "1" : "0");
@@ -159,28 +159,28 @@ public class ParameterList implements JBaseJDBCGlobals,
 		// The cast to int limits this to Blobs under 2 GB; Blob positions count from 1.
 		ByteObject to = new ByteObject(x.getBytes(1L, (int) x.length()));
 		parameters[paramIndex] = to;
-        type[paramIndex] = 184;
+        type[paramIndex] = TYPES.DT_TYPE_BLOB_;
     }
     
     public void setByte(int paramIndex, byte x) throws SQLException {
         setString(paramIndex, Byte.toString(x));
-        type[paramIndex] = 6;
+        type[paramIndex] = TYPES.DT_TYPE_B_;
     }
 
     public void setDouble(int paramIndex, double x) throws SQLException {
         // The order matters: setString sets type 108, and the following line must replace it.
         setString(paramIndex, Double.toString(x));
-        type[paramIndex] = 11;
+        type[paramIndex] = TYPES.DT_TYPE_D_;
     }
 
     public void setFloat(int paramIndex, float x) throws SQLException {
         setString(paramIndex, Float.toString(x));
-        type[paramIndex] = 10;
+        type[paramIndex] = TYPES.DT_TYPE_F_;
     }
 
     public void setInt(int paramIndex, int x) throws SQLException {
         setString(paramIndex, Integer.toString(x));
-        type[paramIndex] = 8;
+        type[paramIndex] = TYPES.DT_TYPE_L_;
     }
 
     public void setNull(int paramIndex, int sqlType) throws SQLException {
@@ -191,17 +191,17 @@ public class ParameterList implements JBaseJDBCGlobals,
     public void setLong(int paramIndex, long x) throws SQLException {
         setString(paramIndex, Long.toString(x));
         // Longs are sent under the same code as ints, 8.
-        type[paramIndex] = 8;
+        type[paramIndex] = TYPES.DT_TYPE_L_;
     }
     
     public void setShort(int paramIndex, short x) throws SQLException {
         setString(paramIndex, Short.toString(x));
-        type[paramIndex] = 11;
+        type[paramIndex] = TYPES.DT_TYPE_D_;
     }
 
     public void setBoolean(int paramIndex, boolean x) throws SQLException {
         setString(paramIndex, x ? "1" : "0");
-        type[paramIndex] = 11;
+        type[paramIndex] = TYPES.DT_TYPE_D_;
     }
 
     /**
@@ -216,7 +216,7 @@ public class ParameterList implements JBaseJDBCGlobals,
             // setTimestamp.
             setString(paramIndex, x.toString());
         }
-        type[paramIndex] = 123;
+        type[paramIndex] = TYPES.DT_TYPE_ODBC_DATE_;
     }
 
     public void setTime(int paramIndex, Time x, Calendar cal) throws SQLException {
@@ -225,7 +225,7 @@ public class ParameterList implements JBaseJDBCGlobals,
         } else {
             setString(paramIndex, x.toString());
         }
-        type[paramIndex] = 124;
+        type[paramIndex] = TYPES.DT_TYPE_ODBC_TIME_;
     }
 
     public void setTimestamp(int paramIndex, Timestamp x, Calendar cal) throws SQLException {
@@ -234,7 +234,7 @@ public class ParameterList implements JBaseJDBCGlobals,
         } else {
             setString(paramIndex, x.toString());
         }
-        type[paramIndex] = 125;
+        type[paramIndex] = TYPES.DT_TYPE_ODBC_TIMESTAMP_;
     }
 
     public void setDate(int paramIndex, Date x) throws SQLException {
@@ -247,7 +247,7 @@ public class ParameterList implements JBaseJDBCGlobals,
         } else {
             parameters[parameterIndex] = new ByteObject(x);
         }
-        type[parameterIndex] = 184;
+        type[parameterIndex] = TYPES.DT_TYPE_BLOB_;
     }
     
     /**
@@ -352,7 +352,7 @@ public class ParameterList implements JBaseJDBCGlobals,
         } else {
             setString(paramIndex, x.toPlainString());
         }
-        type[paramIndex] = 101;
+        type[paramIndex] = TYPES.DT_TYPE_LS_;
     }
 
     public void setParametersType(int paramIndex, int sqlType) {
@@ -381,7 +381,7 @@ public class ParameterList implements JBaseJDBCGlobals,
     }
 
 	public int getType() {
-		return 103;
+		return JBaseSerializable.TYPE.ParameterList;
 	}
 
 	
