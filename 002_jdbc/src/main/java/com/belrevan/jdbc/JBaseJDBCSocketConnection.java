@@ -161,7 +161,6 @@ public class JBaseJDBCSocketConnection extends JBaseJDBCConnection implements JB
 				else
 					posShortest = _url.length();
 
-				int pos = idxSlash != -1 ? idxSlash : _url.length();
 				String hostPort = _url.substring(idxAtSign + 1, posShortest);
 				String[] hp = null;
 				if (hostPort.indexOf(":") > 0)
@@ -347,8 +346,7 @@ public class JBaseJDBCSocketConnection extends JBaseJDBCConnection implements JB
 		if (sslSocketFactory == null) {
 			try {
 				TrustManager[] tm = { new NaiveTrustManager() };
-				SSLContext sc;
-				sc = SSLContext.getInstance("TLS");
+				SSLContext sc = SSLContext.getInstance("TLS");
 				sc.init(new KeyManager[0], tm, new SecureRandom());
 				log.log(Level.INFO,"SSL protocol: "+sc.getProtocol());
 				sslSocketFactory = sc.getSocketFactory();
@@ -685,10 +683,10 @@ public class JBaseJDBCSocketConnection extends JBaseJDBCConnection implements JB
 				log.fine("getResponse: type = "+returned.getType()+" ( "+returned.getClass()+" )");
 				if (returned instanceof InputOutputResponse) {
 					InputOutputResponse ior = (InputOutputResponse)returned;
-					if (ior.getCommand() == 2) {
+					if (ior.getCommand() == InputOutputResponse.OUTPUTCMD) {
 						String output = new String(ior.getOutput().getBytes());									
 						log.info("TERMINAL OUTPUT:"+output);
-					} else if (ior.getCommand() == 1) {
+					} else if (ior.getCommand() == InputOutputResponse.INPUTCMD) {
 						errorInResponse = true;
 						errorMessage = "TERMINAL INPUT REQUESTED";
 						if (ior.getOutput() != null) {
@@ -748,8 +746,7 @@ public class JBaseJDBCSocketConnection extends JBaseJDBCConnection implements JB
 	}
 
 	private void checkErrorCode(JBaseJDBCSocketStatement statement, Response response) throws SQLException {
-		// 115: update response
-		if (response.getType() == 115) { 
+		if (response.getType() == JBaseJDBCObjectFactory.TYPE.SQLUpdateResponse) { 
 			SQLResponse sqlResponse = (SQLResponse)response;
 			statement.setWasAnUpdate(true);
 			statement.setUpdateCount(((SQLUpdateResponse)sqlResponse).getUpdateCount());
@@ -816,7 +813,7 @@ public class JBaseJDBCSocketConnection extends JBaseJDBCConnection implements JB
 			SQLResponse response = (SQLResponse) sendRequest(new DatabaseMetaDataRequest(propertyName,plist),statement);
 			statement.setId(response.getStatementId());
 			JBaseJDBCSocketResultSet resultSet = new JBaseJDBCSocketResultSet(statement);
-			if (response.getType() == 115) 
+			if (response.getType() == JBaseJDBCObjectFactory.TYPE.SQLUpdateResponse) 
 				((JBaseJDBCDatabaseMetaData)databaseMetaData).setDbmdCatalog(resultSet, ((SQLUpdateResponse)response).getUpdateCount());
 			return resultSet;
 		} catch (Exception e) {

@@ -1,5 +1,6 @@
 package com.belrevan.jdbc;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
 import com.belrevan.jdbc.protocol.CompileAndExecuteRequest;
 import com.belrevan.jdbc.protocol.CompileRequest;
 import com.belrevan.jdbc.protocol.Row;
@@ -142,8 +143,7 @@ public class JBaseJDBCSocketStatement implements Statement {
             try {
                 connection.sendRequest(request, this);
                 SQLResponse response = connection.getLastResponse();
-                // 115 is the type of an update response
-                if (response.getType() == 115) {
+                if (response.getType() == JBaseJDBCObjectFactory.TYPE.SQLUpdateResponse) {
                     updateCounts[i] = ((SQLUpdateResponse) response).getUpdateCount();
                 }
                 else if (((SQLResultResponse) response).getPResultSet() != null) {

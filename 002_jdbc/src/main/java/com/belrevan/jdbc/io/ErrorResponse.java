@@ -44,7 +44,7 @@ public class ErrorResponse extends Response {
 
 	@Override
 	public int getType() {
-		return 102;
+		return JBaseSerializable.TYPE.ErrorResponse;
 	}
 
 	@Override

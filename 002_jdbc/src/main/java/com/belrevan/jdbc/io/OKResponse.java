@@ -26,7 +26,7 @@ public class OKResponse extends Response {
 
 	public int getType() {
 		// Must match the case label ObjectFactory uses to create this class.
-		return 503;
+		return JBaseSerializable.TYPE.OKResponse;
 	}
 
 	public int getVersion() {

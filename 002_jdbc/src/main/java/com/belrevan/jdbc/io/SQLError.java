@@ -50,7 +50,7 @@ public class SQLError implements JBaseSerializable {
 
 	public int getType() {
 		// Must match the case label in ObjectFactory that creates SQLError.
-		return 403;
+		return JBaseSerializable.TYPE.SQLError;
 	}
 
 	public int getVersion() {

@@ -22,7 +22,7 @@ public class AccountAuthenticationRequest implements JBaseSerializable {
 
 		@Override
 		public int getType() {
-			return 112; 
+			return JBaseSerializable.TYPE.AccountUserCredentials; 
 		}
 
 		@Override
@@ -61,7 +61,7 @@ public class AccountAuthenticationRequest implements JBaseSerializable {
 	}	
 	
 	public int getType() { 
-		return 15;
+		return JBaseSerializable.TYPE.AuthenticationRequest;
 	}
 
 	public int getVersion() {

@@ -21,7 +21,7 @@ public class AuthenticationRequest implements JBaseSerializable {
 			this.seed = null;
 		}
 
-		public int getType() { return 111; }
+		public int getType() { return JBaseSerializable.TYPE.UserCredentials; }
 
 		public void readObject(JBaseObjectReader objectReader, int version)
 		throws IOException, ClassNotFoundException
@@ -66,7 +66,7 @@ public class AuthenticationRequest implements JBaseSerializable {
 		this.userCredentials = (UserCredentials)objectReader.readObject();
 	}
 
-	public int getType() { return 15; }
+	public int getType() { return JBaseSerializable.TYPE.AuthenticationRequest; }
 
 	public int getVersion() {
 		return 1;

@@ -1,5 +1,6 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
 import com.belrevan.jdbc.io.JBaseObjectReader;
 import com.belrevan.jdbc.io.JBaseObjectWriter;
 
@@ -42,6 +43,6 @@ public class BindRequest extends SQLRequest {
 		parameterList = (ParameterList)objectReader.readObject();
 	}	
 
-	public int getType() { return 5; }
+	public int getType() { return JBaseJDBCObjectFactory.TYPE.BindRequest; }
 
 }

@@ -1,5 +1,7 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
+
 public class CallSubroutineRequest extends BindRequest {
 
 	public CallSubroutineRequest(){
@@ -13,6 +15,6 @@ public class CallSubroutineRequest extends BindRequest {
 		this.parameterList = parameterList;
 	}	
 	
-	public int getType() { return 10;}	
+	public int getType() { return JBaseJDBCObjectFactory.TYPE.CallSubroutineRequest;}	
 	
 }

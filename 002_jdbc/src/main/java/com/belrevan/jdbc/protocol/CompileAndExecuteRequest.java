@@ -1,5 +1,7 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
+
 public class CompileAndExecuteRequest extends CompileRequest {
 
 	public CompileAndExecuteRequest(){
@@ -12,6 +14,6 @@ public class CompileAndExecuteRequest extends CompileRequest {
 
 	}
 	
-	public int getType() { return 14;}
+	public int getType() { return JBaseJDBCObjectFactory.TYPE.CompileAndExecuteRequest;}
 	
 }

@@ -1,5 +1,6 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
 import com.belrevan.jdbc.io.JBaseObjectReader;
 import com.belrevan.jdbc.io.JBaseObjectWriter;
 
@@ -38,6 +39,6 @@ public class CompileRequest extends SQLStartRequest{
 		log.exiting(CN, "readObject");
 	}
 	
-	public int getType() { return 2; }
+	public int getType() { return JBaseJDBCObjectFactory.TYPE.CompileRequest; }
 
 }

@@ -1,5 +1,6 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
 import com.belrevan.jdbc.io.JBaseObjectReader;
 import com.belrevan.jdbc.io.JBaseObjectWriter;
 
@@ -65,6 +66,6 @@ public class DatabaseMetaDataRequest extends SQLStartRequest {
 	}
 	
 	@Override
-	public int getType() { return 16; }	
+	public int getType() { return JBaseJDBCObjectFactory.TYPE.DatabaseMetaDataRequest; }	
 
 }

@@ -1,5 +1,7 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
+
 public class ExecuteRequest extends SQLRequest {
 
 	public ExecuteRequest(StatementID statementId){
@@ -8,7 +10,7 @@ public class ExecuteRequest extends SQLRequest {
 	}
 	
 	public int getType() {
-		return 4;
+		return JBaseJDBCObjectFactory.TYPE.ExecuteRequest;
 	}
 
 }

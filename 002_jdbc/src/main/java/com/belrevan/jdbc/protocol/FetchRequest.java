@@ -1,5 +1,6 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
 import com.belrevan.jdbc.io.JBaseObjectReader;
 import com.belrevan.jdbc.io.JBaseObjectWriter;
 
@@ -56,6 +57,6 @@ public class FetchRequest extends SQLRequest{
 		fetchSize = objectReader.readInt();
 	}
 	
-	public int getType() { return 6; }
+	public int getType() { return JBaseJDBCObjectFactory.TYPE.FetchRequest; }
 
 }

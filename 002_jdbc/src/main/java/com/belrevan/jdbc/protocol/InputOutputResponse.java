@@ -3,6 +3,7 @@ package com.belrevan.jdbc.protocol;
 import com.belrevan.jdbc.io.IByteObject;
 import com.belrevan.jdbc.io.JBaseObjectReader;
 import com.belrevan.jdbc.io.JBaseObjectWriter;
+import com.belrevan.jdbc.io.JBaseSerializable;
 import com.belrevan.jdbc.io.Response;
 
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class InputOutputResponse extends Response {
 	 */
 	@Override
 	public int getType() {
-		return 305;
+		return JBaseSerializable.TYPE.InputOutputResponse;
 	}
 
 	@Override

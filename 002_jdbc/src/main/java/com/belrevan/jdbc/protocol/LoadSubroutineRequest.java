@@ -1,5 +1,6 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
 import com.belrevan.jdbc.io.JBaseObjectReader;
 import com.belrevan.jdbc.io.JBaseObjectWriter;
 
@@ -42,6 +43,6 @@ public class LoadSubroutineRequest extends SQLStartRequest{
 		this.subroutineName = (String)objectReader.readObject();
 	}
 	
-	public int getType() { return 9; }
+	public int getType() { return JBaseJDBCObjectFactory.TYPE.LoadSubroutineRequest; }
 
 }

@@ -39,7 +39,7 @@ public class LoggingRequest implements JBaseSerializable {
 	 */
 	@Override
 	public int getType() {
-		return 502;
+		return JBaseSerializable.TYPE.LoggingRequest;
 	}
 
 	/* (non-Javadoc)

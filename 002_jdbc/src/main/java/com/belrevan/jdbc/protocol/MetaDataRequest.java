@@ -1,5 +1,7 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
+
 public class MetaDataRequest extends SQLRequest {
 	
 	public MetaDataRequest(){
@@ -11,6 +13,6 @@ public class MetaDataRequest extends SQLRequest {
 		this.statementId = statementId;
 	}
 	
-	public int getType() { return 7; }
+	public int getType() { return JBaseJDBCObjectFactory.TYPE.MetaDataRequest; }
 	
 }

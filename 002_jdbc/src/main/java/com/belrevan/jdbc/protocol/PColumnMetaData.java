@@ -1,5 +1,6 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
 import com.belrevan.jdbc.io.JBaseObjectReader;
 import com.belrevan.jdbc.io.JBaseObjectWriter;
 import com.belrevan.jdbc.io.JBaseSerializable;
@@ -81,7 +82,7 @@ public class PColumnMetaData implements JBaseSerializable {
 		parseInternalEncoding();
 	}
 		
-	public int getType() { return 105; }
+	public int getType() { return JBaseJDBCObjectFactory.TYPE.ColumnMetaData; }
 
 	public int getVersion() {
 		return 0;

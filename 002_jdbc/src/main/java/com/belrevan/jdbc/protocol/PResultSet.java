@@ -1,5 +1,6 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
 import com.belrevan.jdbc.io.JBaseObjectReader;
 import com.belrevan.jdbc.io.JBaseObjectWriter;
 import com.belrevan.jdbc.io.JBaseSerializable;
@@ -48,7 +49,7 @@ public class PResultSet implements JBaseSerializable {
 		rows = rowList.toArray();
 	}	
 	
-	public int getType() { return 106; }
+	public int getType() { return JBaseJDBCObjectFactory.TYPE.ResultSet; }
 
 	public int getVersion() {
 		return 0;

@@ -1,5 +1,6 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
 import com.belrevan.jdbc.io.JBaseObjectReader;
 import com.belrevan.jdbc.io.JBaseObjectWriter;
 import com.belrevan.jdbc.io.JBaseSerializable;
@@ -69,7 +70,7 @@ public class PResultSetMetaData
 		}
 	}
 
-	public int getType() { return 104; }
+	public int getType() { return JBaseJDBCObjectFactory.TYPE.ResultSetMetaData; }
 	
 	public int getVersion() {
 		return 0;

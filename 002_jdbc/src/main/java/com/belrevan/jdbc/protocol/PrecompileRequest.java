@@ -1,5 +1,7 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
+
 /**
  * Carries only the SQL text inherited from CompileRequest and differs only in its request code.
  */
@@ -14,6 +16,6 @@ public class PrecompileRequest extends CompileRequest {
     }
 
     public int getType(){
-        return 3;
+        return JBaseJDBCObjectFactory.TYPE.PrecompileRequest;
     }    
 }

@@ -1,5 +1,7 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
+
 /**
  * The inherited writeObject sends just the statement id.
  */
@@ -11,6 +13,6 @@ public class ReleaseRequest extends SQLRequest {
 	}
 
     public int getType(){
-        return 8;
+        return JBaseJDBCObjectFactory.TYPE.ReleaseStatementRequest;
     }    
 }

@@ -30,7 +30,7 @@ public class RemoteInputRequest implements JBaseSerializable {
     }
 
     public int getType() {
-        return 210;
+        return JBaseSerializable.TYPE.RemoteInputRequest;
     }
     
     public int getVersion() {

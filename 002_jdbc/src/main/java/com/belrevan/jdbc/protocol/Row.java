@@ -1,6 +1,7 @@
 package com.belrevan.jdbc.protocol;
 
 import com.belrevan.jdbc.io.IByteObject;
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
 import com.belrevan.jdbc.io.JBaseObjectReader;
 import com.belrevan.jdbc.io.JBaseObjectWriter;
 import com.belrevan.jdbc.io.JBaseSerializable;
@@ -49,7 +50,7 @@ public class Row implements JBaseSerializable {
 	}	
 
     public int getType(){
-    	return 107;
+    	return JBaseJDBCObjectFactory.TYPE.Row;
     }    
     public int getVersion(){
         return 0;

@@ -1,5 +1,6 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
 import com.belrevan.jdbc.io.JBaseObjectReader;
 import com.belrevan.jdbc.io.JBaseObjectWriter;
 import com.belrevan.jdbc.io.SQLError;
@@ -58,7 +59,7 @@ public class SQLErrorResponse extends SQLResponse {
     
     
 	public int getType() {
-		return 119;
+		return JBaseJDBCObjectFactory.TYPE.SQLErrorResponse;
 	}
 
     public int getVersion(){

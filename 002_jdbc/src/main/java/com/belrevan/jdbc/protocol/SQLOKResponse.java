@@ -1,5 +1,6 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
 import com.belrevan.jdbc.io.JBaseObjectReader;
 import com.belrevan.jdbc.io.JBaseObjectWriter;
 
@@ -31,7 +32,7 @@ public class SQLOKResponse extends SQLResponse {
 	}
 	
 	public int getType() {
-		return 114;
+		return JBaseJDBCObjectFactory.TYPE.SQLOKResponse;
 	}
 
     public int getVersion(){

@@ -1,5 +1,6 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
 import com.belrevan.jdbc.io.JBaseObjectReader;
 import com.belrevan.jdbc.io.JBaseObjectWriter;
 
@@ -42,7 +43,7 @@ public class SQLRSMDResponse extends SQLResponse {
 	}
 
 	public int getType() {
-		return 117;
+		return JBaseJDBCObjectFactory.TYPE.SQLRSMDResponse;
 	}
     
     public int getVersion(){

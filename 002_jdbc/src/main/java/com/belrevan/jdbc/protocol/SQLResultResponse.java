@@ -1,5 +1,6 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
 import com.belrevan.jdbc.io.JBaseObjectReader;
 import com.belrevan.jdbc.io.JBaseObjectWriter;
 
@@ -39,7 +40,7 @@ public class SQLResultResponse extends SQLResponse {
 	}
 	
 	public int getType() {
-		return 116;
+		return JBaseJDBCObjectFactory.TYPE.SQLResultResponse;
 	}
 
 

@@ -1,5 +1,6 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
 import com.belrevan.jdbc.io.JBaseObjectReader;
 import com.belrevan.jdbc.io.JBaseObjectWriter;
 
@@ -41,7 +42,7 @@ public class SQLUpdateResponse extends SQLResponse {
 	}
 	
 	public int getType() {
-		return 115;
+		return JBaseJDBCObjectFactory.TYPE.SQLUpdateResponse;
 	}
     
     public int getVersion(){

@@ -2,6 +2,7 @@ package com.belrevan.jdbc.protocol;
 
 import com.belrevan.jdbc.io.JBaseObjectReader;
 import com.belrevan.jdbc.io.JBaseObjectWriter;
+import com.belrevan.jdbc.io.JBaseSerializable;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -19,7 +20,7 @@ public class SetPropertiesRequest extends SQLRequest {
 	}
 	
     public int getType(){
-        return 229;
+        return JBaseSerializable.TYPE.SetPropertiesRequest;
     }
     
 	

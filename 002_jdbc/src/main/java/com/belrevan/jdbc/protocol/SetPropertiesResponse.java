@@ -2,6 +2,7 @@ package com.belrevan.jdbc.protocol;
 
 import com.belrevan.jdbc.io.JBaseObjectReader;
 import com.belrevan.jdbc.io.JBaseObjectWriter;
+import com.belrevan.jdbc.io.JBaseSerializable;
 
 import java.io.IOException;
 
@@ -24,7 +25,7 @@ public class SetPropertiesResponse extends SQLResponse {
 	}
 
 	public int getType() {
-		return 312;
+		return JBaseSerializable.TYPE.SetPropertiesResponse;
 	}
     public int getVersion(){
         return 0;

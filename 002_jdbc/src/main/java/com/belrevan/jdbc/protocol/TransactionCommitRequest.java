@@ -1,5 +1,7 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
+
 /**
  * Sent with no body; only the code 12 matters.
  */
@@ -10,7 +12,7 @@ public class TransactionCommitRequest extends TransactionRequest {
 	}
 	
     public int getType(){
-        return 12;
+        return JBaseJDBCObjectFactory.TYPE.TransactionCommitRequest;
     }
     
   

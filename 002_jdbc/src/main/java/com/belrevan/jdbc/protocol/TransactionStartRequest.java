@@ -1,5 +1,6 @@
 package com.belrevan.jdbc.protocol;
 
+import com.belrevan.jdbc.io.JBaseJDBCObjectFactory;
 import com.belrevan.jdbc.io.JBaseObjectReader;
 import com.belrevan.jdbc.io.JBaseObjectWriter;
 
@@ -20,7 +21,7 @@ public class TransactionStartRequest extends TransactionRequest
 	
 	@Override
 	public int getType() {
-		return 11;
+		return JBaseJDBCObjectFactory.TYPE.TransactionStartRequest;
 	}
 
 	@Override
