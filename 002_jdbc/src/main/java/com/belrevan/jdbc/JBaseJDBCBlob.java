@@ -47,7 +47,7 @@ public class JBaseJDBCBlob implements Blob
 	}
 
 	@Override
-	public InputStream getBinaryStream(long arg0, long arg1) throws SQLException {
+	public InputStream getBinaryStream(long pos, long length) throws SQLException {
 		
 		return null;
 	}

@@ -637,52 +637,52 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 	/**
 	 * The result set type argument is ignored. One catalog entry answers for every type.
 	 */
-	public boolean deletesAreDetected(int arg0) throws SQLException {
+	public boolean deletesAreDetected(int type) throws SQLException {
 		return Integer.valueOf( getStringDBMDCatalog("DELETES_ARE_DETECTED") ) == 1;
 	}
 
-	public boolean insertsAreDetected(int arg0) throws SQLException {
+	public boolean insertsAreDetected(int type) throws SQLException {
 		return Integer.valueOf( getStringDBMDCatalog("INSERTS_ARE_DETECTED") ) == 1;
 	}
 
-	public boolean othersDeletesAreVisible(int arg0) throws SQLException {
+	public boolean othersDeletesAreVisible(int type) throws SQLException {
 		return Integer.valueOf( getStringDBMDCatalog("OTHER_DELETES_ARE_VISIBLE") ) == 1;
 	}
 
-	public boolean othersInsertsAreVisible(int arg0) throws SQLException {
+	public boolean othersInsertsAreVisible(int type) throws SQLException {
 		return Integer.valueOf( getStringDBMDCatalog("OTHER_INSERTS_ARE_VISIBLE") ) == 1;
 	}
 
-	public boolean othersUpdatesAreVisible(int arg0) throws SQLException {
+	public boolean othersUpdatesAreVisible(int type) throws SQLException {
 		return Integer.valueOf( getStringDBMDCatalog("OTHER_UPDATES_ARE_VISIBLE") ) == 1;
 	}
 
-	public boolean ownDeletesAreVisible(int arg0) throws SQLException {
+	public boolean ownDeletesAreVisible(int type) throws SQLException {
 		return Integer.valueOf( getStringDBMDCatalog("OWN_DELETES_ARE_VISIBLE") ) == 1;
 	}
 
-	public boolean ownInsertsAreVisible(int arg0) throws SQLException {
+	public boolean ownInsertsAreVisible(int type) throws SQLException {
 		return Integer.valueOf( getStringDBMDCatalog("OWN_INSERTS_ARE_VISIBLE") ) == 1;
 	}
 
-	public boolean ownUpdatesAreVisible(int arg0) throws SQLException {
+	public boolean ownUpdatesAreVisible(int type) throws SQLException {
 		return Integer.valueOf( getStringDBMDCatalog("OWN_UPDATES_ARE_VISIBLE") ) == 1;
 	}
 
-	public boolean supportsResultSetHoldability(int arg0) throws SQLException {
+	public boolean supportsResultSetHoldability(int holdability) throws SQLException {
 		// The holdability argument is ignored, and one catalog flag answers for all of them.
 		return Integer.valueOf( getStringDBMDCatalog("SUPPORTS_RESULTSET_HOLDABILITY") ) == 1;
 	}
 
-	public boolean supportsResultSetType(int arg0) throws SQLException {
+	public boolean supportsResultSetType(int type) throws SQLException {
 		return Integer.valueOf( getStringDBMDCatalog("SUPPORTS_RESULTSET_TYPE") ) == 1;
 	}
 
-	public boolean supportsTransactionIsolationLevel(int arg0) throws SQLException {
+	public boolean supportsTransactionIsolationLevel(int level) throws SQLException {
 		// The entry holds the supported level names as one string. Each case is a substring test
 		// against it, and an unlisted level constant returns false.
 		final String isolationLevels = getStringDBMDCatalog("TRANSACTION_ISOLATION_LEVELS");
-		switch (arg0) {
+		switch (level) {
 		case JBaseJDBCSocketConnection.TRANSACTION_NONE:
 			return isolationLevels.contains("NONE");
 		case JBaseJDBCSocketConnection.TRANSACTION_READ_COMMITTED:
@@ -697,16 +697,16 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 		return false;
 	}
 
-	public boolean updatesAreDetected(int arg0) throws SQLException {
+	public boolean updatesAreDetected(int type) throws SQLException {
 		return Integer.valueOf( getStringDBMDCatalog("UPDATES_ARE_DETECTED") ) == 1;
 	}
 
-	public boolean supportsConvert(int arg0, int arg1) throws SQLException {
+	public boolean supportsConvert(int fromType, int toType) throws SQLException {
 		final String key = "SUPPORTS_CONVERT_FROM_TO";
 		// Both JDBC types are translated to the repository's own type codes before the lookup,
 		// because the on-demand query takes those codes.
-		final int jBaseType1 = JBaseJDBCResultSetMetaData.translateJDBCTypeToJbaseType(arg0);
-		final int jBaseType2 = JBaseJDBCResultSetMetaData.translateJDBCTypeToJbaseType(arg1);
+		final int jBaseType1 = JBaseJDBCResultSetMetaData.translateJDBCTypeToJbaseType(fromType);
+		final int jBaseType2 = JBaseJDBCResultSetMetaData.translateJDBCTypeToJbaseType(toType);
 		final ParameterList param = new ParameterList(2);
 		param.setInt(1, jBaseType1);
 		param.setInt(2, jBaseType2);
@@ -720,7 +720,7 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 		}
 	}
 
-	public boolean supportsResultSetConcurrency(int arg0, int arg1) throws SQLException {
+	public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException {
 		// Both the type and the concurrency arguments are ignored, and one catalog flag answers
 		// for all combinations.
 		return Integer.valueOf( getStringDBMDCatalog("SUPPORTS_RESULTSET_CONCURRENCY") ) == 1;

@@ -525,12 +525,12 @@ public class JBaseJDBCSocketConnection extends JBaseJDBCConnection implements JB
 	}
 
 	@Override
-	public Statement createStatement(int arg0, int arg1) throws SQLException {
+	public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
 		return createStatement(); // ignore extra parameters
 	}
 
 	@Override
-	public Statement createStatement(int arg0, int arg1, int arg2) throws SQLException {
+	public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
 		return createStatement(); // ignore extra parameters
 	}
 
