@@ -39,7 +39,7 @@ public class JBaseJDBCSocketResultSet implements ResultSet, JBaseJDBCGlobals {
 	static final String COLUMN_DELIMITER = SHORT_AM;
 
 	/** COLUMN_DELIMITER as a char. */
-	static final char COLUMN_DELIMITER_CHAR = 0xfe;
+	static final char COLUMN_DELIMITER_CHAR = SHORT_CHAR_AM;
 
 	/** Statement. */
 	JBaseJDBCSocketStatement statement;
@@ -722,7 +722,6 @@ public class JBaseJDBCSocketResultSet implements ResultSet, JBaseJDBCGlobals {
       System.out.println("type = Types.VARBINARY && columnIndex == 1");
 
       // Return the raw bytes of the first column
-      Object rc = null;
       try {
         ByteBuffer bbuf = this.currentRow.getData()[i - 1].getByteBuffer();
         // The row's buffer is flipped in place, just as getBlob does, so the two paths leave it in
@@ -895,7 +894,7 @@ public class JBaseJDBCSocketResultSet implements ResultSet, JBaseJDBCGlobals {
 	    val = new String(bytes, "UTF-8");
 	    
 	    // Empty or placeholder values count as NULL in nullable columns
-	    if ((val.equals("") || (val.length() == 1 && val.charAt(0) == 0xFFFD) || (val.length() == 1 && val.charAt(0) == 0xF8FE))) {
+	    if ((val.equals("") || (val.length() == 1 && val.charAt(0) == 0xFFFD) || (val.length() == 1 && val.charAt(0) == CHAR_AM))) {
 	      if (getResultSetMetaData().isNullable(i) == ResultSetMetaData.columnNullable) {
 	        return null;
 	      }
@@ -1150,7 +1149,6 @@ public class JBaseJDBCSocketResultSet implements ResultSet, JBaseJDBCGlobals {
     // Remember the column for wasNull()
     this.indexOfLastAccessedField = columnIndex;
 	  
-    Blob rc = null;
     // Column indexes are 1-based, as JDBC requires. Index 0 or an index past the row width raises
     // IndexOutOfBoundsException, which getString converts to SQLException.
     IByteObject bObj = this.currentRow.getData()[columnIndex - 1];
@@ -1170,9 +1168,7 @@ public class JBaseJDBCSocketResultSet implements ResultSet, JBaseJDBCGlobals {
     }
 
     // The blob gets its own array, so the caller cannot change the row's buffer through it.
-    rc = new JBaseJDBCBlob(bytes);
-
-    return rc;
+    return new JBaseJDBCBlob(bytes);
 	}
 
 	/*
@@ -1428,11 +1424,9 @@ public class JBaseJDBCSocketResultSet implements ResultSet, JBaseJDBCGlobals {
 	 */
   public String getString(final String aName) throws SQLException {
     
-	  String value;
 		// The resolved index is recorded for wasNull() before the value is read. getBlob records
 		// it again.
-		value = getString(this.indexOfLastAccessedField = findColumn(aName));
-		return value;
+		return getString(this.indexOfLastAccessedField = findColumn(aName));
 	}
 
 	/*

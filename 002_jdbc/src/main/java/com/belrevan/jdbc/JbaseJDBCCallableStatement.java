@@ -46,8 +46,7 @@ public class JbaseJDBCCallableStatement extends JBaseJDBCPreparedStatement imple
 		// registerOutParameter marks them as bound.
 		if (!parameters.allBound())
 			throw new SQLException("Not all parameters bound.");
-		boolean rc = connection.call(parameters, this);
-		return rc;
+		return connection.call(parameters, this);
 	}
 
 	@Override
