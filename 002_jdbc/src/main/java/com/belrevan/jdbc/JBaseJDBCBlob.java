@@ -161,10 +161,10 @@ public class JBaseJDBCBlob implements Blob
 		// needed.
 		_buffer = checkBuffer(_buffer, bytes.length );
 		
-		ByteBuffer buffer1 = ByteBuffer.wrap(bytes);
-		buffer1.position(offset);
-		buffer1.limit(offset + len);
-		_buffer.put(buffer1);
+		ByteBuffer source = ByteBuffer.wrap(bytes);
+		source.position(offset);
+		source.limit(offset + len);
+		_buffer.put(source);
 		if(position > _buffer.position())
 			_buffer.position(position);
 		

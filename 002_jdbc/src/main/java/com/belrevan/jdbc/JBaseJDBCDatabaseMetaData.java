@@ -1,5 +1,6 @@
 package com.belrevan.jdbc;
 
+import com.belrevan.jdbc.JBaseJDBCGlobals.TYPES;
 import com.belrevan.jdbc.io.ByteObject;
 import com.belrevan.jdbc.io.IByteObject;
 import com.belrevan.jdbc.protocol.ParameterList;
@@ -839,7 +840,7 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 						public void initialize() {
 							super.initialize();
 							this.colmd = new ResultSetMetaDataAdapter.ColumnMetaData[1];
-							this.colmd[0] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_CATALOGS", "TABLE_CAT", 108, 0, 0);
+							this.colmd[0] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_CATALOGS", "TABLE_CAT", TYPES.DT_TYPE_CSTRING_, 0, 0);
 						}
 					};
 				}
@@ -872,8 +873,8 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 						public void initialize() {
 							super.initialize();
 							this.colmd = new ResultSetMetaDataAdapter.ColumnMetaData[2];
-							this.colmd[0] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_SCHEMAS", "TABLE_SCHEM", 108, 0, 0);
-							this.colmd[1] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_SCHEMAS", "TABLE_CATALOG", 108, 0, 0);
+							this.colmd[0] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_SCHEMAS", "TABLE_SCHEM", TYPES.DT_TYPE_CSTRING_, 0, 0);
+							this.colmd[1] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_SCHEMAS", "TABLE_CATALOG", TYPES.DT_TYPE_CSTRING_, 0, 0);
 						}
 					};
 				}
@@ -907,7 +908,7 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 						public void initialize() {
 							super.initialize();
 							this.colmd = new ResultSetMetaDataAdapter.ColumnMetaData[1];
-							this.colmd[0] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLE_TYPES", "TABLE_TYPE", 108, 0, 0);
+							this.colmd[0] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLE_TYPES", "TABLE_TYPE", TYPES.DT_TYPE_CSTRING_, 0, 0);
 						}
 					};
 				}
@@ -1001,14 +1002,14 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
                             super.initialize();
                             this.colmd = new ResultSetMetaDataAdapter.ColumnMetaData[8];
                             int i = 0;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMN_PRIVILEGES", "TABLE_CAT", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMN_PRIVILEGES", "TABLE_SCHEM", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMN_PRIVILEGES", "TABLE_NAME", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMN_PRIVILEGES", "COLUMN_NAME", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMN_PRIVILEGES", "GRANTOR", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMN_PRIVILEGES", "GRANTEE", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMN_PRIVILEGES", "PRIVILEGE", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMN_PRIVILEGES", "IS_GRANTABLE", 108, 0, 0);
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMN_PRIVILEGES", "TABLE_CAT", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMN_PRIVILEGES", "TABLE_SCHEM", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMN_PRIVILEGES", "TABLE_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMN_PRIVILEGES", "COLUMN_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMN_PRIVILEGES", "GRANTOR", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMN_PRIVILEGES", "GRANTEE", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMN_PRIVILEGES", "PRIVILEGE", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMN_PRIVILEGES", "IS_GRANTABLE", TYPES.DT_TYPE_CSTRING_, 0, 0);
                         }
                     };
                 }
@@ -1101,28 +1102,28 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 							super.initialize();
 							this.colmd = new ResultSetMetaDataAdapter.ColumnMetaData[22];
 							int i = 0;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "TABLE_CAT", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "TABLE_SCHEM", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "TABLE_NAME", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "COLUMN_NAME", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "DATA_TYPE", 8, 10, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "TYPE_NAME", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "COLUMN_SIZE", 8, 10, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "BUFFER_LENGTH", 8, 10, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "DECIMAL_DIGITS", 8, 10, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "NUM_PREC_RADIX", 8, 10, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "NULLABLE", 8, 10, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "REMARKS", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "COLUMN_DEF", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "SQL_DATA_TYPE", 8, 10, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "SQL_DATETIME_SUB", 8, 10, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "CHAR_OCTET_LENGTH", 8, 10, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "ORDINAL_POSITION", 8, 10, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "IS_NULLABLE", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "SCOPE_CATLOG", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "SCOPE_SCHEMA", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "SCOPE_TABLE", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "SOURCE_DATA_TYPE", 8, 10, 0);
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "TABLE_CAT", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "TABLE_SCHEM", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "TABLE_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "COLUMN_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "DATA_TYPE", TYPES.DT_TYPE_L_, 10, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "TYPE_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "COLUMN_SIZE", TYPES.DT_TYPE_L_, 10, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "BUFFER_LENGTH", TYPES.DT_TYPE_L_, 10, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "DECIMAL_DIGITS", TYPES.DT_TYPE_L_, 10, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "NUM_PREC_RADIX", TYPES.DT_TYPE_L_, 10, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "NULLABLE", TYPES.DT_TYPE_L_, 10, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "REMARKS", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "COLUMN_DEF", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "SQL_DATA_TYPE", TYPES.DT_TYPE_L_, 10, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "SQL_DATETIME_SUB", TYPES.DT_TYPE_L_, 10, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "CHAR_OCTET_LENGTH", TYPES.DT_TYPE_L_, 10, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "ORDINAL_POSITION", TYPES.DT_TYPE_L_, 10, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "IS_NULLABLE", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "SCOPE_CATLOG", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "SCOPE_SCHEMA", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "SCOPE_TABLE", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_COLUMNS", "SOURCE_DATA_TYPE", TYPES.DT_TYPE_L_, 10, 0);
 						}
 					};
 				}
@@ -1227,8 +1228,7 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 		// The table name must exactly match an existing table before it is concatenated into the
 		// query text.
 		final String query = "SELECT * FROM " + requireExistingTable(table);
-		Statement stmt = null;
-		stmt = getConnection().createStatement();
+		Statement stmt = getConnection().createStatement();
 		// This query runs only to capture the table's column metadata, which is used later to turn
 		// index column numbers into names.
 		stmt.executeQuery(query);
@@ -1238,7 +1238,7 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 		param.setString(1, table);
 		// The index rows come from the server through an on-demand lookup, and the exact table
 		// name is passed as the parameter.
-		final ResultSet indexes = (ResultSet) connection.loadOnDemandDbmdProperty("INDICES", param);
+		final ResultSet indexes = connection.loadOnDemandDbmdProperty("INDICES", param);
 		return new ResultSetAdapter() {
 			ResultSet rs;
 			ResultSetMetaData rsmdTable;
@@ -1267,19 +1267,19 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 							super.initialize();
 							this.colmd = new ResultSetMetaDataAdapter.ColumnMetaData[13];
 							int i = 0;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "TABLE_CAT", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "TABLE_SCHEM", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "TABLE_NAME", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "NON_UNIQUE", 8, 1, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "INDEX_QUALIFIER", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "INDEX_NAME", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "TYPE", 8, 10, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "ORDINAL_POSITION", 8, 10, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "COLUMN_NAME", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "ASC_OR_DESC", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "CARDINALITY", 8, 10, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "PAGES", 8, 10, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "FILTER_CONDITION", 108, 0, 0);
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "TABLE_CAT", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "TABLE_SCHEM", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "TABLE_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "NON_UNIQUE", TYPES.DT_TYPE_L_, 1, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "INDEX_QUALIFIER", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "INDEX_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "TYPE", TYPES.DT_TYPE_L_, 10, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "ORDINAL_POSITION", TYPES.DT_TYPE_L_, 10, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "COLUMN_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "ASC_OR_DESC", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "CARDINALITY", TYPES.DT_TYPE_L_, 10, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "PAGES", TYPES.DT_TYPE_L_, 10, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_INDICES", "FILTER_CONDITION", TYPES.DT_TYPE_CSTRING_, 0, 0);
 						}
 					};
 				}
@@ -1351,8 +1351,7 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
         // The primary key is always the single RECID column. The query only serves to read its
         // metadata name, after the exact table name has been checked.
         final String query = "SELECT RECID FROM " + requireExistingTable(table) ;
-        Statement stmt = null;
-        stmt = getConnection().createStatement();
+        Statement stmt = getConnection().createStatement();
         stmt.executeQuery(query);
         final ResultSetMetaData recidMetaData = stmt.getResultSet().getMetaData();
         stmt.close();
@@ -1378,12 +1377,12 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
                             super.initialize();
                             this.colmd = new ResultSetMetaDataAdapter.ColumnMetaData[6];
                             int i = 0;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PRIMARY_KEYS", "TABLE_CAT", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PRIMARY_KEYS", "TABLE_SCHEM", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PRIMARY_KEYS", "TABLE_NAME", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PRIMARY_KEYS", "COLUMN_NAME", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PRIMARY_KEYS", "KEY_SEQ", 8, 10, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PRIMARY_KEYS", "PK_NAME", 108, 0, 0);
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PRIMARY_KEYS", "TABLE_CAT", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PRIMARY_KEYS", "TABLE_SCHEM", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PRIMARY_KEYS", "TABLE_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PRIMARY_KEYS", "COLUMN_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PRIMARY_KEYS", "KEY_SEQ", TYPES.DT_TYPE_L_, 10, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PRIMARY_KEYS", "PK_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0);
                         }
                     };
                 }
@@ -1412,7 +1411,7 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
         ParameterList param = new ParameterList(2);
         param.setString(1, procedureNamePattern);
         param.setString(2, columnNamePattern);
-        final ResultSet procedureColumns = (ResultSet) connection.loadOnDemandDbmdProperty("PROCEDURE_COLUMNS", param);
+        final ResultSet procedureColumns = connection.loadOnDemandDbmdProperty("PROCEDURE_COLUMNS", param);
         return new ResultSetAdapter() {
             private ResultSet rs;
             public void initialize() {
@@ -1435,19 +1434,19 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
                             super.initialize();
                             this.colmd = new ResultSetMetaDataAdapter.ColumnMetaData[13];
                             int i = 0;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "PROCEDURE_CAT", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "PROCEDURE_SCHEM", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "PROCEDURE_NAME", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "COLUMN_NAME", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "COLUMN_TYPE", 8, 10, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "DATA_TYPE", 8, 10, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "TYPE_NAME", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "PRECISION", 8, 10, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "LENGTH", 8, 10, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "SCALE", 8, 10, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "RADIX", 8, 10, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "NULLABLE", 8, 10, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "REMARKS", 108, 0, 0);
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "PROCEDURE_CAT", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "PROCEDURE_SCHEM", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "PROCEDURE_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "COLUMN_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "COLUMN_TYPE", TYPES.DT_TYPE_L_, 10, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "DATA_TYPE", TYPES.DT_TYPE_L_, 10, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "TYPE_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "PRECISION", TYPES.DT_TYPE_L_, 10, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "LENGTH", TYPES.DT_TYPE_L_, 10, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "SCALE", TYPES.DT_TYPE_L_, 10, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "RADIX", TYPES.DT_TYPE_L_, 10, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "NULLABLE", TYPES.DT_TYPE_L_, 10, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURE_COLUMNS", "REMARKS", TYPES.DT_TYPE_CSTRING_, 0, 0);
                         }
                     };
                 }
@@ -1523,14 +1522,14 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 							super.initialize();
 							this.colmd = new ResultSetMetaDataAdapter.ColumnMetaData[8];
 							int i = 0;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURES", "PROCEDURE_CAT", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURES", "PROCEDURE_SCHEM", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURES", "PROCEDURE_NAME", 108, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURES", "PROCEDURE_CAT", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURES", "PROCEDURE_SCHEM", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURES", "PROCEDURE_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
 							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURES", "RESERVED1", 108, 0, 0); i++;
 							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURES", "RESERVED2", 108, 0, 0); i++;
 							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURES", "RESERVED3", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURES", "REMARKS", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURES", "PROCEDURE_TYPE", 8, 10, 0);
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURES", "REMARKS", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_PROCEDURES", "PROCEDURE_TYPE", TYPES.DT_TYPE_L_, 10, 0);
 						}
 					};
 				}
@@ -1569,7 +1568,7 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
         if (tableNamePattern == null) tableNamePattern = "%";
         final ParameterList param = new ParameterList(1);
         param.setString(1, tableNamePattern);
-        final ResultSet tables   = (ResultSet) connection.loadOnDemandDbmdProperty("TABLES",param);
+        final ResultSet tables   = connection.loadOnDemandDbmdProperty("TABLES",param);
         return new ResultSetAdapter() {
             private ResultSet rs;
             private String tableName;
@@ -1594,13 +1593,13 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
                             super.initialize();
                             this.colmd = new ResultSetMetaDataAdapter.ColumnMetaData[7];
                             int i =0;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLE_PRIVILEGES", "TABLE_CAT", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLE_PRIVILEGES", "TABLE_SCHEM", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLE_PRIVILEGES", "TABLE_NAME", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLE_PRIVILEGES", "GRANTOR", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLE_PRIVILEGES", "GRANTEE", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLE_PRIVILEGES", "PRIVILEGE", 108, 0, 0); i++;
-                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLE_PRIVILEGES", "IS_GRANTABLE", 108, 0, 0);
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLE_PRIVILEGES", "TABLE_CAT", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLE_PRIVILEGES", "TABLE_SCHEM", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLE_PRIVILEGES", "TABLE_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLE_PRIVILEGES", "GRANTOR", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLE_PRIVILEGES", "GRANTEE", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLE_PRIVILEGES", "PRIVILEGE", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+                            this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLE_PRIVILEGES", "IS_GRANTABLE", TYPES.DT_TYPE_CSTRING_, 0, 0);
                         }
                     };
                 }
@@ -1629,7 +1628,7 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 		if (tableNamePattern == null) tableNamePattern = "%";
 		final ParameterList param = new ParameterList(1);
 		param.setString(1, tableNamePattern);
-		final ResultSet tables = (ResultSet) connection.loadOnDemandDbmdProperty("TABLES", param );
+		final ResultSet tables = connection.loadOnDemandDbmdProperty("TABLES", param );
 		final List<String> typesList;
 		if (types != null) {
 			typesList = Arrays.asList(types);
@@ -1669,16 +1668,16 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 							super.initialize();
 							this.colmd = new ResultSetMetaDataAdapter.ColumnMetaData[10];
 							int i = 0;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "TABLE_CAT", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "TABLE_SCHEM", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "TABLE_NAME", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "TABLE_TYPE", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "REMARKS", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "TYPE_CAT", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "TYPE_SCHEM", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "TYPE_NAME", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "SELF_REFERENCING_COL_NAME", 108, 0, 0); i++;
-							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "REF_GENERATION", 108, 0, 0);
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "TABLE_CAT", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "TABLE_SCHEM", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "TABLE_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "TABLE_TYPE", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "REMARKS", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "TYPE_CAT", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "TYPE_SCHEM", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "TYPE_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "SELF_REFERENCING_COL_NAME", TYPES.DT_TYPE_CSTRING_, 0, 0); i++;
+							this.colmd[i] = new ResultSetMetaDataAdapter.ColumnMetaData("ALL_TABLES", "REF_GENERATION", TYPES.DT_TYPE_CSTRING_, 0, 0);
 						}
 					};
 				}
@@ -1747,8 +1746,7 @@ public class JBaseJDBCDatabaseMetaData implements DatabaseMetaData {
 		// object null.
 		jdbcDriverBuiltDate = jMf.getMainAttributes().getValue("Built-On");
         final Map<String, Attributes> streamlist = jMf.getEntries();
-        final Object o = streamlist.get("*");
-        final Attributes a = (Attributes) o;
+        final Attributes a = streamlist.get("*");
 		// A single read fills the version, vendor and build date together. Every lazy getter can
 		// trigger it, and it may run again while its own field is still null.
 		jdbcDriverVersion = a.getValue("Implementation-Version");
