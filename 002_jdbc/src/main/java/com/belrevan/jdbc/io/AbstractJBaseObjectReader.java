@@ -186,7 +186,7 @@ public abstract class AbstractJBaseObjectReader implements JBaseObjectReader {
 		} else if (objType == 'L') {
 
 			char objectType = (char) this.readInt();
-			if (objectType == 1) // Special case where object code indicates a
+			if (objectType == JBaseSerializable.TYPE.Null) // Special case where object code indicates a
 									// null object
 									// // JBase does this for a null serializable
 									// object

@@ -38,8 +38,7 @@ public abstract class AbstractJBaseObjectWriter implements JBaseObjectWriter {
 
 		log.fine("writing String");
 
-		String val = s;
-		byte[] str = null;
+		byte[] bytes = null;
 		short len = 0;
 		if ("".equals(s) || s == null) {
 			// Case of empty or null string, write out length of zero only
@@ -49,8 +48,8 @@ public abstract class AbstractJBaseObjectWriter implements JBaseObjectWriter {
 			outShort(len);
 		} else {
 
-			str = val.getBytes(charset); // Get the bytes for the string in the configured charset
-			long byteslen = str.length;
+			bytes = s.getBytes(charset); // Get the bytes for the string in the configured charset
+			long byteslen = bytes.length;
 			if (byteslen > Integer.MAX_VALUE) {
 				// TODO multiple strings?
 				// Can't have 2,147,483,648 bytes - what would we say??
@@ -63,15 +62,15 @@ public abstract class AbstractJBaseObjectWriter implements JBaseObjectWriter {
 													// cast to short)
 					log.finest("out.writeByte: 'x'");
 					outByte('x');
-					log.finest("writing String: " + val);
-					outInt(str.length);
-					outByte(str);
+					log.finest("writing String: " + s);
+					outInt(bytes.length);
+					outByte(bytes);
 				} else {
 					log.finest("out.writeByte: 's'");
 					outByte('s');
-					log.finest("writing String: " + val);
-					outShort((short) str.length);
-					outByte(str);
+					log.finest("writing String: " + s);
+					outShort((short) bytes.length);
+					outByte(bytes);
 				}
 			}
 		}
@@ -149,7 +148,7 @@ public abstract class AbstractJBaseObjectWriter implements JBaseObjectWriter {
 				// First write indicator that this is a JBaseSerializable
 				// object.
 				log.fine("writing null object:");
-				writeInt(1); // JBase treats a null JBaseSerializable object as a JBaseSerializable object of type 1
+				writeInt(JBaseSerializable.TYPE.Null); // JBase treats a null JBaseSerializable object as a JBaseSerializable object of type 1
 				log.finest("out.writeByte: ';'");
 				outByte(';');
 			} else {

@@ -20,14 +20,14 @@ public class IOJBaseObjectReader extends AbstractJBaseObjectReader
 	public IOJBaseObjectReader(ObjectFactory objectFactory, InputStream is) {
 		_objectFactory = objectFactory;
 		buffer = new PrefixByteBuffer();
-		rootLength = new byte[Integer.SIZE/8];
+		rootLength = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 		_is = is;
 	}
 
 	public IOJBaseObjectReader(ObjectFactory objectFactory, InputStream is, String charset) {
 		_objectFactory = objectFactory;
 		buffer = new PrefixByteBuffer();
-		rootLength = new byte[Integer.SIZE/8];
+		rootLength = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 		_is = is;
 		this.charset = charset;
 	}
@@ -36,7 +36,7 @@ public class IOJBaseObjectReader extends AbstractJBaseObjectReader
 		_objectFactory = objectFactory;
 		buffer = new PrefixByteBuffer();
 		buffer.putBytes(data);
-		rootLength = new byte[Integer.SIZE/8];
+		rootLength = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 		_is = null; 		
 	}
 
@@ -95,7 +95,7 @@ public class IOJBaseObjectReader extends AbstractJBaseObjectReader
 
 	@Override
 	protected int bufferedRead() throws IOException {
-		int requestId=0;
+		int dataLength=0;
 		
 		if(_is!=null){
 			int check = 0;
@@ -107,8 +107,8 @@ public class IOJBaseObjectReader extends AbstractJBaseObjectReader
 					check+=read;
 				}
 			}
-			requestId = ByteTools.readInt(rootLength);
-			buffer.readFrom(_is, requestId);
+			dataLength = ByteTools.readInt(rootLength);
+			buffer.readFrom(_is, dataLength);
 		} else {
 			if(buffer == null) {
 				throw new IOException("Buffer not initialised");
@@ -143,14 +143,14 @@ public class IOJBaseObjectReader extends AbstractJBaseObjectReader
 				
 		if(buffer.length()>25) {
 			
-			byte[] str = buffer.getBackingArray();
+			byte[] bytes = buffer.getBackingArray();
 			int startAt =buffer.getStartOffset();
-			if (str[startAt]	   == '[' &&
-				str[startAt+1]	   == 'G' &&
-				str[startAt+2]	   == 'Z' &&
-				str[startAt+3]	   == 'I' &&
-				str[startAt+4]	   == 'P' &&
-				str[startAt+buffer.length()-1] == ']' ) {		
+			if (bytes[startAt]	   == '[' &&
+				bytes[startAt+1]	   == 'G' &&
+				bytes[startAt+2]	   == 'Z' &&
+				bytes[startAt+3]	   == 'I' &&
+				bytes[startAt+4]	   == 'P' &&
+				bytes[startAt+buffer.length()-1] == ']' ) {		
 				return true;
 			}
 		}

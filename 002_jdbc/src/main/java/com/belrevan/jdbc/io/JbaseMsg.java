@@ -76,11 +76,11 @@ public abstract class JbaseMsg
     /**
      * Shared and never written to; it is used for the error slot and for absent lengths.
      */
-    private static byte[] ZERO = new byte[4];
+    private static byte[] ZERO = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 
     protected byte[] toBytes()
     {
-        byte[] bA = new byte[4];
+        byte[] intBytes = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
         // 68 is the header size, so the stream only grows when a buffer follows.
         ByteArrayOutputStream os = new ByteArrayOutputStream(68);
         try
@@ -88,41 +88,41 @@ public abstract class JbaseMsg
             byte[] buffer = getBuffer();
             byte[] data = getData();
 
-            ByteTools.writeInt(bA, getMagic());
-            os.write(bA);
-            ByteTools.writeInt(bA, getFunction());
-            os.write(bA);
+            ByteTools.writeInt(intBytes, getMagic());
+            os.write(intBytes);
+            ByteTools.writeInt(intBytes, getFunction());
+            os.write(intBytes);
             // The error slot is always sent as zero; getError() is never written.
             os.write(ZERO);
-            ByteTools.writeInt(bA, getUser0());
-            os.write(bA);
-            ByteTools.writeInt(bA, getUser1());
-            os.write(bA);
-            ByteTools.writeInt(bA, getUser2());
-            os.write(bA);
-            ByteTools.writeInt(bA, getUser3());
-            os.write(bA);
-            ByteTools.writeInt(bA, getUser4());
-            os.write(bA);
-            ByteTools.writeInt(bA, getUser5());
-            os.write(bA);
-            ByteTools.writeInt(bA, getUser6());
-            os.write(bA);
-            ByteTools.writeInt(bA, getUser7());
-            os.write(bA);
-            ByteTools.writeInt(bA, getUser8());
-            os.write(bA);
-            ByteTools.writeInt(bA, getUser9());
-            os.write(bA);
-            ByteTools.writeInt(bA, getUser10());
-            os.write(bA);
-            ByteTools.writeInt(bA, getUser11());
-            os.write(bA);
+            ByteTools.writeInt(intBytes, getUser0());
+            os.write(intBytes);
+            ByteTools.writeInt(intBytes, getUser1());
+            os.write(intBytes);
+            ByteTools.writeInt(intBytes, getUser2());
+            os.write(intBytes);
+            ByteTools.writeInt(intBytes, getUser3());
+            os.write(intBytes);
+            ByteTools.writeInt(intBytes, getUser4());
+            os.write(intBytes);
+            ByteTools.writeInt(intBytes, getUser5());
+            os.write(intBytes);
+            ByteTools.writeInt(intBytes, getUser6());
+            os.write(intBytes);
+            ByteTools.writeInt(intBytes, getUser7());
+            os.write(intBytes);
+            ByteTools.writeInt(intBytes, getUser8());
+            os.write(intBytes);
+            ByteTools.writeInt(intBytes, getUser9());
+            os.write(intBytes);
+            ByteTools.writeInt(intBytes, getUser10());
+            os.write(intBytes);
+            ByteTools.writeInt(intBytes, getUser11());
+            os.write(intBytes);
 
             if (buffer != null)
             {
-                ByteTools.writeInt(bA, buffer.length);
-                os.write(bA);
+                ByteTools.writeInt(intBytes, buffer.length);
+                os.write(intBytes);
             }
             else
             {
@@ -131,8 +131,8 @@ public abstract class JbaseMsg
 
             if (data != null)
             {
-                ByteTools.writeInt(bA, data.length);
-                os.write(bA);
+                ByteTools.writeInt(intBytes, data.length);
+                os.write(intBytes);
             }
             else
             {
@@ -157,49 +157,49 @@ public abstract class JbaseMsg
     {
         try
         {
-            byte[] bA = new byte[4];
+            byte[] intBytes = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
             ByteArrayInputStream is = new ByteArrayInputStream(msgBytes);
 
-            // Single read() calls on a ByteArrayInputStream fill bA fully unless input runs out,
-            // in which case bA keeps the previous value.
-            is.read(bA);
-            setMagic(ByteTools.readInt(bA));
-            is.read(bA);
-            setFunction(ByteTools.readInt(bA));
-            is.read(bA);
-            setError(ByteTools.readInt(bA));
-            is.read(bA);
-            setUser0(ByteTools.readInt(bA));
-            is.read(bA);
-            setUser1(ByteTools.readInt(bA));
-            is.read(bA);
-            setUser2(ByteTools.readInt(bA));
-            is.read(bA);
-            setUser3(ByteTools.readInt(bA));
-            is.read(bA);
-            setUser4(ByteTools.readInt(bA));
-            is.read(bA);
-            setUser5(ByteTools.readInt(bA));
-            is.read(bA);
-            setUser6(ByteTools.readInt(bA));
-            is.read(bA);
-            setUser7(ByteTools.readInt(bA));
-            is.read(bA);
-            setUser8(ByteTools.readInt(bA));
-            is.read(bA);
-            setUser9(ByteTools.readInt(bA));
-            is.read(bA);
-            setUser10(ByteTools.readInt(bA));
-            is.read(bA);
-            setUser11(ByteTools.readInt(bA));
-            is.read(bA);
+            // Single read() calls on a ByteArrayInputStream fill intBytes fully unless input runs out,
+            // in which case intBytes keeps the previous value.
+            is.read(intBytes);
+            setMagic(ByteTools.readInt(intBytes));
+            is.read(intBytes);
+            setFunction(ByteTools.readInt(intBytes));
+            is.read(intBytes);
+            setError(ByteTools.readInt(intBytes));
+            is.read(intBytes);
+            setUser0(ByteTools.readInt(intBytes));
+            is.read(intBytes);
+            setUser1(ByteTools.readInt(intBytes));
+            is.read(intBytes);
+            setUser2(ByteTools.readInt(intBytes));
+            is.read(intBytes);
+            setUser3(ByteTools.readInt(intBytes));
+            is.read(intBytes);
+            setUser4(ByteTools.readInt(intBytes));
+            is.read(intBytes);
+            setUser5(ByteTools.readInt(intBytes));
+            is.read(intBytes);
+            setUser6(ByteTools.readInt(intBytes));
+            is.read(intBytes);
+            setUser7(ByteTools.readInt(intBytes));
+            is.read(intBytes);
+            setUser8(ByteTools.readInt(intBytes));
+            is.read(intBytes);
+            setUser9(ByteTools.readInt(intBytes));
+            is.read(intBytes);
+            setUser10(ByteTools.readInt(intBytes));
+            is.read(intBytes);
+            setUser11(ByteTools.readInt(intBytes));
+            is.read(intBytes);
 
             // Buffer length comes before data length in the header, so it is held until the data
             // length is read.
-            int len = ByteTools.readInt(bA);
+            int len = ByteTools.readInt(intBytes);
 
-            is.read(bA);
-            setDataLength(ByteTools.readInt(bA));
+            is.read(intBytes);
+            setDataLength(ByteTools.readInt(intBytes));
 
             // Checked against the bytes left so a bad length cannot allocate more than the message
             // holds.

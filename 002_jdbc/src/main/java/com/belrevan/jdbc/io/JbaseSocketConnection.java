@@ -71,8 +71,8 @@ public class JbaseSocketConnection
     {
         try
         {
-            byte[] bmsg = msg.toBytes();
-            int l = writePacket(bmsg);
+            byte[] packet = msg.toBytes();
+            int packetLength = writePacket(packet);
 
             byte[] data = msg.getData();
             // Data is present exactly when the declared data length is non-zero; only checked with
@@ -93,7 +93,7 @@ public class JbaseSocketConnection
                            .append("Message sent to host ")
                            .append(_s.getRemoteSocketAddress().toString())
                            .append(", packet length [")
-                           .append(l)
+                           .append(packetLength)
                            .append("]")
                            .append(", data length [")
                            .append(data != null ? data.length : 0)
@@ -118,13 +118,13 @@ public class JbaseSocketConnection
      * @return the number of bytes in the packet
      * @throws IOException
      */
-    private int writePacket(byte[] s) throws IOException
+    private int writePacket(byte[] packet) throws IOException
     {
-        byte[] length = new byte[4];
-        ByteTools.writeInt(length, s.length);
+        byte[] length = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
+        ByteTools.writeInt(length, packet.length);
         this._bo.write(length);
-        this._bo.write(s);
-        return s.length;
+        this._bo.write(packet);
+        return packet.length;
     }
 
 
@@ -164,23 +164,23 @@ public class JbaseSocketConnection
         assert (msg != null);
         try
         {
-            byte[] length = new byte[4];
+            byte[] intBytes = new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES];
 
             // Every packet starts with a 4-byte length read in full before the body.
-            readPacket(length);
+            readPacket(intBytes);
 
-            int l = ByteTools.readInt(length);
+            int msgLength = ByteTools.readInt(intBytes);
 
-            logger.log(Level.FINEST, "Reading message, packet length [" + l
+            logger.log(Level.FINEST, "Reading message, packet length [" + msgLength
                 + "]");
 
-            byte[] newB = readPacket(l);
+            byte[] messageBuffer = readPacket(msgLength);
 
-            msg.construct(newB);
+            msg.construct(messageBuffer);
 
             logger.log(Level.FINEST, "Received message from host "
                 + _s.getRemoteSocketAddress().toString() + ", length read ["
-                + l + "]");
+                + msgLength + "]");
 
             byte[] data = null;
 
@@ -188,14 +188,14 @@ public class JbaseSocketConnection
             // null.
             if (msg.getDataLength() > 0)
             {
-                readPacket(length);
-                int dl = ByteTools.readInt(length);
+                readPacket(intBytes);
+                int dataLength = ByteTools.readInt(intBytes);
 
                 // Only checked with assertions on; otherwise the length from the data packet is
                 // used.
-                assert (dl == msg.getDataLength());
+                assert (dataLength == msg.getDataLength());
 
-                data = readPacket(dl);
+                data = readPacket(dataLength);
             }
             msg.setData(data);
         }
@@ -213,62 +213,62 @@ public class JbaseSocketConnection
      * @return the bytes of the packet
      * @throws IOException
      */
-    private byte[] readPacket(int l) throws IOException
+    private byte[] readPacket(int packetLength) throws IOException
     {
-        if (l < 0)
+        if (packetLength < 0)
         {
-            throw new IOException("Invalid packet length [" + l + "]");
+            throw new IOException("Invalid packet length [" + packetLength + "]");
         }
 
         // Starts at most 8192 bytes and doubles as data arrives, so a bogus large length does not
         // allocate it all up front; e.g. l = 20000 grows 8192 -> 16384 -> 20000.
-        byte[] b = new byte[Math.min(l, 8192)];
-        int cnt = 0;
+        byte[] buffer = new byte[Math.min(packetLength, 8192)];
+        int bytesRead = 0;
 
-        while (cnt < l)
+        while (bytesRead < packetLength)
         {
-            if (cnt == b.length)
+            if (bytesRead == buffer.length)
             {
                 // The long arithmetic keeps the doubled size from overflowing int before being
                 // capped at l.
-                b = Arrays.copyOf(b, (int) Math.min((long) l, 2L * b.length));
+                buffer = Arrays.copyOf(buffer, (int) Math.min((long) packetLength, 2L * buffer.length));
             }
-            int n = _bin.read(b, cnt, b.length - cnt);
+            int n = _bin.read(buffer, bytesRead, buffer.length - bytesRead);
             if (n < 0)
             {
-                throw new EOFException("Connection closed after [" + cnt
-                    + "] of [" + l + "]");
+                throw new EOFException("Connection closed after [" + bytesRead
+                    + "] of [" + packetLength + "]");
             }
-            cnt += n;
+            bytesRead += n;
         }
 
-        return b;
+        return buffer;
     }
 
 
-    private void readPacket(byte[] b) throws IOException
+    private void readPacket(byte[] buffer) throws IOException
     {
-        int cnt = 0;
-        int l = b.length;
+        int bytesRead = 0;
+        int expected = buffer.length;
 
-        while (cnt < l)
+        while (bytesRead < expected)
         {
-            int n = _bin.read(b, cnt, l - cnt);
+            int n = _bin.read(buffer, bytesRead, expected - bytesRead);
             if (n < 0)
             {
-                throw new EOFException("Connection closed after [" + cnt
-                    + "] of [" + l + "]");
+                throw new EOFException("Connection closed after [" + bytesRead
+                    + "] of [" + expected + "]");
             }
-            cnt += n;
-            if (cnt != l)
+            bytesRead += n;
+            if (bytesRead != expected)
             {
                 // l - cnt will return the bytes left to read.
-                logger.log(Level.FINEST, "Partial read [" + cnt + "] of [" + l
+                logger.log(Level.FINEST, "Partial read [" + bytesRead + "] of [" + expected
                     + "]");
             }
         }
 
-        assert (cnt == l);
+        assert (bytesRead == expected);
     }
 
 

@@ -147,34 +147,34 @@ public class NIOJBaseObjectReader extends AbstractJBaseObjectReader
         // The limit makes the read stop at length bytes even when the buffer is larger.
         _bBuf.limit(length);
         _bBuf.rewind();
-        int totr = 0;
-        int cntr = 1;
-        Selector r = null;
+        int totalRead = 0;
+        int count = 1;
+        Selector readSelector = null;
         SelectionKey key = null;
 
         try {
             // Reads until length bytes have come or the channel ends; -1 replaces the total so
             // end-of-stream is reported even after partial data.
             while (_bBuf.hasRemaining()) {
-                cntr=_socketChannel.read(_bBuf);
-                if (cntr>-1) totr+=cntr;
+                count=_socketChannel.read(_bBuf);
+                if (count>-1) totalRead+=count;
                 else {
-                    totr=cntr;
+                    totalRead=count;
                     break;
                 }
-                if (cntr==0) {
+                if (count==0) {
                     // Nothing available yet, wait for the channel to become readable
-                    if (r==null) {
-                        r = SelectorProvider.provider().openSelector();
-                        key = _socketChannel.register(r,SelectionKey.OP_READ);
+                    if (readSelector==null) {
+                        readSelector = SelectorProvider.provider().openSelector();
+                        key = _socketChannel.register(readSelector,SelectionKey.OP_READ);
                     }
-                    if (r.select(NIOJBaseObjectReader.READ_TIMEOUT)==0) {
-                        throw new SocketTimeoutException("Read timed out, received "+totr+" of "+length);
+                    if (readSelector.select(NIOJBaseObjectReader.READ_TIMEOUT)==0) {
+                        throw new SocketTimeoutException("Read timed out, received "+totalRead+" of "+length);
                     }
-                    r.selectedKeys().clear();
+                    readSelector.selectedKeys().clear();
                 }
             }
-            logger.log(Level.FINEST, "Expected "+length+ ", received "+totr);
+            logger.log(Level.FINEST, "Expected "+length+ ", received "+totalRead);
         }
         catch (IOException e)
         {
@@ -184,24 +184,24 @@ public class NIOJBaseObjectReader extends AbstractJBaseObjectReader
         finally
         {
             if ( key !=null) key.cancel();
-            if (r!=null) {
+            if (readSelector!=null) {
                 try {
                     // selectNow after cancel deregisters the key so the channel can be registered
                     // again later.
-                    r.selectNow();
-                    r.close();
+                    readSelector.selectNow();
+                    readSelector.close();
                 }
                 catch (IOException e) {
 
                 }
-                r = null;
+                readSelector = null;
             }
 
         }
 
         // Flips so the get methods read from the start of what arrived.
         _bBuf.flip();
-        return totr;
+        return totalRead;
     }
 
     protected void checkBuffer(int n)

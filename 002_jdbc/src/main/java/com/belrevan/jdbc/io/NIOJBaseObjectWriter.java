@@ -34,7 +34,7 @@ public class NIOJBaseObjectWriter extends AbstractJBaseObjectWriter {
      */
     protected void flush() throws IOException {
         // Write outgoing packet length
-        ByteBuffer lenBuffer = ByteBuffer.wrap(new byte[4]);
+        ByteBuffer lenBuffer = ByteBuffer.wrap(new byte[ByteTools.SIZE_OF_AN_INT_IN_BYTES]);
         // The position is the byte count written so far, since outByte, outInt and friends only
         // append from 0.
         lenBuffer.putInt(_bBuf.position());
