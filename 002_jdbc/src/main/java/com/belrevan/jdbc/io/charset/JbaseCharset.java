@@ -10,9 +10,9 @@ import java.nio.charset.CharsetEncoder;
  */
 public class JbaseCharset extends Charset {
 
-	protected final static char uAM = 254;
-	protected final static char uVM = 253;
-	protected final static char uSVM = 252;
+	protected final static char uAM = 0xFE;
+	protected final static char uVM = 0xFD;
+	protected final static char uSVM = 0xFC;
 	
 	/**
 	 * Narrowing cast keeps the low byte, so AM is 0xFE, which reads as -2 when compared with a

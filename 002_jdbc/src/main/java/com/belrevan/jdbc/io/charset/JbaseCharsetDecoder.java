@@ -56,21 +56,21 @@ public class JbaseCharsetDecoder extends CharsetDecoder {
         ByteBuffer buffer = ByteBuffer.allocate( JbaseCharsetDecoder.BUFFER_INCREMENT );
         
         try {
-	        for (int inLimit=in.position(); inLimit < in.limit(); inLimit++) {
+	        for (int pos=in.position(); pos < in.limit(); pos++) {
 	        	
 	        	if (!out.hasRemaining())
 	                return CoderResult.OVERFLOW;
 	        	
-	        	byte workValue = in.get(inLimit);
+	        	byte workValue = in.get(pos);
 
 	        	int special = 0;
 	        	
 	        	if (workValue == JbaseCharset.AM) {
-	        		special = (int)(JbaseCharset.uAM);
+	        		special = JbaseCharset.uAM;
 	        	} else if (workValue == JbaseCharset.VM) {
-	        		special = (int)(JbaseCharset.uVM);
+	        		special = JbaseCharset.uVM;
 	        	} else if (workValue == JbaseCharset.SVM) {
-	        		special = (int)(JbaseCharset.uSVM);
+	        		special = JbaseCharset.uSVM;
 	        	} else {
 	        		buffer = checkBuffer(buffer, 1);
 	        		
@@ -79,13 +79,13 @@ public class JbaseCharsetDecoder extends CharsetDecoder {
 
 	        	// Flushing before writing the marker keeps the order of text and markers.
 	        	if (special > 0 || 
-	   	 			(inLimit+1) == in.limit()) {
+	   	 			(pos+1) == in.limit()) {
 		        	
 		        	// A marker ends the bytes before it; at the last input byte an incomplete
 		        	// sequence waits for the next bytes. The position moves past what was decoded,
 		        	// so on overflow the caller retries from the first byte not yet written.
 		        	CoderResult result = appendBuffer(buffer, out, special > 0);
-		        	in.position(inLimit + (special > 0 ? 0 : 1) - buffer.position());
+		        	in.position(pos + (special > 0 ? 0 : 1) - buffer.position());
 		        	if (!result.isUnderflow()) {
 		                return result;
 		        	}
@@ -94,7 +94,7 @@ public class JbaseCharsetDecoder extends CharsetDecoder {
 		        		if (!out.hasRemaining())
 		        			return CoderResult.OVERFLOW;
 		        		out.put((char)special);
-		        		in.position(inLimit+1);
+		        		in.position(pos+1);
 		        	}
 	        	}
 

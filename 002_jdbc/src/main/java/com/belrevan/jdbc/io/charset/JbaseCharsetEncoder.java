@@ -58,13 +58,13 @@ public class JbaseCharsetEncoder extends CharsetEncoder {
         
         
         try {
-	        for (int inLimit=in.position(); inLimit < in.limit(); inLimit++) {
+	        for (int pos=in.position(); pos < in.limit(); pos++) {
 
 	        	if (!out.hasRemaining())
 	                return CoderResult.OVERFLOW;
 
 	        	
-	        	char workValue = in.get(inLimit);
+	        	char workValue = in.get(pos);
 	        	byte special = 0;
 
 	        	if (workValue== JbaseCharset.uAM) {
@@ -81,11 +81,11 @@ public class JbaseCharsetEncoder extends CharsetEncoder {
 	        	// enlarged; a surrogate pair is never split.
 	        	if (special != 0 || buffer.remaining() == 0 ||
 	        			buffer.remaining() == 1 && !Character.isHighSurrogate(workValue) || 
-	        			(inLimit+1) == in.limit() ) {
+	        			(pos+1) == in.limit() ) {
 	        		// A marker ends the chars before it; elsewhere a high surrogate waits for its
 	        		// pair. The position moves past what was encoded.
 	        		CoderResult result = appendBuffer(buffer, out, special != 0);
-	        		in.position(inLimit + (special != 0 ? 0 : 1) - buffer.position());
+	        		in.position(pos + (special != 0 ? 0 : 1) - buffer.position());
 	        		if (!result.isUnderflow()) {
 	                    return result;
 	        		}
@@ -94,7 +94,7 @@ public class JbaseCharsetEncoder extends CharsetEncoder {
 	        			if (!out.hasRemaining())
 	        				return CoderResult.OVERFLOW;
 	        			out.put(special);
-	        			in.position(inLimit+1);
+	        			in.position(pos+1);
 	        		}
 	        	}
 

@@ -16,9 +16,9 @@ import java.util.logging.Logger;
 public class JbasePrivateUseCharset extends Charset {
 	private final static Logger logger = Logger.getLogger(JbasePrivateUseCharset.class.getName());
 	
-	protected final static char uAM = 63742;
-	protected final static char uVM = 63741;
-	protected final static char uSVM = 63740;
+	protected final static char uAM = 0xF8FE;
+	protected final static char uVM = 0xF8FD;
+	protected final static char uSVM = 0xF8FC;
 	
 	protected final static byte AM = (byte)uAM;
 	protected final static byte VM = (byte)uVM;
@@ -28,7 +28,7 @@ public class JbasePrivateUseCharset extends Charset {
 	/**
 	 * Single byte 97, which is ASCII 'a'.
 	 */
-	protected final static byte[] DEFAULT_REPLACEMENT_BYTES = {97};
+	protected final static byte[] DEFAULT_REPLACEMENT_BYTES = {'a'};
 	
 	private Charset _baseCharset = null;
 	

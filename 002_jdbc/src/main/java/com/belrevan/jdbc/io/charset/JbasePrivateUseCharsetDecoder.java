@@ -56,21 +56,21 @@ public class JbasePrivateUseCharsetDecoder extends CharsetDecoder {
 		ByteBuffer buffer = ByteBuffer.allocate(BUFFER_INCREMENT);
 
         try {
-	        for (int inLimit=in.position(); inLimit < in.limit(); inLimit++) {
+	        for (int pos=in.position(); pos < in.limit(); pos++) {
 
 	        	if (!out.hasRemaining())
 	                return CoderResult.OVERFLOW;
 
-	        	byte workValue = in.get(inLimit);
+	        	byte workValue = in.get(pos);
 
 	        	char special = 0;
 
 	        	// Masking gives 0 to 255, so the 0xF8 comparison is not upset by sign.
-	        	short dequeued = (short)(workValue & 0xff);
+	        	short unsignedByte = (short)(workValue & 0xff);
 
-	        	if (dequeued >= 0x0000f8 ) {
+	        	if (unsignedByte >= 0x0000f8 ) {
 	        		// marker byte maps to a private-use character
-	        		special = (char)(0xfffff800 | dequeued);     	
+	        		special = (char)(0xfffff800 | unsignedByte);     	
 	        	} else {
 	        		// Buffer grows as needed, so ordinary bytes between markers are never split.
 	        		buffer = checkBuffer(buffer, 1);
@@ -79,12 +79,12 @@ public class JbasePrivateUseCharsetDecoder extends CharsetDecoder {
 	        	}
 
 	        	if (special > 0 || 
-	        			(inLimit+1) == in.limit()) {
+	        			(pos+1) == in.limit()) {
 
 	        		// A marker ends the bytes before it; at the last input byte an incomplete
 	        		// sequence waits for the next bytes. The position moves past what was decoded.
 	        		CoderResult result = appendBuffer(buffer, out, special > 0);
-	        		in.position(inLimit + (special > 0 ? 0 : 1) - buffer.position());
+	        		in.position(pos + (special > 0 ? 0 : 1) - buffer.position());
 	        		if (!result.isUnderflow()) {
 	        			return result;
 	        		}
@@ -93,7 +93,7 @@ public class JbasePrivateUseCharsetDecoder extends CharsetDecoder {
 	        			if (!out.hasRemaining())
 	        				return CoderResult.OVERFLOW;
 	        			out.put(special);
-	        			in.position(inLimit+1);
+	        			in.position(pos+1);
 	        		}
 	        	}
 

@@ -54,20 +54,20 @@ public class JbasePrivateUseCharsetEncoder extends CharsetEncoder {
 		CharBuffer buffer = CharBuffer.wrap(buf, 0, buf.length);
 
         try {
-	        for (int inLimit=in.position(); inLimit < in.limit(); inLimit++) {
+	        for (int pos=in.position(); pos < in.limit(); pos++) {
 
 	        	if (!out.hasRemaining())
 	                return CoderResult.OVERFLOW;
 
 
-	        	char workValue = in.get(inLimit);
+	        	char workValue = in.get(pos);
 	        	byte special = 0;
 
 	        	if ( workValue >= 0x00f8f8
 	        			&& workValue <= 0x00f8ff) {
 	        		// Keeps the low byte, e.g. U+F8FE becomes 0xFE, which is never 0 in this
 	        		// range.
-	        		special = (byte)((short)workValue & 0xff);
+	        		special = (byte)(workValue & 0xff);
 	        	} else {
 	        		buffer.put(workValue);
 	        	}
@@ -75,11 +75,11 @@ public class JbasePrivateUseCharsetEncoder extends CharsetEncoder {
 	        	// a surrogate pair is never split
 	        	if (special != 0 || buffer.remaining() == 0 ||
 	        			buffer.remaining() == 1 && !Character.isHighSurrogate(workValue) || 
-	        			(inLimit+1) == in.limit() ) {
+	        			(pos+1) == in.limit() ) {
 	        		// A marker ends the chars before it; elsewhere a high surrogate waits for its
 	        		// pair. The position moves past what was encoded.
 	        		CoderResult result = appendBuffer(buffer, out, special != 0);
-	        		in.position(inLimit + (special != 0 ? 0 : 1) - buffer.position());
+	        		in.position(pos + (special != 0 ? 0 : 1) - buffer.position());
 	        		if (!result.isUnderflow()) {
 	                    return result;
 	        		}
@@ -88,7 +88,7 @@ public class JbasePrivateUseCharsetEncoder extends CharsetEncoder {
 	        			if (!out.hasRemaining())
 	        				return CoderResult.OVERFLOW;
 	        			out.put(special);
-	        			in.position(inLimit+1);
+	        			in.position(pos+1);
 	        		}
 	        	}
 
