@@ -26,9 +26,9 @@ public class AuthenticationRequest implements JBaseSerializable {
 		public void readObject(JBaseObjectReader objectReader, int version)
 		throws IOException, ClassNotFoundException
 		{
-			this.userName = (String)objectReader.readString();
-			this.password = (String)objectReader.readString();
-			this.seed = (String)objectReader.readString();
+			this.userName = objectReader.readString();
+			this.password = objectReader.readString();
+			this.seed = objectReader.readString();
 			this.failedLoginAttempts = objectReader.readInt();
 		}
 

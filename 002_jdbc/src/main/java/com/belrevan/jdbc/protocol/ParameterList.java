@@ -61,9 +61,7 @@ public class ParameterList implements JBaseJDBCGlobals,
      * out-parameter flags stay null in the copy.
      */
     public ParameterList(ParameterList pl) {
-        int numargs;
-
-        numargs = pl.parameters.length;
+        int numargs = pl.parameters.length;
 
         parameters = new IByteObject[numargs];
         type = new int[numargs];
@@ -144,7 +142,7 @@ public class ParameterList implements JBaseJDBCGlobals,
         }
 
         if (x instanceof byte[]) {
-            parameters[paramIndex] = new ByteObject((byte[]) (byte[]) x);
+            parameters[paramIndex] = new ByteObject((byte[]) x);
             type[paramIndex] = TYPES.DT_TYPE_VARBINARY_;
         } else if (x instanceof Boolean) {
             // Booleans travel as the text "1" or "0".
@@ -301,7 +299,7 @@ public class ParameterList implements JBaseJDBCGlobals,
     				} else if (x instanceof byte[]) {
     					// Raw bytes are stored as given and skip the string path through
     					// isConverted.
-    					parameters[paramIndex] = new ByteObject((byte[]) (byte[]) x);    				
+    					parameters[paramIndex] = new ByteObject((byte[]) x);    				
     					isConverted = true;
     				}
     				break;
@@ -313,7 +311,7 @@ public class ParameterList implements JBaseJDBCGlobals,
     					x = ((BigDecimal) x).toPlainString();
     				} else if (x instanceof byte[]) {
     					// Decodes with the platform default charset and not UTF-8.
-    					x = new String((byte[]) (byte[]) x);
+    					x = new String((byte[]) x);
     				}
     				break;
     				
