@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import com.belrevan.jdbc.io.IOJBaseObjectReader;
 import com.belrevan.jdbc.io.IOJBaseObjectWriter;
-import com.belrevan.jdbc.io.IoJobsTest;
+import com.belrevan.jdbc.io.ObjectFramingTest;
 
 /** RequestListenerService handing framed requests to a caller's handler, in IO and in NIO mode. */
 public class RequestListenerServiceTest {
@@ -37,12 +37,12 @@ public class RequestListenerServiceTest {
         public byte[] handleRequest(ClientHandle handle, byte[] request) throws RequestHandlerException {
             svc.incrementActivationCount(REQUEST);
             try {
-                IoJobsTest.Item item;
+                ObjectFramingTest.Item item;
                 if (request.length == 4) {
-                    item = IoJobsTest.graph(0);
+                    item = ObjectFramingTest.graph(0);
                     item.text = new String(request, "US-ASCII");
                 } else {
-                    item = (IoJobsTest.Item) new IOJBaseObjectReader(IoJobsTest.FACTORY, request).readRootObject();
+                    item = (ObjectFramingTest.Item) new IOJBaseObjectReader(ObjectFramingTest.FACTORY, request).readRootObject();
                     if (item.number < 0) {
                         return null;
                     }
@@ -89,7 +89,7 @@ public class RequestListenerServiceTest {
     }
 
     static byte[] frame(int number, int textLength) throws IOException {
-        IoJobsTest.Item item = IoJobsTest.graph(textLength);
+        ObjectFramingTest.Item item = ObjectFramingTest.graph(textLength);
         item.number = number;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new IOJBaseObjectWriter(out).writeRootObject(item);
@@ -97,7 +97,7 @@ public class RequestListenerServiceTest {
     }
 
     static int answer(Socket s) throws Exception {
-        return ((IoJobsTest.Item) new IOJBaseObjectReader(IoJobsTest.FACTORY, s.getInputStream()).readRootObject()).number;
+        return ((ObjectFramingTest.Item) new IOJBaseObjectReader(ObjectFramingTest.FACTORY, s.getInputStream()).readRootObject()).number;
     }
 
     void awaitConnections(int expected) throws InterruptedException {
@@ -190,7 +190,7 @@ public class RequestListenerServiceTest {
             Thread.sleep(200);
             outA.write(four, 6, 2);
             InputStream in = a.getInputStream();
-            assertEquals("ABCD", ((IoJobsTest.Item) new IOJBaseObjectReader(IoJobsTest.FACTORY, in).readRootObject()).text);
+            assertEquals("ABCD", ((ObjectFramingTest.Item) new IOJBaseObjectReader(ObjectFramingTest.FACTORY, in).readRootObject()).text);
         }
     }
 }

@@ -15,8 +15,8 @@ import org.junit.Test;
 
 import com.belrevan.jdbc.io.exception.UnknownTypeException;
 
-/** The object framing jobs of com.belrevan.jdbc.io: IO streams, GZIP frames and NIO channels. */
-public class IoJobsTest {
+/** Object framing in com.belrevan.jdbc.io: IO streams, GZIP frames and NIO channels. */
+public class ObjectFramingTest {
 
     /** An object graph as a caller writes it: every field kind, a nested object and a null. */
     public static class Item implements JBaseSerializable {

@@ -29,8 +29,8 @@ import org.junit.Test;
 
 import com.belrevan.stubs.sql.SqlServer;
 
-/** The driver's connection, statement and result jobs, through DriverManager against the stand-in SQL server. */
-public class DriverJobsTest {
+/** The driver's connections, statements and results, through DriverManager against the stand-in SQL server. */
+public class DriverTest {
 
     static SqlServer server;
     static int port;

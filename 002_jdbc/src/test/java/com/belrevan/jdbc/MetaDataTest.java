@@ -22,7 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** DatabaseMetaData and CallableStatement, through Connection.getMetaData() and prepareCall against the stand-in SQL server. */
-public class MetaDataJobsTest {
+public class MetaDataTest {
 
     static Connection h2;
     Connection conn;
@@ -30,19 +30,19 @@ public class MetaDataJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        DriverJobsTest.startServer();
+        DriverTest.startServer();
         h2 = DriverManager.getConnection("jdbc:h2:mem:");
     }
 
     @AfterClass
     public static void stop() throws Exception {
         h2.close();
-        DriverJobsTest.stopServer();
+        DriverTest.stopServer();
     }
 
     @Before
     public void open() throws Exception {
-        conn = DriverJobsTest.connect("/SHOP" + (++DriverJobsTest.account));
+        conn = DriverTest.connect("/SHOP" + (++DriverTest.account));
         Statement st = conn.createStatement();
         st.executeUpdate("CREATE TABLE ORDERS (RECID VARCHAR(10) PRIMARY KEY, AMOUNT DECIMAL(8,2), QTY INTEGER)");
         st.executeUpdate("CREATE INDEX ORDERS_QTY ON ORDERS (QTY DESC)");
@@ -180,8 +180,8 @@ public class MetaDataJobsTest {
         }
         assertTrue(logged.toString(), logged.contains("TERMINAL OUTPUT:Hello, Ann"));
 
-        DriverJobsTest.assertFails("Subroutine not found", () -> conn.prepareCall("{ call NOSUCH(?) }"));
-        DriverJobsTest.assertFails("takes 3 parameters", () -> {
+        DriverTest.assertFails("Subroutine not found", () -> conn.prepareCall("{ call NOSUCH(?) }"));
+        DriverTest.assertFails("takes 3 parameters", () -> {
             CallableStatement short1 = conn.prepareCall("{ call SUM(?) }");
             short1.setInt(1, 1);
             short1.execute();
