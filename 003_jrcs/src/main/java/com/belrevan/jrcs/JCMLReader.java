@@ -67,7 +67,7 @@ final class JCMLReader {
 			Element root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(message)).getDocumentElement();
 			int type = replyTypes.indexOf(root.getAttribute("type"));
 			if (!"jcml".equals(root.getTagName()) || type < 0) {
-				JException.throwWithCode(306);
+				JException.throwWithCode(JException.JE_PARSE_INVALID_REPLY_FORMAT);
 			}
 			int code = 0;
 			String msg = "";
@@ -88,7 +88,7 @@ final class JCMLReader {
 							: (enc == JParm.ET_BASE64) ? JBase64Encoder.getEncoder()
 							: (enc == JParm.ET_ENCRYPTED) ? encoder : null;
 					if (decoder == null) {
-						JException.throwWithCode(306);
+						JException.throwWithCode(JException.JE_PARSE_INVALID_REPLY_FORMAT);
 					}
 					parms.addParm(new JParm(decoder.decode(text), enc, conn.getHostCharacterEncoding()));
 				}
@@ -102,7 +102,7 @@ final class JCMLReader {
 			throw jExcept;
 		} catch (Exception except) {
 			// The XML does not parse, or the code is not a number
-			JException.throwWithCode(306);
+			JException.throwWithCode(JException.JE_PARSE_INVALID_REPLY_FORMAT);
 			return null;
 		}
 	}

@@ -39,7 +39,7 @@ public final class JCapture {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			return "";
 		}
 	}
@@ -58,7 +58,7 @@ public final class JCapture {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -67,7 +67,7 @@ public final class JCapture {
 	// *********************************************************************
 	private void checkConnection() throws JException {
 		if (conn == null) {
-			JException.throwWithCode(32);
+			JException.throwWithCode(JException.JE_OBJECT_ALREADY_RELEASED);
 		}
 	}
 }

@@ -119,7 +119,7 @@ public final class JConnection {
 		} catch(JException jExcept) {
 			throw jExcept;
 		} catch(Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -178,7 +178,7 @@ public final class JConnection {
 		} catch(JException jExcept) {
 			throw jExcept;
 		} catch(Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			return null;
 		}
 	}
@@ -209,9 +209,9 @@ public final class JConnection {
 		} catch(JException jExcept) {
 			throw jExcept;
 		} catch(NullPointerException nullExcept) {
-			JException.throwWithCode(36);
+			JException.throwWithCode(JException.JE_INVALID_PARM);
 		} catch(Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -233,7 +233,7 @@ public final class JConnection {
 		} catch(JException jExcept) {
 			throw jExcept;
 		} catch(Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -264,9 +264,9 @@ public final class JConnection {
 		} catch(JException jExcept) {
 			throw jExcept;
 		} catch(NullPointerException nullExcept) {
-			JException.throwWithCode(36);
+			JException.throwWithCode(JException.JE_INVALID_PARM);
 		} catch(Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -290,7 +290,7 @@ public final class JConnection {
 		} catch(JException jExcept) {
 			throw jExcept;
 		} catch(Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -320,7 +320,7 @@ public final class JConnection {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			return 0;
 		}
 	}
@@ -344,7 +344,7 @@ public final class JConnection {
 		} catch(JException jExcept) {
 			throw jExcept;
 		} catch(Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -366,7 +366,7 @@ public final class JConnection {
 		} catch(JException jExcept) {
 			throw jExcept;
 		} catch(Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -393,7 +393,7 @@ public final class JConnection {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch(Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			return null;
 		}
 	}
@@ -437,7 +437,7 @@ public final class JConnection {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			return null;
 		}
 	}
@@ -517,7 +517,7 @@ public final class JConnection {
 	 */
 	public void open(String hostName, int port, String userName, String password, String accountName) throws JException {
 		if(this.connector != null) {
-			JException.throwWithCode(26);
+			JException.throwWithCode(JException.JE_CONN_ALREADY_ACTIVE);
 		}
 
 		try {
@@ -546,12 +546,12 @@ public final class JConnection {
 				try {
 					authReply = connector.executeRequest(authReq, 2);
 				} catch(JException ex) {
-					if((ex.getCode() != 24) && (ex.getCode() != 3)) {
+					if((ex.getCode() != JException.JE_REQUEST_INVALID) && (ex.getCode() != JException.JE_INVALID_FUNCTION_CALL)) {
 						throw ex;
 					}
 
 					if((passwordEncryptionLevel == ENC_REQUIRED) || (dataEncryptionLevel == ENC_REQUIRED)) {
-						JException.throwWithCode(508);
+						JException.throwWithCode(JException.JE_SERVER_ENC_NOT_SUPPORTED);
 					}
 				}
 
@@ -565,12 +565,12 @@ public final class JConnection {
 						String strForeignPubKey = authReply.elementAt(0).getString();
 
 						if(strForeignPubKey.length() != ENC_BLOCK_LEN * 2) {
-							JException.throwWithCode(500);
+							JException.throwWithCode(JException.JE_INVALID_KEY_LENGTH);
 						}
 
 						BigInteger foreignPubKeyInt = new BigInteger(strForeignPubKey, 16);
 						if(foreignPubKeyInt.compareTo(BigInteger.ZERO) <= 0) {
-							JException.throwWithCode(306);
+							JException.throwWithCode(JException.JE_PARSE_INVALID_REPLY_FORMAT);
 						}
 
 						DHPublicKeySpec pubKeySpec = new DHPublicKeySpec(foreignPubKeyInt, parmSpec.getP(), parmSpec.getG());
@@ -622,7 +622,7 @@ public final class JConnection {
 			if(except instanceof JException) {
 				throw (JException)except;
 			} else {
-				JException.throwWithCode(4);	
+				JException.throwWithCode(JException.JE_OUT_OF_MEMORY);	
 			}
 		}
 	}
@@ -669,7 +669,7 @@ public final class JConnection {
 		} catch(JException jExcept) {
 			throw jExcept;
 		} catch(Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			return null;
 		}
 	}
@@ -704,7 +704,7 @@ public final class JConnection {
 		} catch(JException jExcept) {
 			throw jExcept;
 		} catch(Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -726,7 +726,7 @@ public final class JConnection {
 		} catch(JException jExcept) {
 			throw jExcept;
 		} catch(Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			return 0;
 		}
 	}
@@ -742,14 +742,14 @@ public final class JConnection {
 		} catch(JException jExcept) {
 			throw jExcept;
 		} catch(Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			return "";
 		}
 	}
 
 	protected JConnector getConnector() throws JException {
 		if (this.connector == null) {
-			JException.throwWithCode(27);
+			JException.throwWithCode(JException.JE_CONN_NOT_ACTIVE);
 		}
 		return this.connector;
 	}
@@ -823,7 +823,7 @@ public final class JConnection {
 		} catch(JException jExcept) {
 			throw jExcept;
 		} catch(Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			return null;
 		}
 	}
@@ -942,7 +942,7 @@ public final class JConnection {
 		} catch(JException jExcept) {
 			throw jExcept;
 		} catch(Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			return null;
 		}
 	}
@@ -1089,15 +1089,15 @@ public final class JConnection {
 	 */
 	public void setDataEncryptionLevel(int dataEncryptionLevel) throws JException {
 		if(connector != null) {
-			JException.throwWithCode(24);
+			JException.throwWithCode(JException.JE_REQUEST_INVALID);
 		}
 
 		if((dataEncryptionLevel < ENC_REQUIRED) || (dataEncryptionLevel > ENC_OFF)) {
-			JException.throwWithCode(36);
+			JException.throwWithCode(JException.JE_INVALID_PARM);
 		}
 
 		if((passwordEncryptionLevel == ENC_OFF) && (dataEncryptionLevel != ENC_OFF)) {
-			JException.throwWithCode(503);
+			JException.throwWithCode(JException.JE_INVALID_ENC_OPTION_COMBINATION);
 		}
 
 		this.dataEncryptionLevel = dataEncryptionLevel;
@@ -1119,15 +1119,15 @@ public final class JConnection {
 	 */
 	public void setPasswordEncryptionLevel(int passwordEncryptionLevel) throws JException {
 		if(connector != null) {
-			JException.throwWithCode(24);
+			JException.throwWithCode(JException.JE_REQUEST_INVALID);
 		}
 
 		if((passwordEncryptionLevel < ENC_REQUIRED) || (passwordEncryptionLevel > ENC_OFF)) {
-			JException.throwWithCode(36);
+			JException.throwWithCode(JException.JE_INVALID_PARM);
 		}
 
 		if((dataEncryptionLevel != ENC_OFF) && (passwordEncryptionLevel == ENC_OFF)) {
-			JException.throwWithCode(503);
+			JException.throwWithCode(JException.JE_INVALID_ENC_OPTION_COMBINATION);
 		}
 
 		this.passwordEncryptionLevel = passwordEncryptionLevel;

@@ -22,23 +22,23 @@ final class JConnector {
 		try {
 			addr = InetAddress.getByName(host);
 		} catch(UnknownHostException except) {
-			JException.throwWithCode(31);
+			JException.throwWithCode(JException.JE_CONN_FAILURE);
 		}
 
 		Socket socket = null;
 		try {
 			socket = new Socket(addr, port);
 		} catch(IOException except) {
-			JException.throwWithCode(31);
+			JException.throwWithCode(JException.JE_CONN_FAILURE);
 		}
 		sock = socket;
 		try {
 			writer = new OutputStreamWriter(sock.getOutputStream(), "UTF-8");
 			reader = new JCMLReader(sock.getInputStream(), conn);
 		} catch(UnsupportedEncodingException except) {
-			JException.throwWithCode(303);
+			JException.throwWithCode(JException.JE_PARSE_INVALID_ENCODING);
 		} catch(IOException except) {
-			JException.throwWithCode(107);
+			JException.throwWithCode(JException.JE_SOCKET_WRITE_FAILURE);
 		}
 	}
 
@@ -56,7 +56,7 @@ final class JConnector {
 	public JReply executeRequest(JRequest req, int minParms) throws JException {
 		JReply reply = executeRequest(req);
 		if(reply == null || reply.getParmCount() < minParms) {
-			JException.throwWithCode(306);
+			JException.throwWithCode(JException.JE_PARSE_INVALID_REPLY_FORMAT);
 		}
 		
 		return reply;
@@ -127,7 +127,7 @@ final class JConnector {
 			}
 			result = reader.getNextReply();
 		} catch(IOException except) {
-			JException.throwWithCode(30);
+			JException.throwWithCode(JException.JE_CONN_CLOSED_BY_HOST);
 		}
 
 		if(result == null || result.getCode() == 0) {

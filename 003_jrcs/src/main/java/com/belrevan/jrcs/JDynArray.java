@@ -120,7 +120,7 @@ public final class JDynArray implements Cloneable, Externalizable {
 				flags &= ~DAF_COMPACTED;
 			}
 			catch (Exception except) {
-				JException.throwWithCode(4);
+				JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			}
 		}
 	}
@@ -138,7 +138,7 @@ public final class JDynArray implements Cloneable, Externalizable {
 				}
 			}
 			catch (Exception except) {
-				JException.throwWithCode(4);
+				JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			}
 		}
 	}
@@ -327,7 +327,7 @@ public final class JDynArray implements Cloneable, Externalizable {
 			flags = DAF_COMPACTED;
 		}
 		catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 	
@@ -368,7 +368,7 @@ public final class JDynArray implements Cloneable, Externalizable {
 			buf = new StringBuffer(src.buf.toString());
 		}
 		catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 		flags = DAF_COMPACTED;
 		/*
@@ -402,7 +402,7 @@ public final class JDynArray implements Cloneable, Externalizable {
 			rootIdx = new Vector();
 		}
 		catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 		flags = DAF_COMPACTED;
 	}
@@ -664,7 +664,7 @@ public final class JDynArray implements Cloneable, Externalizable {
 			throw jExcept;
 		}
 		catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 		return null;
 	}
@@ -710,7 +710,7 @@ public final class JDynArray implements Cloneable, Externalizable {
 				    	destBuf = new StringBuffer();
 					}
 					catch (Exception except) {
-						JException.throwWithCode(4);
+						JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 					}
 					if (curVec.size() < tuple[idx]) {
 						return "";
@@ -766,7 +766,7 @@ public final class JDynArray implements Cloneable, Externalizable {
 	
 	public String field(String delim, int fieldNo) throws JException {
 		if (fieldNo < 1) {
-			JException.throwWithCode(36);
+			JException.throwWithCode(JException.JE_INVALID_PARM);
 		}
 		compact();
 		
@@ -1011,7 +1011,7 @@ public final class JDynArray implements Cloneable, Externalizable {
 				// second L, N or R for comparison. An unknown second letter falls back to an
 				// unordered left-justified search.
 				if (locType.length() != 2) {
-					JException.throwWithCode(36);
+					JException.throwWithCode(JException.JE_INVALID_PARM);
 				}
 				else {
 				    cmp = getComparator(locType, ci);
@@ -1058,7 +1058,7 @@ public final class JDynArray implements Cloneable, Externalizable {
 		}
 		
 		if (start < 1) {
-			JException.throwWithCode(36);
+			JException.throwWithCode(JException.JE_INVALID_PARM);
 		}
 		
 		if (idx instanceof Index) {
@@ -1140,7 +1140,7 @@ public final class JDynArray implements Cloneable, Externalizable {
 			    rootIdx = new Vector();
 		    }
 		    catch (Exception except) {
-			    JException.throwWithCode(4);
+			    JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		    }
 		    
 		    // An empty buffer indexes to an empty root vector, which dcount and extract treat as
@@ -1177,7 +1177,7 @@ public final class JDynArray implements Cloneable, Externalizable {
 				    	    curIdx = new Index(start, idx - start);
 				        }
 				    	catch (Exception except) {
-				    		JException.throwWithCode(4);
+				    		JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 				    	}
 				    }
 				    else {
@@ -1208,7 +1208,7 @@ public final class JDynArray implements Cloneable, Externalizable {
 							        idxVec[level] = new Vector();
 						    	}
 						        catch (Exception except) {
-						        	JException.throwWithCode(4);
+						        	JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 						        }
 							    idxVec[level - 1].add(idxVec[level]);
 						    }
@@ -1232,7 +1232,7 @@ public final class JDynArray implements Cloneable, Externalizable {
 			    newBuf = new StringBuffer();
 			}
 			catch (Exception except) {
-				JException.throwWithCode(4);
+				JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			}
 			// compactLevel rewrites every Index to point into the new buffer, so the index stays
 			// valid after buf is swapped below; buf must be replaced only after the rewrite.
@@ -1297,10 +1297,10 @@ public final class JDynArray implements Cloneable, Externalizable {
 		
 		for (int idx = 0; idx < result.length; idx++) {
 			if (idx > 0 && result[idx - 1] < 1 && result[idx] != 0) {
-				JException.throwWithCode(15);
+				JException.throwWithCode(JException.JE_INVALID_ATTRIBUTE_NUMBER);
 			}
 			if (result[idx] < -1) {
-				JException.throwWithCode(15);
+				JException.throwWithCode(JException.JE_INVALID_ATTRIBUTE_NUMBER);
 			}
 		}
 		return result;
@@ -1309,7 +1309,7 @@ public final class JDynArray implements Cloneable, Externalizable {
 	private void validatePositive(int[] tuple) throws JException {
 		for (int idx = 0; idx < tuple.length; idx++) {
 			if (tuple[idx] < 0) {
-				JException.throwWithCode(15);
+				JException.throwWithCode(JException.JE_INVALID_ATTRIBUTE_NUMBER);
 			}
 		}
 	}

@@ -72,7 +72,7 @@ public final class JFile {
 			// failure becomes code 4.
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -93,7 +93,7 @@ public final class JFile {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -116,7 +116,7 @@ public final class JFile {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -143,7 +143,7 @@ public final class JFile {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			// Unreachable when throwWithCode always throws; it is there only because the compiler
 			// requires a return.
 			return null;
@@ -175,7 +175,7 @@ public final class JFile {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			return null;
 		}
 	}
@@ -227,7 +227,7 @@ public final class JFile {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			return null;
 		}
 	}
@@ -297,7 +297,7 @@ public final class JFile {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			return null;
 		}
 	}
@@ -354,7 +354,7 @@ public final class JFile {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -373,7 +373,7 @@ public final class JFile {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -426,7 +426,7 @@ public final class JFile {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -477,7 +477,7 @@ public final class JFile {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -513,7 +513,7 @@ public final class JFile {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception x) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			return null;
 		}
 	}
@@ -585,7 +585,7 @@ public final class JFile {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception x) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -660,7 +660,7 @@ public final class JFile {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			return null;
 		}
 	}
@@ -670,7 +670,7 @@ public final class JFile {
 	 */
 	private void checkConnection() throws JException {
 		if (conn == null) {
-			JException.throwWithCode(32);
+			JException.throwWithCode(JException.JE_OBJECT_ALREADY_RELEASED);
 		}
 	}
 

@@ -67,7 +67,7 @@ public final class JIndex {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			return null;
 		}
 	}
@@ -89,7 +89,7 @@ public final class JIndex {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -101,7 +101,7 @@ public final class JIndex {
 	 */
 	private void checkConnection() throws JException {
 		if (conn == null) {
-			JException.throwWithCode(32);
+			JException.throwWithCode(JException.JE_OBJECT_ALREADY_RELEASED);
 		}
 	}
 

@@ -271,7 +271,7 @@ final class JParm {
 			// A null parmBytes fails here and is reported as code 5, the same as non-numeric text.
 			tempStr = new String(parmBytes, byteEnc.name());
 		} catch (Exception except) {
-			JException.throwWithCode(5);
+			JException.throwWithCode(JException.JE_INVALID_PARM_FORMAT);
 		}
 
 		// Convert the string to an int.
@@ -279,7 +279,7 @@ final class JParm {
 			int value = Integer.parseInt(tempStr);
 			return value;
 		} catch (NumberFormatException except) {
-			JException.throwWithCode(5);
+			JException.throwWithCode(JException.JE_INVALID_PARM_FORMAT);
 			return 0;
 		}
 	}
@@ -356,7 +356,7 @@ final class JParm {
 				temp = new byte[parm.length];
 			} catch (OutOfMemoryError except) {
 				// A copy that cannot be allocated becomes code 4 instead of an Error.
-				JException.throwWithCode(4);
+				JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			}
 
 			System.arraycopy(parm, 0, temp, 0, parm.length);
@@ -498,7 +498,7 @@ final class JParm {
 						encoded.get(bytes);
 						outStream.write(bytes);
 					} catch (IOException except) {
-						JException.throwWithCode(4);
+						JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 					}
 				}
 
@@ -518,7 +518,7 @@ final class JParm {
 				encoded.get(bytes);
 				outStream.write(bytes);
 			} catch (IOException except) {
-				JException.throwWithCode(4);
+				JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			}
 		}
 

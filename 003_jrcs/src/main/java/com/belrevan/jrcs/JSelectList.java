@@ -109,7 +109,7 @@ public final class JSelectList {
 		checkConnection();
 		// If getIndexKey is called from BOL - error
 		if (isBOL) {
-			JException.throwWithCode(33);
+			JException.throwWithCode(JException.JE_VALUE_UNAVAILABLE);
 		}
 		return indexKey;
 	}
@@ -172,7 +172,7 @@ public final class JSelectList {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 			return "";
 		}
 	}
@@ -187,7 +187,7 @@ public final class JSelectList {
 		checkConnection();
 		// If getRecordKey is called from BOL an error is given.
 		if (isBOL) {
-			JException.throwWithCode(33);
+			JException.throwWithCode(JException.JE_VALUE_UNAVAILABLE);
 		}
 		return recordKey;
 	}
@@ -210,7 +210,7 @@ public final class JSelectList {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -224,7 +224,7 @@ public final class JSelectList {
 		checkConnection();
 		// If getVMCount is called from BOL an error is given.
 		if (isBOL) {
-			JException.throwWithCode(33);
+			JException.throwWithCode(JException.JE_VALUE_UNAVAILABLE);
 		}
 		return vmCount;
 	}
@@ -246,7 +246,7 @@ public final class JSelectList {
 		} catch (JException jExcept) {
 			throw jExcept;
 		} catch (Exception except) {
-			JException.throwWithCode(4);
+			JException.throwWithCode(JException.JE_OUT_OF_MEMORY);
 		}
 	}
 
@@ -258,7 +258,7 @@ public final class JSelectList {
 	 */
 	private void checkConnection() throws JException {
 		if (conn == null) {
-			JException.throwWithCode(32);
+			JException.throwWithCode(JException.JE_OBJECT_ALREADY_RELEASED);
 		}
 	}
 
