@@ -113,7 +113,7 @@ public final class JConnection {
 	 */
 	public void abortTransaction(String transText) throws JException {
 		try {
-			JRequest req = new JRequest(0, "abort_transaction", 0);
+			JRequest req = new JRequest(JRequest.RQT_REQUEST, "abort_transaction", 0);
 			req.addParm(new JParm(transText, getHostCharacterEncoding()));
 			getConnector().executeRequest(req, 0);
 		} catch(JException jExcept) {
@@ -167,7 +167,7 @@ public final class JConnection {
 	 */
 	public JCommon attachCommon(int numVars, String name) throws JException {
 		try {
-			JRequest req = new JRequest(0, "attach_common", 0);
+			JRequest req = new JRequest(JRequest.RQT_REQUEST, "attach_common", 0);
 			req.addParm(new JParm(numVars, getHostCharacterEncoding()));
 			if(name != null && name.length() > 0) {
 				req.addParm(new JParm(name, getHostCharacterEncoding()));
@@ -197,7 +197,7 @@ public final class JConnection {
 	 */
 	public void call(String subName, String[] parms) throws JException {
 		try {
-			JRequest req = new JRequest(0, "call", 0);
+			JRequest req = new JRequest(JRequest.RQT_REQUEST, "call", 0);
 			req.addParm(new JParm(subName, getHostCharacterEncoding()));
 			for(int idx = 0; idx < parms.length; idx++) {
 				req.addParm(new JParm(parms[idx], getHostCharacterEncoding()));
@@ -227,7 +227,7 @@ public final class JConnection {
 	 */
 	public void call(String subName) throws JException {
 		try {
-			JRequest req = new JRequest(0, "call", 0);
+			JRequest req = new JRequest(JRequest.RQT_REQUEST, "call", 0);
 			req.addParm(new JParm(subName, getHostCharacterEncoding()));
 			getConnector().executeRequest(req, 0);
 		} catch(JException jExcept) {
@@ -252,7 +252,7 @@ public final class JConnection {
 	 */
 	public void call(String subName, JDynArray[] parms) throws JException {
 		try {
-			JRequest req = new JRequest(0, "call", 0);
+			JRequest req = new JRequest(JRequest.RQT_REQUEST, "call", 0);
 			req.addParm(new JParm(subName, getHostCharacterEncoding()));
 			for(int idx = 0; idx < parms.length; idx++) {
 				req.addParm(new JParm(parms[idx].getString(), getHostCharacterEncoding()));
@@ -282,7 +282,7 @@ public final class JConnection {
 	 */
 	public void close() throws JException {
 		try {
-			JRequest req = new JRequest(0, "close", 0);
+			JRequest req = new JRequest(JRequest.RQT_REQUEST, "close", 0);
 			getConnector().executeRequest(req, 0);
 
 			connector.closeConnection();
@@ -314,7 +314,7 @@ public final class JConnection {
 	 */
 	public int getDate() throws JException {
 		try {
-			JRequest req = new JRequest(0, "get_date", 0);
+			JRequest req = new JRequest(JRequest.RQT_REQUEST, "get_date", 0);
 			JReply reply = getConnector().executeRequest(req, 1);
 			return reply.elementAt(0).getInt();
 		} catch (JException jExcept) {
@@ -337,7 +337,7 @@ public final class JConnection {
 	 */
 	public void deleteList(String name) throws JException {
 		try {
-			JRequest req = new JRequest(0, "delete_list", 0);
+			JRequest req = new JRequest(JRequest.RQT_REQUEST, "delete_list", 0);
 			req.addParm(new JParm(name, getHostCharacterEncoding()));
 
 			getConnector().executeRequest(req, 0);
@@ -360,7 +360,7 @@ public final class JConnection {
 	 */
 	public void endTransaction(String transName) throws JException {
 		try {
-			JRequest req = new JRequest(0, "end_transaction", 0);
+			JRequest req = new JRequest(JRequest.RQT_REQUEST, "end_transaction", 0);
 			req.addParm(new JParm(transName, getHostCharacterEncoding()));
 			getConnector().executeRequest(req, 0);
 		} catch(JException jExcept) {
@@ -385,7 +385,7 @@ public final class JConnection {
 	 */
 	public JSelectList getList(String name) throws JException {
 		try {
-			JRequest req = new JRequest(0, "get_list", 0);
+			JRequest req = new JRequest(JRequest.RQT_REQUEST, "get_list", 0);
 			req.addParm(new JParm(name, getHostCharacterEncoding()));
 			JReply reply = getConnector().executeRequest(req, 1);
 			int handle = reply.elementAt(0).getInt();
@@ -430,7 +430,7 @@ public final class JConnection {
 	 */
 	public JDynArray getjBaseVersion() throws JException {
 		try {
-			JRequest req = new JRequest(0, "get_version", 0);
+			JRequest req = new JRequest(JRequest.RQT_REQUEST, "get_version", 0);
 			JReply reply = getConnector().executeRequest(req, 1);
 			String version = reply.elementAt(0).getString();
 			return new JDynArray(version);
@@ -538,8 +538,8 @@ public final class JConnection {
 
 				byte[] keyBytes = padArray(publicKey.getY().toByteArray(), ENC_BLOCK_LEN);
 
-				JRequest authReq = new JRequest(0, "auth_init", 0);
-				authReq.addParm(new JParm(byteArrayToHex(keyBytes), 0, stdCharSet));
+				JRequest authReq = new JRequest(JRequest.RQT_REQUEST, "auth_init", 0);
+				authReq.addParm(new JParm(byteArrayToHex(keyBytes), JParm.ET_ESCAPED, stdCharSet));
 				authReq.addParm(new JParm((dataEncryptionLevel << 8) | passwordEncryptionLevel, stdCharSet));
 
 				JReply authReply = null;
@@ -582,7 +582,7 @@ public final class JConnection {
 						agree.init(keyPair.getPrivate(), parmSpec);
 						agree.doPhase(foreignPubKey, true);
 
-						byte[] secret = padArray(agree.generateSecret(), 64);
+						byte[] secret = padArray(agree.generateSecret(), ENC_BLOCK_LEN);
 
 						MessageDigest digest = MessageDigest.getInstance("SHA-256");
 						digest.reset();
@@ -597,12 +597,12 @@ public final class JConnection {
 			}
 
 			setTermIOHandler(this.getTermIOHandler());
-			JRequest req = new JRequest(0, "open", 0);
-			req.addParm(new JParm(userName, 0, stdCharSet));
-			req.addParm(new JParm(password, 0, stdCharSet));
-			req.addParm(new JParm(accountName, 0, stdCharSet));
-			req.addParm(new JParm("", 0, stdCharSet));
-			req.addParm(new JParm(ioHandler.getTermType(), 0, stdCharSet));
+			JRequest req = new JRequest(JRequest.RQT_REQUEST, "open", 0);
+			req.addParm(new JParm(userName, JParm.ET_ESCAPED, stdCharSet));
+			req.addParm(new JParm(password, JParm.ET_ESCAPED, stdCharSet));
+			req.addParm(new JParm(accountName, JParm.ET_ESCAPED, stdCharSet));
+			req.addParm(new JParm("", JParm.ET_ESCAPED, stdCharSet));
+			req.addParm(new JParm(ioHandler.getTermType(), JParm.ET_ESCAPED, stdCharSet));
 			req.addParm(new JParm(2, stdCharSet));
 			JReply reply = connector.executeRequest(req, 1);
 
@@ -661,8 +661,8 @@ public final class JConnection {
 	 */
 	public JFile openFile(String fileName) throws JException {
 		try {
-			JRequest req = new JRequest(0, "open_file", 0);
-			req.addParm(new JParm(fileName, 0, getHostCharacterEncoding()));
+			JRequest req = new JRequest(JRequest.RQT_REQUEST, "open_file", 0);
+			req.addParm(new JParm(fileName, JParm.ET_ESCAPED, getHostCharacterEncoding()));
 			JReply reply = getConnector().executeRequest(req, 1);
 			int handle = reply.elementAt(0).getInt();
 			return new JFile(handle, fileName, this);
@@ -697,7 +697,7 @@ public final class JConnection {
 	 */
 	public void startTransaction(boolean sync, String transText) throws JException {
 		try {
-			JRequest req = new JRequest(0, "start_transaction", 0);
+			JRequest req = new JRequest(JRequest.RQT_REQUEST, "start_transaction", 0);
 			req.addParm(new JParm(sync ? 1 : 0, getHostCharacterEncoding()));
 			req.addParm(new JParm(transText, getHostCharacterEncoding()));
 			getConnector().executeRequest(req, 0);
@@ -720,7 +720,7 @@ public final class JConnection {
 	 */
 	public int getTime() throws JException {
 		try {
-			JRequest req = new JRequest(0, "get_time", 0);
+			JRequest req = new JRequest(JRequest.RQT_REQUEST, "get_time", 0);
 			JReply reply = getConnector().executeRequest(req, 1);
 			return reply.elementAt(0).getInt();
 		} catch(JException jExcept) {
@@ -734,7 +734,7 @@ public final class JConnection {
 
 	private String conv(String func, String source, String code) throws JException {
 		try {
-			JRequest req = new JRequest(0, func, 0);
+			JRequest req = new JRequest(JRequest.RQT_REQUEST, func, 0);
 			req.addParm(new JParm(source, getHostCharacterEncoding()));
 			req.addParm(new JParm(code, getHostCharacterEncoding()));
 			JReply reply = getConnector().executeRequest(req, 1);
@@ -779,7 +779,7 @@ public final class JConnection {
 		int newHandle;
 
 		try {
-			JRequest req = new JRequest(0, "execute", 0);
+			JRequest req = new JRequest(JRequest.RQT_REQUEST, "execute", 0);
 
 			req.addParm(new JParm(flags & 7, getHostCharacterEncoding()));
 			req.addParm(new JParm(command, getHostCharacterEncoding()));
@@ -790,7 +790,7 @@ public final class JConnection {
 
 			// one reply parameter per requested output flag
 			int expectCount = 0;
-			int testFlag = 1;
+			int testFlag = EXEC_GET_CAPTURE;
 
 			for(int idx = 0; idx < 3; idx++) {
 				if ((flags & testFlag) != 0) {
@@ -900,8 +900,8 @@ public final class JConnection {
 		int newHandle;
 
 		try {
-			JRequest req = new JRequest(0, "execute_and_store", 0);
-			req.addParm(new JParm((flags & 7) | 1, getHostCharacterEncoding()));
+			JRequest req = new JRequest(JRequest.RQT_REQUEST, "execute_and_store", 0);
+			req.addParm(new JParm((flags & 7) | EXEC_GET_CAPTURE, getHostCharacterEncoding()));
 			req.addParm(new JParm(command, getHostCharacterEncoding()));
 
 			if(passList != null) {
@@ -910,7 +910,7 @@ public final class JConnection {
 
 			// capture is always requested, plus one per other output flag
 			int expectCount = 1;
-			int testFlag = 2;
+			int testFlag = EXEC_GET_RETURNSTRING;
 
 			for(int idx = 1; idx < 3; idx++) {
 				if ((flags & testFlag) != 0) {

@@ -72,7 +72,7 @@ final class JConnector {
 		for(;;) {
 			reply = executeRequestRaw(curReq);
 
-			if(reply == null || reply.getType() == 0) {
+			if(reply == null || reply.getType() == JReply.RPT_REPLY) {
 				return reply;
 			}
 
@@ -82,12 +82,12 @@ final class JConnector {
 
 	private JRequest doIO(JReply reply) {
 		switch(reply.getType()) {
-		case 1:
+		case JReply.RPT_OUTPUT:
 			if (reply.getParmCount() > 0 && ioHandler != null) {
 				ioHandler.output(reply.elementAt(0).getString());
 			}
 			return null;
-		case 2:
+		case JReply.RPT_INPUT:
 			int maxChars = -1;
 			try {
 				if(reply.getParmCount() > 0) {
@@ -99,7 +99,7 @@ final class JConnector {
 			}
 			if(ioHandler != null) {
 				String input = ioHandler.input(maxChars);
-				JRequest req = new JRequest(1, "", 0);
+				JRequest req = new JRequest(JRequest.RQT_INPUT, "", 0);
 
 				try {
 					req.addParm(new JParm(input, conn.getHostCharacterEncoding()));

@@ -20,15 +20,14 @@ final class JEncryptedEncoder extends JEncoder {
      * Only the first 16 bytes of the argument become the AES-128 key, so it must hold at least 16
      * bytes or the copy throws.
      */
-    public JEncryptedEncoder(byte[] banzai) throws Exception {
+    public JEncryptedEncoder(byte[] keyBytes) throws Exception {
         // create and prepare the base64 encoder
         b64 = new JBase64Encoder();
 
         // create and prepare the encryptor and decryptor
         byte[] keyRes = new byte[16];
-        System.arraycopy(banzai, 0, keyRes, 0, 16);
-        SecretKeySpec spec = new SecretKeySpec(keyRes,"AES");
-        key = spec;
+        System.arraycopy(keyBytes, 0, keyRes, 0, 16);
+        key = new SecretKeySpec(keyRes,"AES");
         // Two separate ciphers let encode and decode run at once, each guarded by its own lock.
         encrypt = Cipher.getInstance("AES/CBC/PKCS5Padding");
         decrypt = Cipher.getInstance("AES/CBC/PKCS5Padding");
@@ -65,9 +64,7 @@ final class JEncryptedEncoder extends JEncoder {
                 decrypt.init( Cipher.DECRYPT_MODE, key, algPs );
                 // Skips the IV block; a 16-byte input gives a zero-length ciphertext, which fails
                 // padding and returns empty.
-                byte[] ret = decrypt.doFinal( encrypted, decrypt.getBlockSize(), encrypted.length - decrypt.getBlockSize());
-
-                return ret;
+                return decrypt.doFinal( encrypted, decrypt.getBlockSize(), encrypted.length - decrypt.getBlockSize());
             }
         } catch ( Exception ex ) {
             // return a zero-length if there is a decryption error
