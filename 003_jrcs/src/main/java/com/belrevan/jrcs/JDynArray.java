@@ -34,8 +34,8 @@ public final class JDynArray implements Cloneable, Externalizable {
 	
 	private int flags = 0;
 	
-	private char[] delims = {(char) 254, (char) 253, (char) 252};
-	private String delimStr = new String(new char[] {(char) 254, (char) 253, (char) 252});
+	private char[] delims = {JConstants.AM, JConstants.VM, JConstants.SVM};
+	private String delimStr = new String(new char[] {JConstants.AM, JConstants.VM, JConstants.SVM});
 	
 	private static ThreadLocal threadTuple = new ThreadLocal() {
 		protected synchronized Object initialValue() {
@@ -720,7 +720,6 @@ public final class JDynArray implements Cloneable, Externalizable {
 						return "";
 					}
 					else if (obj instanceof Vector) {
-						Vector vec = (Vector) obj;
 						// A vector found at the last requested level is written out with the
 						// delimiters of its own depth.
 						getBranch(obj, idx + 1, destBuf);
@@ -1112,7 +1111,7 @@ public final class JDynArray implements Cloneable, Externalizable {
 		 * complicates the implementation somewhat.
 		 */
 		if (start > 1) {
-			lst = (List) vec.subList(start - 1, vec.size());
+			lst = vec.subList(start - 1, vec.size());
 			base = start;
 		}
 		

@@ -24,9 +24,6 @@ final class JEscapedEncoder extends JEncoder {
             // Java bytes are signed, so data[idx] > 0x7f is never true; bytes 0x80 and up are
             // caught by the < 0x20 test because they are negative.
             if ( (data[idx] < 0x20) || (data[idx] > 0x7f) ) {
-                int tempNum = 0;
-                tempNum |= data[idx];
-
                 buf.append( "\\x" );
                 // put in a numeric escape
                 buf.append( hexChar[ (data[idx] >>> 4) & 0x0f ] );
@@ -127,7 +124,7 @@ final class JEscapedEncoder extends JEncoder {
 
                 // slash followed by a wrong char, so put them both
                 state = EPS_INITIAL;
-                result[destIdx++] = (byte)SLASH;
+                result[destIdx++] = SLASH;
                 result[destIdx++] = (byte)curChar;
                 break;
 
@@ -139,7 +136,7 @@ final class JEscapedEncoder extends JEncoder {
                 if ( hexVal < 0 ) {
                     // invalid hex digit, use the slash, x and data char
                     state = EPS_INITIAL;
-                    result[destIdx++] = (byte)SLASH;
+                    result[destIdx++] = SLASH;
                     result[destIdx++] = context[0];
                     result[destIdx++] = (byte)curChar;
                     break;
@@ -154,7 +151,7 @@ final class JEscapedEncoder extends JEncoder {
 
                 if ( tempHex < 0 ) {
                     // invalid hex digit, use the slash, x, first digit and data char
-                    result[destIdx++] = (byte)SLASH;
+                    result[destIdx++] = SLASH;
                     // Echoes context[0] and context[1], the x and the first hex digit; context[2]
                     // is never written or copied.
                     for( int charIdx = 0; charIdx < context.length - 1; charIdx++ )

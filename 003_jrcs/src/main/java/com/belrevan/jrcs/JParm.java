@@ -276,8 +276,7 @@ final class JParm {
 
 		// Convert the string to an int.
 		try {
-			int value = Integer.parseInt(tempStr);
-			return value;
+			return Integer.parseInt(tempStr);
 		} catch (NumberFormatException except) {
 			JException.throwWithCode(JException.JE_INVALID_PARM_FORMAT);
 			return 0;
@@ -296,11 +295,10 @@ final class JParm {
 	public void setInt(int parm, int encoding) {
 		// The decimal text is stored; for example 42 becomes the two bytes of "42" in the host
 		// charset.
-		Integer tempInt = new Integer(parm);
 		try {
 			// If the charset name is not supported, parmBytes keeps its old value but enc is still
 			// updated.
-			parmBytes = tempInt.toString().getBytes(byteEnc.name());
+			parmBytes = Integer.toString(parm).getBytes(byteEnc.name());
 		} catch (Exception e) {
 			// An unsupported encoding leaves the bytes unchanged.
 		}
@@ -483,7 +481,7 @@ final class JParm {
 
 			// Chars 0xFC to 0xFE are written as single raw bytes, the inverse of getRawString, so
 			// they round trip whatever the charset.
-			if (ch >= 0xFC && ch <= 0xFE) {
+			if (ch >= JConstants.SVM && ch <= JConstants.AM) {
 				int len = idx - oldIdx;
 
 				if (len > 0) {
