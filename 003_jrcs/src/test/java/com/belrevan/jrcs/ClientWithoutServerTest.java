@@ -7,7 +7,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** The client's jobs that need no server: JDynArray, the encoders and the JCML reader. */
+/** The client's parts that need no server: JDynArray, the encoders and the JCML reader. */
 public class ClientWithoutServerTest {
 
     static final char AM = JConstants.AM, VM = JConstants.VM, SVM = JConstants.SVM;

@@ -16,8 +16,8 @@ import org.junit.Test;
 
 import com.belrevan.stubs.jcml.JcmlServer;
 
-/** Every job of 003_jrcs, through JConnection against the stand-in record server. */
-public class ServerJobsTest {
+/** The client of 003_jrcs, through JConnection against the stand-in record server. */
+public class ConnectionTest {
 
     static final char AM = JConstants.AM, VM = JConstants.VM;
     static JcmlServer server;
