@@ -34,10 +34,10 @@ public final class JExecuteResults {
     /**
      * Only classes in this package can build results.
      */
-    protected JExecuteResults(String capt, JCapture capO, String retStr, JSelectList ret) {
-        this.captureStr = capt;
-        this.captureObj = capO;
-        this.returnStr = retStr;
-        this.retList = ret;
+    protected JExecuteResults(String captureStr, JCapture captureObj, String returnStr, JSelectList retList) {
+        this.captureStr = captureStr;
+        this.captureObj = captureObj;
+        this.returnStr = returnStr;
+        this.retList = retList;
     }
 }
