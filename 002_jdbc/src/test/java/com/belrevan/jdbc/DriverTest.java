@@ -73,13 +73,13 @@ public class DriverTest {
         conn.close();
     }
 
-    interface Job {
+    interface Action {
         void run() throws Exception;
     }
 
-    static void assertFails(String message, Job job) throws Exception {
+    static void assertFails(String message, Action action) throws Exception {
         try {
-            job.run();
+            action.run();
             fail("expected: " + message);
         } catch (SQLException e) {
             assertTrue(e.getMessage(), e.getMessage().contains(message));
