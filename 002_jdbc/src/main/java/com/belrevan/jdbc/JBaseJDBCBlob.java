@@ -157,9 +157,8 @@ public class JBaseJDBCBlob implements Blob
 		// A read leaves the limit at the end of the data; writes may go up to the capacity.
 		_buffer.limit(_buffer.capacity());
 		_buffer.position((int) pos - 1);
-		// Capacity is checked against the whole array length, not len, so it may grow more than
-		// needed.
-		_buffer = checkBuffer(_buffer, bytes.length );
+		// Room is needed for the len bytes written, not the whole array.
+		_buffer = checkBuffer(_buffer, len );
 		
 		ByteBuffer source = ByteBuffer.wrap(bytes);
 		source.position(offset);

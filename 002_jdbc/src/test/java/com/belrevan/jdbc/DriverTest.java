@@ -318,6 +318,12 @@ public class DriverTest {
         }
         assertArrayEquals(new byte[] {9, 8, 2}, out.getBytes(1, 3));
         assertArrayEquals(new byte[] {7, 5}, out.getBytes(301, 2));
+        // only len bytes of a longer array are written; the data after them stays
+        byte[] part = new byte[1000];
+        part[0] = 6;
+        assertEquals(1, out.setBytes(3, part, 0, 1));
+        assertArrayEquals(new byte[] {9, 8, 6, 3}, out.getBytes(1, 4));
+        assertArrayEquals(new byte[] {7, 5}, out.getBytes(301, 2));
         assertArrayEquals(new byte[] {1, 2, (byte) 0xFF}, rs.getBytes("RAW"));
 
         // a standard Blob goes in as well
